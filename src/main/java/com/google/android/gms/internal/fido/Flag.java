@@ -1,0 +1,6 @@
+package com.google.android.gms.internal.fido;
+
+public interface Flag extends ValueSupplier {
+    @Override
+    Object get();
+}

@@ -1,0 +1,93 @@
+package com.google.android.gms.internal.fido;
+
+import android.content.Context;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Registers listeners per key bit and lazily creates one shared zzyv that all callers receive.
+ */
+public final class zzgt {
+   private final Context zza;
+   private final CopyOnWriteArrayList zzf = new CopyOnWriteArrayList();
+   private final Object zzg = new Object();
+   private volatile int zze = 0;
+   private volatile zzyv zzh = null;
+   private final zzox zzb;
+   private final zzox zzc;
+   private final zzox zzd;
+
+   public zzgt(Context context, zzox executorProvider, zzox callbackProvider, zzox clientProvider) {
+      this.zza = context;
+      this.zzb = executorProvider;
+      this.zzc = callbackProvider;
+      this.zzd = clientProvider;
+   }
+
+   /**
+    * Without a callback and with required false, returns zzyl.zzb() without registering the
+    * listener.
+    */
+   public final zzyv zza(zzzq key, boolean required, zzgr listener) {
+      zzhb callback = (zzhb)this.zzc.zzZ();
+      if(callback == null && !required) {
+         return zzyl.zzb();
+      }
+
+      // Each key bit registers its listener only once.
+      int bit = 1 << key.zza();
+      if((this.zze & bit) == 0) {
+         CopyOnWriteArrayList listeners = this.zzf;
+         synchronized(listeners) {
+            // Rechecked under the lock so two racing callers cannot both add a listener for the
+            // same bit.
+            int mask = this.zze;
+            if((mask & bit) == 0) {
+               listeners.add(listener);
+               this.zze = mask | bit;
+            }
+         }
+      }
+
+      zzyv result = this.zzh;
+      // Double-checked creation: zzh is volatile, so the unlocked read sees a fully set result.
+      if(result == null) {
+         synchronized(this.zzg) {
+            result = this.zzh;
+            if(result == null) {
+               // The first caller decides the callback; later calls reuse the existing result and
+               // their callback is dropped.
+               if(callback == null) {
+                  callback = zzgq.zza;
+               }
+
+               Context context = this.zza;
+               // When zzcc.zzb holds, the watcher is registered only after the zzcc.zzd task
+               // completes.
+               if(zzcc.zzb(context)) {
+                  Executor executor = (Executor)this.zzb.zzZ();
+                  final zzhb watcherCallback = callback;
+                  result = zzyl.zzi(zzcc.zzd(context, Executors.callable(zzgo.zza, null), executor),
+                        unused -> ((zzdg)this.zzd.zzZ()).zze(new zzgs(this, watcherCallback)),
+                        (Executor)this.zzb.zzZ());
+                  this.zzh = result;
+               } else {
+                  result = ((zzdg)this.zzd.zzZ()).zze(new zzgs(this, callback));
+                  this.zzh = result;
+               }
+
+               // Attaches a zzgn listener to the shared result, once, on the executor.
+               result.zzl(new zzgn(result), (Executor)this.zzb.zzZ());
+            }
+         }
+      }
+
+      return result;
+   }
+
+   final CopyOnWriteArrayList zzc() {
+      return this.zzf;
+   }
+}

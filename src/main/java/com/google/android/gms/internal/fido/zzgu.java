@@ -1,0 +1,32 @@
+package com.google.android.gms.internal.fido;
+
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runnable that runs a task and then schedules itself again on the same executor.
+ */
+final class zzgu implements Runnable {
+   final Runnable zza;
+   final zzyy zzb;
+   final long zzc;
+   final TimeUnit zzd;
+
+   zzgu(zzgx owner, Runnable task, zzyy executor, long delay, TimeUnit unit) {
+      this.zza = task;
+      this.zzb = executor;
+      this.zzc = delay;
+      this.zzd = unit;
+      Objects.requireNonNull(owner);
+   }
+
+   @Override
+   public final void run() {
+      // If the task throws, the reschedule below is skipped and the cycle stops.
+      this.zza.run();
+      long delay = this.zzc;
+      TimeUnit unit = this.zzd;
+      // Reschedules itself after every run.
+      zzgm.zza(this.zzb.schedule(this, delay, unit));
+   }
+}

@@ -1,0 +1,43 @@
+package com.google.android.gms.internal.fido;
+
+import android.app.ActivityManager;
+import android.util.Log;
+
+/**
+ * Supplier that reports whether the process may be killed, based on its memory importance.
+ */
+final class zzgw implements zzox {
+   static final zzgw zza = new zzgw();
+
+   // Returns true when the process importance is 400 or above.
+   @Override
+   public final Object zzZ() {
+      android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
+      boolean reapable = false;
+
+      // Any failure to read the state leaves the result false, so the process is not killed.
+      readState: {
+         try {
+            ActivityManager.getMyMemoryState(info);
+         } catch (RuntimeException e) {
+            Log.w("PhenotypeProcessReaper", "Failed to retrieve memory state, not killing process.", e);
+            break readState;
+         }
+
+         int importance = info.importance;
+         // 17 is the length of "Memory state is: ".
+         StringBuilder message = new StringBuilder(String.valueOf(importance).length() + 17);
+         message.append("Memory state is: ");
+         message.append(importance);
+         Log.i("PhenotypeProcessReaper", message.toString());
+         if(info.importance >= 400) {
+            reapable = true;
+         }
+      }
+
+      return new Boolean(reapable);
+   }
+
+   private zzgw() {
+   }
+}

@@ -1,0 +1,8 @@
+package com.google.android.gms.internal.fido;
+
+/**
+ * Consumer of a single string value.
+ */
+public interface zzgz {
+   void zza(String value);
+}

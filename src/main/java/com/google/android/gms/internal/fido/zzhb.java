@@ -1,0 +1,9 @@
+package com.google.android.gms.internal.fido;
+
+/**
+ * Callback with no arguments.
+ */
+public interface zzhb {
+
+	void zza();
+}

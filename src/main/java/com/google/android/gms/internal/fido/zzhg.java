@@ -1,0 +1,46 @@
+package com.google.android.gms.internal.fido;
+
+import java.io.File;
+
+/**
+ * Supplies the path of a shared .pb file under the base directory.
+ */
+final class zzhg implements zzox {
+   private final zzcm zza;
+   private final String zzb;
+
+   // Builds <base>/phenotype/shared/<name>.pb
+   @Override
+   public final Object zzZ() {
+      String base = String.valueOf(zzci.zza(this.zza.zzb()));
+      String separator1 = File.separator;
+      String separator2 = File.separator;
+      String separator3 = File.separator;
+      int baseLength = String.valueOf(base).length();
+      int length1 = String.valueOf(separator1).length();
+      int length2 = String.valueOf(separator2).length();
+      // 9 and 6 are the lengths of "phenotype" and "shared"; the 3 added below is for ".pb".
+      int prefixLength = baseLength + length1 + 9 + length2 + 6 + String.valueOf(separator3).length();
+      // For base "/d" and file name "x" the result is "/d/phenotype/shared/x.pb".
+      String fileName = this.zzb;
+      StringBuilder path = new StringBuilder(prefixLength + String.valueOf(fileName).length() + 3);
+      path.append(base);
+      path.append(separator1);
+      path.append("phenotype");
+      path.append(separator2);
+      path.append("shared");
+      path.append(separator3);
+      path.append("");
+      path.append(fileName);
+      path.append(".pb");
+      return path.toString();
+   }
+
+   /**
+    * flag and name are not stored; only requestContext and fileName are used.
+    */
+   zzhg(boolean flag, zzcm requestContext, String name, String fileName) {
+      this.zza = requestContext;
+      this.zzb = fileName;
+   }
+}

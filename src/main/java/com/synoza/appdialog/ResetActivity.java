@@ -1,0 +1,72 @@
+package com.synoza.appdialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.synoza.util.Config;
+import com.synoza.util.OperationFileHelper;
+
+import java.io.File;
+
+/**
+ * 重置应用数据并重新启动WebView
+ */
+
+public class ResetActivity extends Activity {
+    /**
+     * Built from the runtime class, so a subclass logs under its own name.
+     */
+    private final String LOG_TAG = getClass().getName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        AppdialogApplication apllication=(AppdialogApplication)this.getApplication();
+        apllication.addActivity(this);
+
+        // The whole data folder is deleted before anything is rebuilt; a failure later in the try
+        // block leaves it only partly restored.
+        File dataFolder = apllication.getOperationFileHelper().getDataFolder();
+        Log.d(LOG_TAG,"Deleting dataFolder: " +dataFolder.toString());
+        OperationFileHelper.RecursionDeleteFile(dataFolder);
+
+        // Folders must exist again before assets are copied into the file folder, and the server
+        // XML is read only after the copy.
+        try {
+            apllication.getOperationFileHelper().initFolders();
+            OperationFileHelper.copyAssetDirToDataDir(this, "app", apllication.getOperationFileHelper().getFileFolder());
+            apllication.readServerXMLInfo();
+            apllication.generateInternalJs();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        SharedPreferences preferences = Config.getActivityPreferences(this);
+        // commit() writes synchronously, so the preferences are empty before the WebView restarts.
+        preferences.edit().clear().commit();
+
+        overridePendingTransition(R.animator.right_in, R.animator.left_out);
+
+        // No layout is set; this activity only resets and hands off, then finishes.
+        apllication.restartWebView();
+
+        finish();
+    }
+
+    //是否特定URL启动
+    private void restartMainActivity(boolean landingPage) {
+        Intent intent = new Intent();
+        intent.putExtra("landingPage",landingPage);
+        intent.setClass(this, WebViewActivity.class);
+        startActivity(intent);
+
+        overridePendingTransition(R.animator.right_in, R.animator.left_out);
+
+        finish();
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.synoza.appdialog.uninstall;
+
+public interface LogcatObserver {
+
+    void handleLog(String log);
+
+}
