@@ -211,6 +211,8 @@ public class AlarmHelper {
             // Get the AlarmManager system service
             // Set the service as Context.ALARM_SERVICE because we are creating an alarm
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            // as WebViewActivity.cancelNotification: without the exact alarm permission (API 31+) setExact... throws
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) return;
             // Set the date for displaying the notification
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             Date startDate;

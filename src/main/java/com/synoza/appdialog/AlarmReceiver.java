@@ -80,5 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 throw new RuntimeException(e);
             }
         }
+        // re-arm the alarm for the entries still queued
+        alarmHelper.reschedule();
     }
 }

@@ -167,7 +167,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private UnZipTask unZipTask;
     private DownloadZipTask downloadZipTask;
     private CallServerTask callServerTask;
-    private ArrayDeque<CallServerTask> callServerTasksQueue;
+    private ArrayDeque<CallServerTask> callServerTasksQueue = new ArrayDeque<>();
 
     //Timers
     private long startTime;
@@ -362,6 +362,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 if (msg.what == 1) {
                     appdialogApplication.stateChange(STATE_CALLSERVERRESULT);
                     appdialogApplication.callServerTask = null;
+                    appdialogApplication.startQueuedCallServer();
                     // Loading stays visible when the result started a state-2 sync, which hides it
                     // itself.
                     if (appdialogApplication.getApplicationState() != STATE_SYNCSTATEREADY || appdialogApplication.getSyncState() == null
@@ -378,6 +379,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                         appdialogApplication.evaluateJavascript(appdialogApplication.callServerTask.getCallbackClientError(), null);
                     }
                     appdialogApplication.callServerTask = null;
+                    appdialogApplication.startQueuedCallServer();
                 }
             }
         }
@@ -393,8 +395,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         operationFileHelper = new OperationFileHelper(this);
 
-        // Set SecureRandom Provider for 2-Step authentication:
-        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
         googleAuthenticator = new GoogleAuthenticator();
 
         final int version = Build.VERSION.SDK_INT;
@@ -928,6 +928,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             generateInternalJs();
             lazyLoad();
         }
+        else if(state==STATE_NOSPACE) {
+            // The zip is gone (UnZipTask deletes it); warn and go on, else the state stays 16 for good.
+            showNoSpaceWarning(webViewActivity!=null ? webViewActivity : splashScreenActivity);
+            canStartWebView = true;
+            resetApplicationState();
+        }
         else if(state==STATE_APPLYUPDATE && webViewActivity!=null) {
             if (updateSilentMode == UPDATE_SILENT_MODE_BACKGROUND || updateSilentMode == UPDATE_SILENT_MODE_WAKEUP  || updateSilentMode == UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) {
 
@@ -1169,9 +1175,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             needsSync = false;
             readSyncState();
         }
-        else if(callServerTasksQueue!=null && ! callServerTasksQueue.isEmpty()) {
-            // Queued calls run one at a time: each completion path ends in resetApplicationState,
-            // which pulls the next.
+        else {
+            startQueuedCallServer();
+        }
+    }
+
+    // Queued calls run one at a time, once the app is idle and the running call has been handled.
+    private void startQueuedCallServer() {
+        if(applicationState==0 && callServerTask==null && ! callServerTasksQueue.isEmpty()) {
             callServerTask = callServerTasksQueue.pollFirst();
             Thread threadCallServer = new Thread(callServerTask);
             threadCallServer.start();
@@ -1361,9 +1372,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
 
-        // With an existing queue the call is appended and started later by resetApplicationState;
-        // without one it starts immediately.
-        if(callServerTasksQueue!=null) {
+        // While a call is pending the call is appended and started once that one has been handled
+        // (startQueuedCallServer); otherwise it starts immediately.
+        if(callServerTask!=null) {
             CallServerTask callServerTaskNext = new CallServerTask();
             callServerTaskNext.init(this,callServerTaskHandler,url,callback,callbackError,silent);
             callServerTasksQueue.addLast(callServerTaskNext);

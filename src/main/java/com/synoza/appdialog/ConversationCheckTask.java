@@ -106,7 +106,6 @@ public class ConversationCheckTask implements Runnable{
             builder.appendQueryParameter("os_lang", osLang);
 
             //OTP
-            System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
             GoogleAuthenticator gAuth = new GoogleAuthenticator();
             // The code is time based, so the device clock must be close to server time for the
             // server to accept it.

@@ -106,7 +106,6 @@ public class ConversationDirectReplyTask implements Runnable {
             builder.appendQueryParameter("os_lang", osLang);
 
             //OTP
-            System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
             GoogleAuthenticator gAuth = new GoogleAuthenticator();
             // The code is time based, so the device clock must be close to server time.
             int code = gAuth.getTotpPassword(serverXMLInfo.getOtpKey());
@@ -161,9 +160,8 @@ public class ConversationDirectReplyTask implements Runnable {
 
 
         } catch (Exception ex) {
-            // Unlike the check task, no message is sent on an exception; the handler gets nothing
-            // and the worker thread dies with this exception.
-            throw new RuntimeException(ex);
+            // Like the check task, any failure reaches the handler as an error.
+            this.mHandler.sendEmptyMessage(RESULT_ERROR);
         }
     }
 

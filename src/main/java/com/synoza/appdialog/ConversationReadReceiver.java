@@ -12,8 +12,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.synoza.util.NetWorkManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Handles the "mark as read" notification action; the notification is always cleared, after the
  * server call when online or right away when offline.
@@ -63,24 +61,22 @@ public class ConversationReadReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Runs on the main looper and holds the receiver weakly so a pending reply does not keep it
-     * alive.
+     * Runs on the main looper and holds the receiver until the reply arrives.
      */
     private static class ConversationReadTaskHandler extends Handler {
-        private final WeakReference<ConversationReadReceiver> mConversationReadReceiver;
+        private final ConversationReadReceiver mConversationReadReceiver;
 
         public ConversationReadTaskHandler(ConversationReadReceiver conversationReadReceiver) {
             super(Looper.getMainLooper());
-            this.mConversationReadReceiver = new WeakReference<>(conversationReadReceiver);
+            this.mConversationReadReceiver = conversationReadReceiver;
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            ConversationReadReceiver conversationReadReceiver = mConversationReadReceiver.get();
+            ConversationReadReceiver conversationReadReceiver = mConversationReadReceiver;
             // Both branches clear the notification, so read failures are not shown to the user.
             if (msg.what == 1) {
-                // get() may return null once the receiver is collected, which throws here.
                 conversationReadReceiver.clearNotification();
             } else {
                 conversationReadReceiver.clearNotification();

@@ -52,8 +52,7 @@ public class ConversationReadTask implements Runnable {
 
     /**
      * Runs off the main thread: it does blocking network I/O with a 15 s connect and 120 s read
-     * limit. Any exception is rethrown unchecked and ends the thread without a message to the
-     * handler.
+     * limit. Any exception is reported to the handler as RESULT_ERROR.
      */
     public void run() {
         try {
@@ -81,9 +80,6 @@ public class ConversationReadTask implements Runnable {
             builder.appendQueryParameter("app_version", "9.5");
             builder.appendQueryParameter("os_version", Config.VALUE_OS_VERSION);
             builder.appendQueryParameter("os_lang", Locale.getDefault().getLanguage());
-            // The property is set before the GoogleAuthenticator is built so that its random
-            // number source uses this provider setting.
-            System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
             GoogleAuthenticator gAuth = new GoogleAuthenticator();
             // The one-time password is derived from the stored key and the current time. The
             // server therefore sees a value that changes with the clock, and device clock drift
@@ -128,7 +124,7 @@ public class ConversationReadTask implements Runnable {
             }
             mHandler.sendMessage(msg);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            mHandler.sendEmptyMessage(RESULT_ERROR);
         }
     }
 

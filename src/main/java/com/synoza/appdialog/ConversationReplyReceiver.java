@@ -16,8 +16,6 @@ import androidx.core.app.Person;
 
 import com.synoza.util.NetWorkManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Handles an inline reply typed into a conversation notification. It sends the reply when a
  * network is available; otherwise it reposts the notification marked as not sent. The fields hold
@@ -145,16 +143,15 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Static class holding a weak reference, so a pending message does not keep the receiver
-     * alive. If the receiver is collected first, the outcome is dropped silently.
+     * Holds the receiver until the outcome arrives.
      */
     private static class ConversationDirectReplyTaskHandler extends Handler {
 
-        private final WeakReference<ConversationReplyReceiver> mConversationReplyReceiver;
+        private final ConversationReplyReceiver mConversationReplyReceiver;
 
         public ConversationDirectReplyTaskHandler(ConversationReplyReceiver conversationReplyReceiver) {
             super(Looper.getMainLooper());
-            mConversationReplyReceiver = new WeakReference<ConversationReplyReceiver>(conversationReplyReceiver);
+            mConversationReplyReceiver = conversationReplyReceiver;
         }
 
         @Override
@@ -163,14 +160,14 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
             // the error notification.
             if (msg.what == 1) {
                 if (mConversationReplyReceiver != null) {
-                    ConversationReplyReceiver conversationReplyReceiver = mConversationReplyReceiver.get();
+                    ConversationReplyReceiver conversationReplyReceiver = mConversationReplyReceiver;
                     if (conversationReplyReceiver != null) {
                         conversationReplyReceiver.notifySuccess();
                     }
                 }
             } else {
                 if (mConversationReplyReceiver != null) {
-                    ConversationReplyReceiver conversationReplyReceiver = mConversationReplyReceiver.get();
+                    ConversationReplyReceiver conversationReplyReceiver = mConversationReplyReceiver;
                     if (conversationReplyReceiver != null) {
                         conversationReplyReceiver.notifyError();
                     }

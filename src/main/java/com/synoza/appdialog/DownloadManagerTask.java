@@ -16,7 +16,9 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.synoza.util.Config;
 import com.synoza.util.CustomDialog;
+import com.synoza.util.FileSizeUtil;
 import com.synoza.util.OperationFileHelper;
 import com.synoza.util.ServerXMLInfo;
 
@@ -25,6 +27,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -275,8 +280,54 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
         onCancelled();
     }
 
+    /**
+     * 404 means the server holds no update at that path (0). The space check runs before the body
+     * is read; a cancelled or short download leaves no file behind.
+     */
     private int download(File saveZipFile, String download_url) {
-        return 0;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(download_url).openConnection();
+            conn.setConnectTimeout(Config.CONNECT_TIMEOUT);
+            conn.setReadTimeout(Config.DOWNLOAD_TIMEOUT);
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                return 0;
+            }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return 2;
+            }
+            int lengthOfFile = conn.getContentLength();
+            if (lengthOfFile > FileSizeUtil.getAvailableExternalMemorySize()) {
+                return 5;
+            }
+            long total = 0;
+            try (InputStream input = conn.getInputStream(); FileOutputStream output = new FileOutputStream(saveZipFile, false)) {
+                byte[] data = new byte[4096];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    if (isCancelled()) {
+                        saveZipFile.delete();
+                        return 120;
+                    }
+                    output.write(data, 0, count);
+                    total += count;
+                    int newProgress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : progress;
+                    if (newProgress != progress) {
+                        progress = newProgress;
+                        publishProgress(progress);
+                    }
+                }
+            }
+            conn.disconnect();
+            if (lengthOfFile >= 0 && total != lengthOfFile) {
+                saveZipFile.delete();
+                return 4;
+            }
+            return 1;
+        } catch (IOException e) {
+            Log.w(LOG_TAG, "Update download failed: " + e.getLocalizedMessage());
+            saveZipFile.delete();
+            return 2;
+        }
     }
 
     /**

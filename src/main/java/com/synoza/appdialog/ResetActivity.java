@@ -60,7 +60,8 @@ public class ResetActivity extends Activity {
     //是否特定URL启动
     private void restartMainActivity(boolean landingPage) {
         Intent intent = new Intent();
-        intent.putExtra("landingPage",landingPage);
+        // WebViewActivity reads a page name: null → its landing page, "" → the start page
+        intent.putExtra("landingPage", landingPage ? null : "");
         intent.setClass(this, WebViewActivity.class);
         startActivity(intent);
 

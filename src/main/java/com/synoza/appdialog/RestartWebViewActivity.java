@@ -24,8 +24,7 @@ public class RestartWebViewActivity extends Activity {
     //是否特定URL启动
     private void restartMainActivity() {
         Intent intent = new Intent();
-        // Always true here, so the relaunched WebViewActivity opens its landing page.
-        intent.putExtra("landingPage",true);
+        // No "landingPage" extra: WebViewActivity.startUp then opens the app's landing page.
         intent.setClass(this, WebViewActivity.class);
         startActivity(intent);
 

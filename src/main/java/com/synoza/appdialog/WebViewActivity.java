@@ -851,15 +851,19 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
 
                                     ExifInterface exif = null;
                                     try {
+                                        // iStream is used up by decodeStream, so EXIF reads a fresh stream
                                         if (Build.VERSION.SDK_INT > 23 ) {
-                                            exif = new ExifInterface(iStream);
+                                            try (InputStream exifStream = mContext.getContentResolver().openInputStream(fileUri)) {
+                                                exif = new ExifInterface(exifStream);
+                                            }
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                     Integer orientation = (exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : null);
 
-                                    int destWidth = origWidth >= origHeight ? fileChooserResizeTo : (fileChooserResizeTo * origWidth) / origHeight;
+                                    // without a resizeTo the image keeps its size
+                                    int destWidth = fileChooserResizeTo == null || fileChooserResizeTo <= 0 ? origWidth : origWidth >= origHeight ? fileChooserResizeTo : (fileChooserResizeTo * origWidth) / origHeight;
 
                                     // only resize and transform image if new width is smaller
                                     if (origWidth > destWidth) {
@@ -907,7 +911,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                                         // an image which does not need to be resized is copied as is
                                         fileNew = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), fileName);
                                         newFileName = fileNew.getName();
-                                        OperationFileHelper.copyInputStreamToFile(iStream, fileNew);
+                                        OperationFileHelper.copyInputStreamToFile(mContext.getContentResolver().openInputStream(fileUri), fileNew);
                                     }
                                 } else {
                                     fileNew = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), fileName);
@@ -1815,7 +1819,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                         .putString("title", title)
                         .putString("text", text)
                         .putString("landingpage", landingPage)
-                        .putInt("id", (int)(Math.random() * 50 + 1))
+                        .putLong("id", (int)(Math.random() * 50 + 1))
                         .build();
                 NotificationHandler.scheduleReminder(duration, inputData, id);
             }

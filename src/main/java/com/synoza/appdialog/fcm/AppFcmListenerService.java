@@ -36,7 +36,6 @@ import com.synoza.util.ServerXMLInfo;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,9 +238,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 				}
 			}
 			// In the background a notification is always built. In the foreground it is built only
-			// if the message carries a notification payload and suppressNotification is not
-			// "true". Setting suppressNotification to "" earlier only guarantees it is not "true".
-			if (!isAppOnForeground() || (un != null && (suppressNotification == null || (suppressNotification != null && !suppressNotification.equals("true"))))) {
+			// if the message carries a notification payload or fell through above (""), and
+			// suppressNotification is not "true".
+			if (!isAppOnForeground() || ((un != null || "".equals(suppressNotification)) && (suppressNotification == null || (suppressNotification != null && !suppressNotification.equals("true"))))) {
 				String title = (un != null ? un.getTitle() : dataTitle);
 				String message = (un != null ? un.getBody() : dataMessage);
 				String collapseKey = remoteMessage.getCollapseKey();
@@ -590,16 +589,15 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
 	private static class ConversationCheckHandler extends Handler {
 		/**
-		 * A weak reference lets the service be destroyed while the check is still running. In that
-		 * case the result is dropped and no notification is shown.
+		 * Holds the service until the check result arrives.
 		 */
-		private final WeakReference<AppFcmListenerService> mAppFcmListenerService;
+		private final AppFcmListenerService mAppFcmListenerService;
 
 		public ConversationCheckHandler(AppFcmListenerService appFcmListenerService) {
 			// Bound to the main looper, so issueConversationNotification and its UI calls run on
 			// the main thread regardless of which thread posts the result.
 			super(Looper.getMainLooper());
-			mAppFcmListenerService = new WeakReference<>(appFcmListenerService);
+			mAppFcmListenerService = appFcmListenerService;
 		}
 
 		@Override
@@ -607,7 +605,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			// every result except code 2 leads to the conversation notification
 			if(msg.what != 2) {
 				if (mAppFcmListenerService != null) {
-					AppFcmListenerService appFcmListenerService = mAppFcmListenerService.get();
+					AppFcmListenerService appFcmListenerService = mAppFcmListenerService;
 					if (appFcmListenerService != null) {
 						appFcmListenerService.issueConversationNotification();
 					}

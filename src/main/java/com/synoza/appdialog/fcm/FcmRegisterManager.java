@@ -71,7 +71,7 @@ public class FcmRegisterManager {
 			}
 			Log.d(LOG_TAG, "active register id and response from server: " + jSonResult);
 			ServerXMLInfo result = Config.getServerResponse(jSonResult);
-			response = result.getFCMResponse();
+			response = (result != null ? result.getFCMResponse() : null);
 			if ((response != null) &&(response.equals("success"))) {
 				setFcmState(mContext, state);
 			} else {
@@ -125,7 +125,7 @@ public class FcmRegisterManager {
 			}
 			Log.d(LOG_TAG, "active register id and response from server: " + jSonString);
 			ServerXMLInfo result = Config.getServerResponse(jSonString);
-			response = result.getFCMResponse();
+			response = (result != null ? result.getFCMResponse() : null);
 
 		}
 		return response;

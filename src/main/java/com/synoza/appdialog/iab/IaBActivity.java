@@ -3,6 +3,7 @@ package com.synoza.appdialog.iab;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -70,7 +71,12 @@ public class IaBActivity extends Activity implements IabBroadcastReceiver.IabBro
 				// Dynamically register for broadcast messages about updated purchases.
 				mBroadcastReceiver = new IabBroadcastReceiver(IaBActivity.this);
 				IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-				registerReceiver(mBroadcastReceiver, broadcastFilter);
+				// From API 34 a receiver registered at runtime must say whether other apps may send to it.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+					registerReceiver(mBroadcastReceiver, broadcastFilter, RECEIVER_EXPORTED);
+				} else {
+					registerReceiver(mBroadcastReceiver, broadcastFilter);
+				}
 
 				if (method != null) {
 					if (method.equals("launchPurchase")) {

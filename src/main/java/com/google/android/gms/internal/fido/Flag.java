@@ -1,6 +1,8 @@
 package com.google.android.gms.internal.fido;
 
-public interface Flag extends ValueSupplier {
+import java.util.function.Supplier;
+
+public interface Flag extends Supplier {
     @Override
     Object get();
 }

@@ -19,12 +19,12 @@ public final class FlagList extends GeneratedMessage implements MessageOrBuilder
     }
 
     final void addValue(String value) {
-        Objects.requireNonNull("");
+        Objects.requireNonNull(value);
         ProtoList protoList = this.values_;
         if (!protoList.isMutable()) {
             this.values_ = GeneratedMessage.mutableCopy(protoList);
         }
-        this.values_.add("");
+        this.values_.add(value);
     }
 
     public static FlagList getDefaultInstance() {
@@ -36,9 +36,9 @@ public final class FlagList extends GeneratedMessage implements MessageOrBuilder
     }
 
     final void setValue(String value) {
-        Objects.requireNonNull("");
+        Objects.requireNonNull(value);
         this.bitField0_ |= 1;
-        this.value_ = "";
+        this.value_ = value;
     }
 
     @Override

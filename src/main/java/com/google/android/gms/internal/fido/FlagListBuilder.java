@@ -6,7 +6,7 @@ import java.util.List;
 public final class FlagListBuilder extends GeneratedBuilder implements MessageOrBuilder {
     public final FlagListBuilder addValue(String value) {
         makeMutable();
-        ((FlagList) this.instance).addValue("");
+        ((FlagList) this.instance).addValue(value);
         return this;
     }
 
@@ -16,7 +16,7 @@ public final class FlagListBuilder extends GeneratedBuilder implements MessageOr
 
     public final FlagListBuilder setValue(String value) {
         makeMutable();
-        ((FlagList) this.instance).setValue("");
+        ((FlagList) this.instance).setValue(value);
         return this;
     }
 

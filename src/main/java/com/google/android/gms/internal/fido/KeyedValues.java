@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 final class KeyedValues implements Comparable {
-    private static final AtomicReferenceFieldUpdater VALUE_UPDATER = AtomicReferenceFieldUpdater.newUpdater(KeyedValues.class, Object.class, "");
+    private static final AtomicReferenceFieldUpdater VALUE_UPDATER = AtomicReferenceFieldUpdater.newUpdater(KeyedValues.class, Object.class, "values");
     private final String key;
     private volatile Object values;
 

@@ -70,11 +70,11 @@ public final class zzgt {
                   Executor executor = (Executor)this.zzb.zzZ();
                   final zzhb watcherCallback = callback;
                   result = zzyl.zzi(zzcc.zzd(context, Executors.callable(zzgo.zza, null), executor),
-                        unused -> ((zzdg)this.zzd.zzZ()).zze(new zzgs(this, watcherCallback)),
+                        unused -> ((ConfigRegistry)this.zzd.zzZ()).addListener(new zzgs(this, watcherCallback)),
                         (Executor)this.zzb.zzZ());
                   this.zzh = result;
                } else {
-                  result = ((zzdg)this.zzd.zzZ()).zze(new zzgs(this, callback));
+                  result = ((ConfigRegistry)this.zzd.zzZ()).addListener(new zzgs(this, callback));
                   this.zzh = result;
                }
 

@@ -1,6 +1,7 @@
 package com.google.android.gms.internal.fido;
 
 import java.util.Objects;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -8,11 +9,11 @@ import java.util.concurrent.TimeUnit;
  */
 final class zzgu implements Runnable {
    final Runnable zza;
-   final zzyy zzb;
+   final ScheduledExecutorService zzb;
    final long zzc;
    final TimeUnit zzd;
 
-   zzgu(zzgx owner, Runnable task, zzyy executor, long delay, TimeUnit unit) {
+   zzgu(zzgx owner, Runnable task, ScheduledExecutorService executor, long delay, TimeUnit unit) {
       this.zza = task;
       this.zzb = executor;
       this.zzc = delay;
@@ -27,6 +28,6 @@ final class zzgu implements Runnable {
       long delay = this.zzc;
       TimeUnit unit = this.zzd;
       // Reschedules itself after every run.
-      zzgm.zza(this.zzb.schedule(this, delay, unit));
+      TaskScheduler.schedule(this.zzb.schedule(this, delay, unit));
    }
 }

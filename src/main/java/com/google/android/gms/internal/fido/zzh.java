@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.api.ApiMetadata;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.common.zzb;
 
 /**
  * Binder stub for the IBooleanCallback interface; decodes transactions and passes them to zzb or

@@ -6,13 +6,13 @@ import java.io.File;
  * Supplies the path of a shared .pb file under the base directory.
  */
 final class zzhg implements zzox {
-   private final zzcm zza;
+   private final RequestContext zza;
    private final String zzb;
 
    // Builds <base>/phenotype/shared/<name>.pb
    @Override
    public final Object zzZ() {
-      String base = String.valueOf(zzci.zza(this.zza.zzb()));
+      String base = String.valueOf(zzci.zza(this.zza.getContext()));
       String separator1 = File.separator;
       String separator2 = File.separator;
       String separator3 = File.separator;
@@ -39,7 +39,7 @@ final class zzhg implements zzox {
    /**
     * flag and name are not stored; only requestContext and fileName are used.
     */
-   zzhg(boolean flag, zzcm requestContext, String name, String fileName) {
+   zzhg(boolean flag, RequestContext requestContext, String name, String fileName) {
       this.zza = requestContext;
       this.zzb = fileName;
    }

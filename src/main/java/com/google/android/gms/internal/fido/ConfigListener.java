@@ -3,5 +3,5 @@ package com.google.android.gms.internal.fido;
 /**
  * Marker interface with no members.
  */
-public interface zzgy {
+public interface ConfigListener {
 }

@@ -1,0 +1,6 @@
+package com.google.android.gms.internal.fido;
+
+enum FieldType {
+    STRING,
+    MESSAGE
+}

@@ -1,0 +1,5 @@
+package com.google.android.gms.internal.fido;
+
+interface Mapper {
+    Object map(Object input);
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.internal.fido;
+
+import android.content.Context;
+
+import java.io.File;
+
+/** Base directory of the phenotype files. */
+final class zzci {
+    static File zza(Context context) {
+        return context.getFilesDir();
+    }
+}

@@ -1,0 +1,42 @@
+package com.google.android.gms.internal.fido;
+
+/** A flag as the API gives it: a name and a value of type zzq() (1 long, 2 boolean, 3 double, 4 String, 5 bytes). */
+final class zzdf {
+    private final String name;
+    private final int type;
+    private final Object value;
+
+    zzdf(String name, int type, Object value) {
+        this.name = name;
+        this.type = type;
+        this.value = value;
+    }
+
+    final String zza() {
+        return name;
+    }
+
+    final int zzq() {
+        return type;
+    }
+
+    final long zzb() {
+        return (Long) value;
+    }
+
+    final boolean zzd() {
+        return (Boolean) value;
+    }
+
+    final double zze() {
+        return (Double) value;
+    }
+
+    final String zzf() {
+        return (String) value;
+    }
+
+    final byte[] zzg() {
+        return (byte[]) value;
+    }
+}

@@ -1,0 +1,5 @@
+package com.google.android.gms.internal.fido;
+
+/** Owner of a rescheduling task. */
+interface zzgx {
+}

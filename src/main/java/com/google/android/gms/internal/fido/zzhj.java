@@ -1,0 +1,25 @@
+package com.google.android.gms.internal.fido;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+/** Writes stored flags to the file that its path supplier gives (see zzhg), where FlagStorage reads them. */
+final class zzhj {
+    private final zzox path;
+
+    zzhj(zzox path) {
+        this.path = path;
+    }
+
+    final void zzf(zzhl flags) {
+        File file = new File((String) path.zzZ());
+        file.getParentFile().mkdirs();
+        try {
+            Files.write(file.toPath(), flags.getBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.google.android.gms.internal.fido;
+
+/** Supplier of a value. */
+public interface zzox {
+    Object zzZ();
+}

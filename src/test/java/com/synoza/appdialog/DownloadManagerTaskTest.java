@@ -1,0 +1,72 @@
+package com.synoza.appdialog;
+
+import static com.synoza.appdialog.SyncFixture.await;
+import static com.synoza.appdialog.SyncFixture.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.synoza.util.ServerXMLInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3: the legacy update download, from the path and type of an info. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTaskTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private SyncFixture fx;
+    private WebViewActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        fx = new SyncFixture(tmp.newFolder());
+        fx.install(fx.bundled());
+        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        fx.server.stop();
+    }
+
+    private void download(String path) {
+        ServerXMLInfo info = new ServerXMLInfo();
+        info.setPath(path);
+        info.setType("incremental");
+        new DownloadManagerTask(activity, activity.getResources(), info, true, null).execute();
+    }
+
+    @Test
+    public void theUpdateIsDownloadedUnpackedAndTheMainScreenRestarted() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(fx.content, "update.zip")))) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html>legacy</html>".getBytes(StandardCharsets.UTF_8));
+        }
+        download("/app/update.zip");
+        assertTrue(await(() -> activity.getString(R.string.install_finish).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("<html>legacy</html>", read(new File(fx.folder, "index.html")));
+        assertEquals(RestartWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noUpdateAtThePathMeansNoUpdate() throws Exception {
+        download("/app/none.zip");
+        assertTrue(await(() -> activity.getString(R.string.noneed_update).equals(ShadowToast.getTextOfLatestToast())));
+    }
+}

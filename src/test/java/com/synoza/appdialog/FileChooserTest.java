@@ -1,0 +1,146 @@
+package com.synoza.appdialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.geckoview.WebExtension;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+
+/** J12 file chooser: chosen documents and photos land in the upload folder and the page is told. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FileChooserTest {
+
+    private AppdialogApplication app;
+    private WebViewActivity main;
+
+    /** Another app's documents: the files of the cache folder, by name. */
+    public static class Documents extends ContentProvider {
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {file(uri).getName(), file(uri).length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        main = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+    }
+
+    /** The chooser picks a document of another app, by its content:// uri. */
+    private File choose(String mode, Integer resizeTo, String name, byte[] content) throws Exception {
+        Files.write(new File(app.getCacheDir(), name).toPath(), content);
+        Uri uri = Uri.parse("content://documents/" + name);
+        main.showFileChooser("chosen", mode, resizeTo, 1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        return new File(app.getOperationFileHelper().getUploadFolder(), name);
+    }
+
+    private static byte[] image(int width, int height, Bitmap.CompressFormat format) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        return out.toByteArray();
+    }
+
+    private static String lastScript() throws Exception {
+        String script = null;
+        for (JSONObject message : WebExtension.Port.connected.posted) {
+            script = message.getString("script");
+        }
+        return script;
+    }
+
+    @Test
+    public void chosenDocumentLandsInTheUploadFolder() throws Exception {
+        File uploaded = choose("doc", null, "report.txt", "minutes".getBytes("UTF-8"));
+        assertEquals("minutes", new String(Files.readAllBytes(uploaded.toPath()), "UTF-8"));
+        assertTrue(lastScript(), lastScript().startsWith("chosen('{\"filePath\":\"report.txt\", \"fileType\":"));
+    }
+
+    @Test
+    public void photoWithoutResizeIsCopiedWhole() throws Exception {
+        byte[] photo = image(60, 40, Bitmap.CompressFormat.PNG);
+        assertArrayEquals(photo, Files.readAllBytes(choose("image", null, "photo.png", photo).toPath()));
+    }
+
+    @Test
+    public void photoIsResizedAndTurnedByItsExifOrientation() throws Exception {
+        File original = new File(app.getCacheDir(), "original.jpg");
+        Files.write(original.toPath(), image(200, 100, Bitmap.CompressFormat.JPEG));
+        ExifInterface exif = new ExifInterface(original);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        Bitmap uploaded = BitmapFactory.decodeFile(choose("image", 50, "photo.jpg", Files.readAllBytes(original.toPath())).getPath());
+        assertEquals(25, uploaded.getWidth());
+        assertEquals(50, uploaded.getHeight());
+    }
+}

@@ -1,0 +1,76 @@
+package com.synoza.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.synoza.appdialog.SyncFixture;
+
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.security.MessageDigest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The version check against the stand-in server: nop, an update zip, an error. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncStateTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private SyncFixture fx;
+
+    @Before
+    public void setUp() throws Exception {
+        fx = new SyncFixture(tmp.newFolder());
+    }
+
+    @After
+    public void tearDown() {
+        fx.server.stop();
+    }
+
+    /** Asks the server as the app does and waits for the answer (the app's handler is not run). */
+    private SyncState check(String info) throws Exception {
+        fx.install(info);
+        SyncState state = new SyncState(fx.app);
+        state.getSyncStateAsync(fx.app.getServerXMLInfo());
+        for (int i = 0; i < 500 && state.getState() == SyncState.STATE_PENDING; i++) {
+            Thread.sleep(20);
+        }
+        return state;
+    }
+
+    @Test
+    public void theServersVersionIsInSync() throws Exception {
+        assertEquals(SyncState.STATE_INSYNC, check(fx.bundled().replace("20250101000000</date>", SyncFixture.NEW_DATE + "</date>")).getState());
+    }
+
+    @Test
+    public void anOlderVersionGetsAZipOfTheAnnouncedSizeAndSha1() throws Exception {
+        SyncState state = check(fx.bundled());
+        assertEquals(SyncState.STATE_NEEDSYNC, state.getState());
+        assertEquals("incremental", state.getType());
+        byte[] zip;
+        try (InputStream in = new URL(state.getUrl()).openStream()) {
+            zip = in.readAllBytes();
+        }
+        assertEquals(zip.length, state.getSizeAsLong().longValue());
+        assertEquals(String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(zip))), state.getSha1());
+
+        assertEquals("full", check(fx.bundled().replace("<full>20250101000000</full>", "<full>0</full>")).getType());
+    }
+
+    @Test
+    public void anAppTheServerDoesNotKnowIsAnError() throws Exception {
+        SyncState state = check(fx.bundled().replace("<app>employee</app>", "<app>other</app>"));
+        assertEquals(SyncState.STATE_ERROR, state.getState());
+        assertNotNull(state.getError());
+    }
+}
