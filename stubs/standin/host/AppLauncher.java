@@ -104,7 +104,7 @@ public class AppLauncher {
     }
 
     /** The page that the main screen's GeckoView shows, or null. */
-    static String pageOf(Activity activity) {
+    public static String pageOf(Activity activity) {
         GeckoView view = activity == null ? null : find(activity.getWindow().getDecorView(), GeckoView.class);
         return view == null || view.getSession() == null ? null : view.getSession().getUri();
     }

@@ -1,0 +1,40 @@
+package com.synoza.appdialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.host.AppLauncher;
+import standin.host.Host;
+import standin.server.SyncServer;
+
+/** J1: the first start, from the launcher to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstStartDeploysTheBundledAppChecksTheVersionAndShowsTheStartPage() throws Exception {
+        SyncServer server = new SyncServer(new File("src/main/assets/app"), SyncServer.DEFAULT_PORT);
+        server.start();
+        try {
+            Host host = new Host();
+            assertEquals(SplashScreenActivity.class, host.launch().getClass());
+            assertTrue(host.settle(30000, () -> AppLauncher.pageOf(host.front()) != null));
+
+            AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+            assertEquals(WebViewActivity.class, host.front().getClass());
+            assertEquals(app.getWebServer().getUrl() + "index.html", AppLauncher.pageOf(host.front()));
+            File files = app.getOperationFileHelper().getFileFolder();
+            assertTrue(new File(files, "index.html").exists() && new File(files, "internal.js").exists());
+            assertEquals(1, app.getSyncState().getState());
+        } finally {
+            server.stop();
+        }
+    }
+}
