@@ -8,7 +8,7 @@
  * data and is never served: update.xml holds extra elements for every update answer (force,
  * landingpage, script; with a secret the zip is AES-encrypted by it), and calls/NAME.TYPE answers
  * the page's servercall {"action": NAME} by its type: .json, .xml (a response), .js (a script),
- * .redirect (a Location), anything else as a file.
+ * .redirect (a Location), .message (a message cookie), anything else as a file.
  */
 package standin.server;
 
@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -316,6 +317,10 @@ public class SyncServer extends NanoHTTPD {
                 Response redirect = answer(Response.Status.REDIRECT, "application/debug", new byte[0]);
                 redirect.addHeader("Location", new String(body, StandardCharsets.UTF_8).trim());
                 return redirect;
+            case "message":
+                Response message = answer(Response.Status.OK, "application/debug", new byte[0]);
+                message.addHeader("Set-Cookie", "message=" + URLEncoder.encode(new String(body, StandardCharsets.UTF_8).trim(), "UTF-8"));
+                return message;
             default:
                 Response file = answer(Response.Status.OK, "application/octet-stream", body);
                 file.addHeader("Content-Disposition", "attachment; filename=" + name);
@@ -378,7 +383,8 @@ public class SyncServer extends NanoHTTPD {
             random.nextBytes(nonce);
             nonces.append(i > 0 ? ";" : "").append(hex(nonce));
         }
-        response.addHeader("Set-Cookie", "nonces=" + URLEncoder.encode(nonces.toString(), "UTF-8"));
+        String cookies = response.getHeader("Set-Cookie");
+        response.addHeader("Set-Cookie", (cookies != null ? cookies + "\n" : "") + "nonces=" + URLEncoder.encode(nonces.toString(), "UTF-8"));
         return response;
     }
 
@@ -424,7 +430,21 @@ public class SyncServer extends NanoHTTPD {
     }
 
     private static Response answer(Response.IStatus status, String type, byte[] body) {
-        return newFixedLengthResponse(status, type, new ByteArrayInputStream(body), body.length);
+        return new Answer(status, type, body);
+    }
+
+    /** NanoHTTPD keeps one value per header name: a value of several lines goes out as one header each (Set-Cookie). */
+    private static class Answer extends Response {
+        Answer(Response.IStatus status, String type, byte[] body) {
+            super(status, type, new ByteArrayInputStream(body), body.length);
+        }
+
+        @Override
+        protected void printHeader(PrintWriter out, String key, String value) {
+            for (String line : value.split("\n")) {
+                super.printHeader(out, key, line);
+            }
+        }
     }
 
     private static Response xml(String body) {

@@ -1414,9 +1414,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      */
     public void lazyLoadNext() {
         operationFileHelper.persistSyncList();
-        String url = operationFileHelper.popSyncList();
-        if(url!=null) {
-            if(lazyLoadSuspendUntil==null || lazyLoadSuspendUntil < System.currentTimeMillis()) {
+        // Suspended: the head stays in the list, so that resuming loads it.
+        if(lazyLoadSuspendUntil==null || lazyLoadSuspendUntil < System.currentTimeMillis()) {
+            String url = operationFileHelper.popSyncList();
+            if(url!=null) {
               if(webViewActivity!=null && operationFileHelper.getSyncList()!=null) {
                   // Progress shown as done/total, e.g. total 10 with 7 left shows 3 of 10.
                   evaluateJavascript("if (window.showLazyLoadNotification) {showLazyLoadNotification("+(this.lazyLoadTotal - operationFileHelper.getSyncList().size())+", "+this.lazyLoadTotal+");}",null);

@@ -1572,6 +1572,9 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                     }
                 }
                 break;
+            case MY_RECORDING_PERMISSIONS:
+                evaluateJavascript(isRecordingAllowedCallback + "('{\"recordingPermission\":\"" + (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Y" : "N") + "\"}')", null);
+                break;
             case MY_FILEPICKER_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showFileChooser(fileChooserCallback, fileChooserMode, fileChooserResizeTo, fileChooserMaxCount);
@@ -1707,7 +1710,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
     public void appendToScriptAppInit(String script) {
         Log.i(LOG_TAG, "Appended to scriptAppInit: " + script);
         if (scriptAppInit != null) {
-            scriptAppInit = scriptAppInit + script;
+            scriptAppInit = scriptAppInit + ";" + script;
         } else {
             scriptAppInit = script;
         }

@@ -36,7 +36,6 @@ import com.synoza.appdialog.AppdialogApplication;
 import com.synoza.appdialog.BuildConfig;
 import com.synoza.appdialog.R;
 import com.synoza.appdialog.ResetActivity;
-import com.synoza.appdialog.SplashScreenActivity;
 import com.synoza.appdialog.SyncFileTask;
 import com.synoza.appdialog.WebViewActivity;
 import com.synoza.appdialog.fcm.FcmRegisterManager;
@@ -514,7 +513,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 		final CustomDialog dialog = new CustomDialog(webViewActivity);
 		LayoutInflater inflater = LayoutInflater.from(webViewActivity);
 		final View mView = inflater.inflate(R.layout.demo_gcm_setting, null);
-		dialog.setContentView(R.layout.demo_gcm_setting);
+		dialog.setContentView(mView);
 		dialog.setCanceledOnTouchOutside(true);
 		Switch gcmswitch = (Switch) mView.findViewById(R.id.gcm_msg_on);
 		if (isActiveRegID()) {
@@ -589,7 +588,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 						Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			FcmRegisterManager.getFcmState(webViewActivity);
+			return FcmRegisterManager.getFcmState(webViewActivity) ? "Y" : "N";
 		}
 		return null;
 	}
@@ -751,6 +750,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 	public void setLang(String lang) {
 		LocaleManager.saveLang(webViewActivity, lang);
 		if (appdialogApplication != null) {
+			appdialogApplication.setLang(lang);
 			appdialogApplication.setLocale();
 		}
 	}
@@ -981,7 +981,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 				type = "application/vnd.ms-powerpoint";
 			} else if (fileName.contains(".mp3")) {
 				type = "audio/mpeg";
-			} else if (fileName.contains(".jpg") || fileName.contains(".jepg")) {
+			} else if (fileName.contains(".jpg") || fileName.contains(".jpeg")) {
 				type = "image/jpeg";
 			} else if (fileName.contains(".png")) {
 				type = "image/png";
@@ -1289,7 +1289,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 				iconId = R.mipmap.icon;
 			}
 
-			Intent intent = new Intent(appdialogApplication, SplashScreenActivity.class);
+			Intent intent = new Intent(appdialogApplication, WebViewActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			intent.putExtra("landingPage", landingPage);
 

@@ -1,0 +1,135 @@
+package com.synoza.appdialog;
+
+import static com.synoza.appdialog.SyncFixture.await;
+import static com.synoza.appdialog.SyncFixture.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.synoza.appdialog.fcm.FcmRegisterManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The page's other commands: crash logs, the chat channel, video meetings, settings, lazy loading and location. */
+@RunWith(RobolectricTestRunner.class)
+public class PageOtherCommandsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private SyncFixture fx;
+    private Page page;
+    private final List<String> scripts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        fx = new SyncFixture(tmp.newFolder());
+        fx.install(fx.bundled().replace("127.0.0.1:18081", "127.0.0.1:" + fx.server.getSocketPort())
+                .replace("</info>", "<uuid>device-1</uuid></info>"));
+        page = new Page();
+        page.send("onload", "{}");
+    }
+
+    @After
+    public void tearDown() {
+        fx.server.stop();
+    }
+
+    private boolean posted(String script) {
+        for (JSONObject message; (message = page.port.posted.poll()) != null; ) {
+            scripts.add(message.optString("script"));
+        }
+        return scripts.contains(script);
+    }
+
+    @Test
+    public void crashLogsAndTheTokenReachTheServerAndMeetingsAndSettingsOpen() throws Exception {
+        page.send("crashlog", "{\"type\":\"js\",\"message\":\"boom\"}");
+        assertTrue(await(() -> fx.server.getCrashLogs().contains("js failure:\nboom")));
+
+        fx.app.setTokenFCM("token-9"); // as Firebase hands it over
+        page.send("requestToken", "{}");
+        assertTrue(await(() -> "Y".equals(FcmRegisterManager.getActiveState(fx.app, "device-1", "token-9"))));
+
+        page.send("openVideoMeeting", "{\"serverURL\":\"meet.example\",\"room\":\"Team A\",\"userName\":\"Anna\",\"startAudioOnly\":true,\"token\":\"t1\"}");
+        assertEquals("appdialogconnect://meet.example/Team+A?jwt=t1#userInfo.displayName=%22Anna%22&config.startAudioOnly=true",
+                shadowOf(fx.app).getNextStartedActivity().getDataString());
+
+        page.send("showAppSettings", "{}");
+        Intent settings = shadowOf(fx.app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + fx.app.getPackageName(), settings.getDataString());
+    }
+
+    @Test
+    public void chatMessagesReachThePage() throws Exception {
+        page.send("connectWebSocket", "{\"domain\":\"employee\"}");
+        String event = "if (window.webSocketEvent) {webSocketEvent({\"conversation\":\"3\",\"message\":\"Hi\",\"uuid\":\"device-1\"})}";
+        // The socket connects in the background: the page replies in the conversation until its reply comes back on it.
+        JSONObject reply = new JSONObject("{\"command\":\"callServer\",\"params\":{\"params\":"
+                + JSONObject.quote("{\"action\":\"conversation/reply\",\"conversation\":\"3\",\"message\":\"Hi\"}") + "}}");
+        page.port.sendFromPage(reply);
+        assertTrue(await(() -> {
+            boolean arrived = posted(event);
+            if (!arrived && scripts.remove("if (window.hideLoading) {hideLoading();}")) {
+                page.port.sendFromPage(reply);
+            }
+            return arrived;
+        }));
+    }
+
+    @Test
+    public void lazyLoadingPausedByThePageLoadsEveryFileWhenResumed() throws Exception {
+        write(fx.content, "a.txt", "A");
+        write(fx.content, "b.txt", "B");
+        write(fx.folder, "files.txt", "a.txt\nb.txt\n");
+        fx.app.getOperationFileHelper().readSyncList();
+
+        page.send("cancelLazyLoad", "{}");
+        assertTrue(posted("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}"));
+        fx.app.lazyLoad(); // as at the end of an update
+        page.send("resumeLazyLoad", "{}");
+        assertTrue(await(() -> new File(fx.folder, "a.txt").exists() && new File(fx.folder, "b.txt").exists()));
+    }
+
+    @Test
+    public void locationIsAskedForOnceAndARefusalIsKept() throws Exception {
+        page.send("getIsAbleToLocate", "{}");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
+        page.activity.onRequestPermissionsResult(WebViewActivity.MY_LOCATION_PERMISSIONS,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(posted("cb('{\"isAbleToLocate\":\"N\"}')"));
+
+        ShadowDialog.reset();
+        scripts.clear();
+        page.send("getIsAbleToLocate", "{}");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(posted("cb('{\"isAbleToLocate\":\"N\"}')"));
+
+        shadowOf(fx.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        page.send("getIsAbleToLocate", "{}");
+        assertTrue(posted("cb('{\"isAbleToLocate\":\"Y\"}')"));
+    }
+}
