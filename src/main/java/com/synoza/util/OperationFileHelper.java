@@ -270,7 +270,7 @@ public class OperationFileHelper {
 	/** Writes the stream to the file and closes the stream. */
 	public static void copyInputStreamToFile(InputStream in, File dst) throws IOException {
 		try {
-			write(in, dst);
+			write(in, new FileOutputStream(dst));
 		} finally {
 			in.close();
 		}
@@ -290,7 +290,7 @@ public class OperationFileHelper {
 					file.mkdirs();
 				} else {
 					file.getParentFile().mkdirs();
-					write(in, file);
+					write(in, new FileOutputStream(file));
 				}
 			}
 		} finally {
@@ -298,8 +298,8 @@ public class OperationFileHelper {
 		}
 	}
 
-	private static void write(InputStream in, File dst) throws IOException {
-		OutputStream out = new FileOutputStream(dst);
+	/** Copies the stream into out and closes out. */
+	private static void write(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int len;
@@ -315,11 +315,7 @@ public class OperationFileHelper {
 	static byte[] readBytes(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			write(in, out);
 		} finally {
 			in.close();
 		}

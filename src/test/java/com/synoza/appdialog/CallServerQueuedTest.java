@@ -8,11 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
@@ -23,22 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 public class CallServerQueuedTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private SyncFixture fx;
+    public final SyncFixture fx = new SyncFixture();
 
     @Before
     public void setUp() throws Exception {
-        fx = new SyncFixture(tmp.newFolder());
         write(fx.content, "_server/calls/first.json", "{\"n\":1}");
         write(fx.content, "_server/calls/second.json", "{\"n\":2}");
         fx.install(fx.bundled());
         Robolectric.buildActivity(WebViewActivity.class).setup();
         WebExtension.Port.connected.sendFromPage(new JSONObject("{\"command\":\"onload\"}"));
-    }
-
-    @After
-    public void tearDown() {
-        fx.server.stop();
     }
 
     @Test

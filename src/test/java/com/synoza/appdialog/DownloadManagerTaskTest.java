@@ -14,11 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadManagerTaskTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private SyncFixture fx;
+    public final SyncFixture fx = new SyncFixture();
     private WebViewActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        fx = new SyncFixture(tmp.newFolder());
         fx.install(fx.bundled());
         activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        fx.server.stop();
     }
 
     private void download(String path) {

@@ -1,5 +1,6 @@
 package com.synoza.appdialog;
 
+import static com.synoza.appdialog.Page.lastScript;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,9 @@ import android.provider.OpenableColumns;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -108,14 +107,6 @@ public class FileChooserTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
         return out.toByteArray();
-    }
-
-    private static String lastScript() throws Exception {
-        String script = null;
-        for (JSONObject message : WebExtension.Port.connected.posted) {
-            script = message.getString("script");
-        }
-        return script;
     }
 
     @Test

@@ -22,6 +22,8 @@ public final class Page {
 
     public final WebViewActivity activity;
     public final WebExtension.Port port;
+    /** The scripts posted(..) has collected. */
+    public final List<String> seen = new ArrayList<>();
     private final ConnectivityManager network;
     private final NetworkInfo online;
 
@@ -55,6 +57,23 @@ public final class Page {
             scripts.add(message.getString("script"));
         }
         return scripts;
+    }
+
+    /** Whether this script has been posted to the page, since seen was last cleared. */
+    public boolean posted(String script) {
+        for (JSONObject message; (message = port.posted.poll()) != null; ) {
+            seen.add(message.optString("script"));
+        }
+        return seen.contains(script);
+    }
+
+    /** The last script posted to the page, left in the queue. */
+    public static String lastScript() throws Exception {
+        String script = null;
+        for (JSONObject message : WebExtension.Port.connected.posted) {
+            script = message.getString("script");
+        }
+        return script;
     }
 
     /** The page shown now. */

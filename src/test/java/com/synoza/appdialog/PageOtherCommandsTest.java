@@ -17,15 +17,11 @@ import android.provider.Settings;
 import com.synoza.appdialog.fcm.FcmRegisterManager;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,30 +32,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class PageOtherCommandsTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private SyncFixture fx;
+    public final SyncFixture fx = new SyncFixture();
     private Page page;
-    private final List<String> scripts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        fx = new SyncFixture(tmp.newFolder());
         fx.install(fx.bundled().replace("127.0.0.1:18081", "127.0.0.1:" + fx.server.getSocketPort())
                 .replace("</info>", "<uuid>device-1</uuid></info>"));
         page = new Page();
         page.send("onload", "{}");
-    }
-
-    @After
-    public void tearDown() {
-        fx.server.stop();
-    }
-
-    private boolean posted(String script) {
-        for (JSONObject message; (message = page.port.posted.poll()) != null; ) {
-            scripts.add(message.optString("script"));
-        }
-        return scripts.contains(script);
     }
 
     @Test
@@ -90,8 +71,8 @@ public class PageOtherCommandsTest {
                 + JSONObject.quote("{\"action\":\"conversation/reply\",\"conversation\":\"3\",\"message\":\"Hi\"}") + "}}");
         page.port.sendFromPage(reply);
         assertTrue(await(() -> {
-            boolean arrived = posted(event);
-            if (!arrived && scripts.remove("if (window.hideLoading) {hideLoading();}")) {
+            boolean arrived = page.posted(event);
+            if (!arrived && page.seen.remove("if (window.hideLoading) {hideLoading();}")) {
                 page.port.sendFromPage(reply);
             }
             return arrived;
@@ -106,7 +87,7 @@ public class PageOtherCommandsTest {
         fx.app.getOperationFileHelper().readSyncList();
 
         page.send("cancelLazyLoad", "{}");
-        assertTrue(posted("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}"));
+        assertTrue(page.posted("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}"));
         fx.app.lazyLoad(); // as at the end of an update
         page.send("resumeLazyLoad", "{}");
         assertTrue(await(() -> new File(fx.folder, "a.txt").exists() && new File(fx.folder, "b.txt").exists()));
@@ -120,16 +101,16 @@ public class PageOtherCommandsTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
         page.activity.onRequestPermissionsResult(WebViewActivity.MY_LOCATION_PERMISSIONS,
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(posted("cb('{\"isAbleToLocate\":\"N\"}')"));
+        assertTrue(page.posted("cb('{\"isAbleToLocate\":\"N\"}')"));
 
         ShadowDialog.reset();
-        scripts.clear();
+        page.seen.clear();
         page.send("getIsAbleToLocate", "{}");
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(posted("cb('{\"isAbleToLocate\":\"N\"}')"));
+        assertTrue(page.posted("cb('{\"isAbleToLocate\":\"N\"}')"));
 
         shadowOf(fx.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         page.send("getIsAbleToLocate", "{}");
-        assertTrue(posted("cb('{\"isAbleToLocate\":\"Y\"}')"));
+        assertTrue(page.posted("cb('{\"isAbleToLocate\":\"Y\"}')"));
     }
 }

@@ -14,17 +14,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,35 +32,20 @@ import org.robolectric.shadows.ShadowToast;
 public class PageServerCallsTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private SyncFixture fx;
+    public final SyncFixture fx = new SyncFixture();
     private Page page;
-    private final List<String> scripts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        fx = new SyncFixture(tmp.newFolder());
         fx.install(fx.bundled().replace("</info>", "<uuid>device-1</uuid></info>"));
         page = new Page();
         page.send("onload", "{}");
-    }
-
-    @After
-    public void tearDown() {
-        fx.server.stop();
     }
 
     /** The page calls the server's action, with callback "ok" and callbackError "err". */
     private void call(String command, String action, String more) throws Exception {
         page.port.sendFromPage(new JSONObject("{\"command\":\"" + command + "\",\"params\":{\"params\":"
                 + JSONObject.quote("{\"action\":\"" + action + "\"}") + more + "},\"callback\":\"ok\",\"callbackError\":\"err\"}"));
-    }
-
-    private boolean posted(String script) {
-        for (JSONObject message; (message = page.port.posted.poll()) != null; ) {
-            scripts.add(message.optString("script"));
-        }
-        return scripts.contains(script);
     }
 
     private static byte[] zip(String name, String text) throws Exception {
@@ -80,12 +61,12 @@ public class PageServerCallsTest {
     public void jsonAnswersReachTheCallbackAndExternalCallsGoToTheAppsServer() throws Exception {
         write(fx.content, "_server/calls/plan.json", "{\"day\": \"Mo\"}");
         call("callServer", "plan", "");
-        assertTrue(await(() -> posted("ok('{\\\"day\\\": \\\"Mo\\\"}')")));
+        assertTrue(await(() -> page.posted("ok('{\\\"day\\\": \\\"Mo\\\"}')")));
 
         // EXTERNAL_SERVERCALL_STRATEGY is "deny": the page's URL is ignored.
-        scripts.clear();
+        page.seen.clear();
         call("callServerExternal", "plan", ",\"url\":\"http://127.0.0.1:9/other.php\"");
-        assertTrue(await(() -> posted("ok('{\\\"day\\\": \\\"Mo\\\"}')")));
+        assertTrue(await(() -> page.posted("ok('{\\\"day\\\": \\\"Mo\\\"}')")));
     }
 
     @Test
@@ -93,7 +74,7 @@ public class PageServerCallsTest {
         write(fx.content, "_server/calls/upload.json", "{\"saved\":true}");
         write(fx.app.getOperationFileHelper().getUploadFolder(), "scan.jpg", "jpeg bytes");
         call("callServerMultipart", "upload", ",\"files\":[\"scan.jpg\"]");
-        assertTrue(await(() -> posted("ok('{\\\"saved\\\":true}')")));
+        assertTrue(await(() -> page.posted("ok('{\\\"saved\\\":true}')")));
         assertEquals("jpeg bytes", read(new File(fx.server.getUploadFolder(), "scan.jpg")));
     }
 
@@ -105,7 +86,7 @@ public class PageServerCallsTest {
         assertTrue(await(() -> page.uri().equals(fx.app.getWebServer().getUrl() + "news.html")));
         // The callback waits for the new page to be ready.
         page.send("onload", "{}");
-        assertTrue(posted("ok;if (window.hideLoading) {hideLoading();}"));
+        assertTrue(page.posted("ok;if (window.hideLoading) {hideLoading();}"));
         assertEquals("2", Config.getActivityPreferences(fx.app).getString("cli_tab", null));
     }
 
@@ -113,15 +94,15 @@ public class PageServerCallsTest {
     public void scriptAnswerRunsBeforeTheCallback() throws Exception {
         write(fx.content, "_server/calls/refresh.js", "showPlan(3)");
         call("callServer", "refresh", "");
-        assertTrue(await(() -> posted("ok")));
-        assertEquals(scripts.indexOf("ok") - 1, scripts.indexOf("showPlan(3)"));
+        assertTrue(await(() -> page.posted("ok")));
+        assertEquals(page.seen.indexOf("ok") - 1, page.seen.indexOf("showPlan(3)"));
     }
 
     @Test
     public void messageCookieIsShownAsAnAlert() throws Exception {
         write(fx.content, "_server/calls/swap.message", "Schicht getauscht & bestätigt");
         call("callServer", "swap", "");
-        assertTrue(await(() -> posted("ok")));
+        assertTrue(await(() -> page.posted("ok")));
         ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Schicht getauscht & bestätigt", alert.getMessage().toString());
         assertEquals(fx.app.getString(R.string.js_title_message), alert.getTitle().toString());
@@ -131,13 +112,13 @@ public class PageServerCallsTest {
     public void filesLandInTheFileFolderAndZipsAreUnpackedThere() throws Exception {
         write(fx.content, "_server/calls/roster.pdf", "%PDF roster");
         call("callServer", "roster", "");
-        assertTrue(await(() -> posted("ok")));
+        assertTrue(await(() -> page.posted("ok")));
         assertEquals("%PDF roster", read(new File(fx.folder, "roster.pdf")));
 
-        scripts.clear();
+        page.seen.clear();
         Files.write(new File(fx.content, "_server/calls/forms.zip").toPath(), zip("forms/leave.html", "<html>leave</html>"));
         call("callServer", "forms", "");
-        assertTrue(await(() -> posted("ok")));
+        assertTrue(await(() -> page.posted("ok")));
         assertEquals("<html>leave</html>", read(new File(fx.folder, "forms/leave.html")));
         assertFalse(new File(fx.app.getOperationFileHelper().getCacheFolder(), "forms.zip").exists());
     }
@@ -152,19 +133,19 @@ public class PageServerCallsTest {
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(await(() -> new File(fx.folder, "extra/news.html").exists()));
-        assertFalse(posted("ok"));
+        assertFalse(page.posted("ok"));
     }
 
     @Test
     public void failedCallsReachTheErrorCallback() throws Exception {
         write(fx.content, "_server/calls/check.xml", "<response><type>nop</type></response>");
         call("callServer", "check", "");
-        assertTrue(await(() -> posted("err")));
+        assertTrue(await(() -> page.posted("err")));
         assertEquals(fx.app.getString(R.string.minor_error), ShadowToast.getTextOfLatestToast());
 
-        scripts.clear();
+        page.seen.clear();
         call("callServer", "absent", "");
-        assertTrue(await(() -> posted("err")));
+        assertTrue(await(() -> page.posted("err")));
         assertEquals(fx.app.getString(R.string.versioncheck_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -20,16 +20,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -41,11 +36,9 @@ import standin.host.Host;
 public class PageSyncFilesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private SyncFixture fx;
+    public final SyncFixture fx = new SyncFixture();
     private Page page;
     private File sync;
-    private final List<String> scripts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,23 +47,10 @@ public class PageSyncFilesTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         new Host();
-        fx = new SyncFixture(tmp.newFolder());
         fx.install(fx.bundled().replace("</info>", "<uuid>device-1</uuid></info>"));
         sync = fx.app.getOperationFileHelper().getSyncFolder();
         page = new Page();
         page.send("onload", "{}");
-    }
-
-    @After
-    public void tearDown() {
-        fx.server.stop();
-    }
-
-    private boolean posted(String script) {
-        for (JSONObject message; (message = page.port.posted.poll()) != null; ) {
-            scripts.add(message.optString("script"));
-        }
-        return scripts.contains(script);
     }
 
     private String content(Uri uri) throws Exception {
@@ -83,16 +63,16 @@ public class PageSyncFilesTest {
     public void filesAreDownloadedCheckedMovedAndDeleted() throws Exception {
         write(fx.content, "docs/plan.pdf", "%PDF plan");
         page.send("syncFile", "{\"url\":\"docs/plan.pdf\",\"filename\":\"plan.pdf\"}");
-        assertTrue(await(() -> posted("cb()")));
+        assertTrue(await(() -> page.posted("cb()")));
         assertEquals("%PDF plan", read(new File(sync, "plan.pdf")));
 
-        scripts.clear();
+        page.seen.clear();
         page.send("syncFileAuth", "{\"url\":\"docs/plan.pdf\",\"filename\":\"private/plan2.pdf\"}");
-        assertTrue(await(() -> posted("cb()")));
+        assertTrue(await(() -> page.posted("cb()")));
         assertEquals("%PDF plan", read(new File(sync, "plan2.pdf")));
 
         page.send("fileExists", "{\"url\":\"plan.pdf\"}");
-        assertTrue(posted("cb(JSON.stringify({\"fileExists\":\"Y\"}))"));
+        assertTrue(page.posted("cb(JSON.stringify({\"fileExists\":\"Y\"}))"));
         page.send("deleteSyncFile", "{\"filename\":\"plan.pdf\"}");
         assertFalse(new File(sync, "plan.pdf").exists());
 
@@ -100,16 +80,16 @@ public class PageSyncFilesTest {
         page.send("moveFile", "{\"fromPath\":\"upload\",\"fromFileName\":\"scan.jpg\",\"toPath\":\"sync\",\"toFileName\":\"receipt.jpg\"}");
         assertEquals("jpeg", read(new File(sync, "receipt.jpg")));
 
-        scripts.clear();
+        page.seen.clear();
         page.send("deleteSyncFolder", "{}");
-        assertTrue(posted("cb()"));
+        assertTrue(page.posted("cb()"));
         assertArrayEquals(new String[0], sync.list());
     }
 
     @Test
     public void failedDownloadIsToldAndStillCallsBack() throws Exception {
         page.send("syncFile", "{\"url\":\"docs/absent.pdf\",\"filename\":\"absent.pdf\"}");
-        assertTrue(await(() -> posted("cb()")));
+        assertTrue(await(() -> page.posted("cb()")));
         assertFalse(new File(sync, "absent.pdf").exists());
         assertEquals(fx.app.getString(R.string.versioncheck_error), ShadowToast.getTextOfLatestToast());
     }

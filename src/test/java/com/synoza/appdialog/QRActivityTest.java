@@ -1,5 +1,6 @@
 package com.synoza.appdialog;
 
+import static com.synoza.appdialog.Page.lastScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -65,14 +64,6 @@ public class QRActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return qr;
-    }
-
-    private static String lastScript() throws Exception {
-        String script = null;
-        for (JSONObject message : WebExtension.Port.connected.posted) {
-            script = message.getString("script");
-        }
-        return script;
     }
 
     @Test

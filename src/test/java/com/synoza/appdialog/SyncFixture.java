@@ -9,21 +9,44 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.SyncServer;
 
-/** For the sync tests: the stand-in server holding a newer version of the bundled app. */
-public final class SyncFixture {
+/**
+ * For the sync tests: the stand-in server holding a newer version of the bundled app. As a @Rule it
+ * serves a new temporary folder for each test and stops after it.
+ */
+public final class SyncFixture extends TemporaryFolder {
 
     public static final String NEW_DATE = "20250601000000";
 
     public final AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
     public final File folder = app.getOperationFileHelper().getFileFolder();
-    public final File content;
-    public final SyncServer server;
+    public File content;
+    public SyncServer server;
+
+    public SyncFixture() {
+    }
 
     public SyncFixture(File content) throws Exception {
+        start(content);
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        start(newFolder());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        super.after();
+    }
+
+    private void start(File content) throws Exception {
         this.content = content;
         write(content, "info.xml", bundled());
         server = new SyncServer(content, 0);
@@ -34,6 +57,11 @@ public final class SyncFixture {
 
     /** The bundled info.xml, pointing at the server. */
     public String bundled() throws Exception {
+        return bundled(server);
+    }
+
+    /** The bundled info.xml, pointing at this server (if any). */
+    public static String bundled(SyncServer server) throws Exception {
         String info = read(new File("src/main/assets/app/info.xml"));
         return server == null ? info : info.replace("127.0.0.1:18080", "127.0.0.1:" + server.getListeningPort());
     }
@@ -56,7 +84,11 @@ public final class SyncFixture {
 
     /** Runs the main looper while the app's threads work, until done or 10 s are up. */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        return await(10000, done);
+    }
+
+    public static boolean await(long millis, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return true;

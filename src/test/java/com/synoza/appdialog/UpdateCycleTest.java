@@ -23,11 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
@@ -41,20 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdateCycleTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private SyncFixture fx;
+    public final SyncFixture fx = new SyncFixture();
     private final List<Integer> messages = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what));
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new SyncFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.server.stop();
-    }
 
     private void startMainScreen() {
         Robolectric.buildActivity(WebViewActivity.class).setup();

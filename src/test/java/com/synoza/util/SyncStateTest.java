@@ -10,11 +10,8 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,18 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SyncStateTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private SyncFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new SyncFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.server.stop();
-    }
+    public final SyncFixture fx = new SyncFixture();
 
     /** Asks the server as the app does and waits for the answer (the app's handler is not run). */
     private SyncState check(String info) throws Exception {

@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.synoza.appdialog.SyncFixture;
 import com.synoza.util.OperationFileHelper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +25,8 @@ public final class Push {
     public static SyncServer startServer() throws Exception {
         SyncServer server = new SyncServer(new File("src/main/assets/app"), 0);
         server.start();
-        String info = new String(Files.readAllBytes(new File("src/main/assets/app/info.xml").toPath()), StandardCharsets.UTF_8)
-                .replace("127.0.0.1:18080", "127.0.0.1:" + server.getListeningPort())
-                .replace("</info>", "<uuid>device-1</uuid></info>");
         File folder = new OperationFileHelper(RuntimeEnvironment.getApplication()).getFileFolder();
-        Files.write(new File(folder, "info.xml").toPath(), info.getBytes(StandardCharsets.UTF_8));
+        SyncFixture.write(folder, "info.xml", SyncFixture.bundled(server).replace("</info>", "<uuid>device-1</uuid></info>"));
         return server;
     }
 
@@ -56,12 +51,6 @@ public final class Push {
 
     /** Runs the main looper while the app's threads work, until done or 5 s are up. */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
+        return SyncFixture.await(5000, done);
     }
 }
