@@ -86,7 +86,7 @@ public class Host {
         }
         Activity front = front();
         if (front != null) {
-            controllerOf(front).pause();
+            pause(controllerOf(front));
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
         if (front != null && !front.isFinishing()) {
@@ -121,6 +121,11 @@ public class Host {
                 return false;
             }
         }
+    }
+
+    /** The home button: the activity in front leaves the screen, paused and stopped; launch() brings the app back. */
+    public void home() {
+        pause(controllerOf(front())).stop();
     }
 
     /** The activity in front, or null. */
@@ -169,7 +174,7 @@ public class Host {
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
             if (c.get().isFinishing()) {
                 boolean wasFront = c.get() == front();
-                c.pause().stop().destroy();
+                pause(c).stop().destroy();
                 running.remove(c);
                 if (wasFront && front() != null) {
                     controllerOf(front()).restart().resume();
@@ -180,11 +185,16 @@ public class Host {
 
     private void moveToFront(ActivityController<? extends Activity> c) {
         if (c.get() != front()) {
-            controllerOf(front()).pause().stop();
+            pause(controllerOf(front())).stop();
             running.remove(c);
             running.add(c);
             c.restart().resume();
         }
+    }
+
+    /** Pauses an activity unless it is paused already: the system pauses each activity once. */
+    private ActivityController<? extends Activity> pause(ActivityController<? extends Activity> c) {
+        return c.get().isResumed() ? c.pause() : c;
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {

@@ -74,6 +74,7 @@ public class SyncServer extends NanoHTTPD {
     private final Set<String> readConversations = ConcurrentHashMap.newKeySet();
     private final List<String> crashLogs = new CopyOnWriteArrayList<>();
     private final List<String> purchaseTokens = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<String, Map<String, List<String>>>> requests = new CopyOnWriteArrayList<>();
 
     /** Port 0 takes free ports. */
     public SyncServer(File content, int port) throws Exception {
@@ -139,6 +140,11 @@ public class SyncServer extends NanoHTTPD {
         return purchaseTokens;
     }
 
+    /** Each request received, oldest first: its path with its parameters. */
+    public List<Map.Entry<String, Map<String, List<String>>>> getRequests() {
+        return requests;
+    }
+
     /** The replies received for a conversation, oldest first. */
     public List<String> getMessages(String conversation) {
         return conversations.computeIfAbsent(conversation, c -> new CopyOnWriteArrayList<>());
@@ -155,6 +161,7 @@ public class SyncServer extends NanoHTTPD {
                 session.parseBody(new HashMap<>());
             }
             params.putAll(session.getParameters());
+            requests.add(Map.entry(session.getUri(), params));
             Map<String, String> info = readInfo();
             String base = info.getOrDefault("serverpath", "/");
             String uri = session.getUri();

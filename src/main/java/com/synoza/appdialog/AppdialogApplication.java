@@ -1889,8 +1889,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             String ServerShareUrl = serverXMLInfo!=null && serverXMLInfo.getServerProtocol()!=null && !serverXMLInfo.getServerProtocol().isEmpty() && serverXMLInfo.getServerName()!=null && !serverXMLInfo.getServerName().isEmpty()
                     && serverXMLInfo.getServerPath()!=null && !serverXMLInfo.getServerPath().equals("") && serverXMLInfo.getServerFile()!=null && !serverXMLInfo.getServerFile().isEmpty()
                     ?
-                    serverXMLInfo.getServerProtocol()+serverXMLInfo.getServerName()+serverXMLInfo.getServerPath()+serverXMLInfo.getServerFile()+"?action=fcm&method=share&app_version=9.5&os_version="+ Config.VALUE_OS_VERSION+"&os_lang="+java.util.Locale.getDefault().getLanguage():
-                    "https://sync-dev1.vendor.example/app/app.php"+"?action=fcm&method=share&app_version=9.5&os_version="+ Config.VALUE_OS_VERSION+"&os_lang="+java.util.Locale.getDefault().getLanguage();
+                    serverXMLInfo.getServerProtocol()+serverXMLInfo.getServerName()+serverXMLInfo.getServerPath()+serverXMLInfo.getServerFile()+"?action=fcm&method=share&app_version=9.5&os_version="+ Uri.encode(Config.VALUE_OS_VERSION)+"&os_lang="+java.util.Locale.getDefault().getLanguage():
+                    "https://sync-dev1.vendor.example/app/app.php"+"?action=fcm&method=share&app_version=9.5&os_version="+ Uri.encode(Config.VALUE_OS_VERSION)+"&os_lang="+java.util.Locale.getDefault().getLanguage();
 
             if(serverXMLInfo!=null && serverXMLInfo.getUuid()!=null) {
                 params.put("uuid", serverXMLInfo.getUuid());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Debug;
 import android.util.Log;
@@ -154,7 +155,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
 	        downloadUrl+= "app=" + appdialogApplication.getServerXMLInfo().getAppId();
 	        downloadUrl+= "&uuid=" + appdialogApplication.getServerXMLInfo().getUuid();
 	        downloadUrl+= "&app_version=9.5";
-			downloadUrl+= "&os_version=" + Config.VALUE_OS_VERSION;
+			downloadUrl+= "&os_version=" + Uri.encode(Config.VALUE_OS_VERSION);
 			downloadUrl+= "&os_lang=" + Locale.getDefault().getLanguage();
 			// The nonce is used up when the request is built and is replaced from the Set-Cookie
 			// of the response.

@@ -127,6 +127,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
     private boolean isPaused = false;
 
     private GeckoSession geckoSession;
+    private WebViewJavaScriptInterface webViewJavaScriptInterface;
 
     private WebExtension.Port mPort;
 
@@ -239,7 +240,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
 
          // Initialize GeckoView
         geckoSession = new GeckoSession();
-        final WebViewJavaScriptInterface webViewJavaScriptInterface = new WebViewJavaScriptInterface(this, res);
+        webViewJavaScriptInterface = new WebViewJavaScriptInterface(this, res);
         // Initialize GeckoRuntime
         if (sGeckoRuntime == null) {
             sGeckoRuntime = GeckoRuntimeProvider.get(this);
@@ -1094,9 +1095,12 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         if (id == R.id.action_update) {
             if (!NetWorkManager.isNetworkAvailable(mContext)) {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            } else {
+                webViewJavaScriptInterface.update();
             }
             return true;
         } else if (id == R.id.action_reset) {
+            webViewJavaScriptInterface.reset();
             return true;
         }
 

@@ -706,6 +706,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 							Toast.makeText(webViewActivity, R.string.demo_setting_appid_changed,
 									Toast.LENGTH_LONG).show();
 							try {
+								appdialogApplication.readServerXMLInfo();
 								appdialogApplication.readSyncState();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1143,7 +1144,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 
 	@JavascriptInterface
 	public void showFileChooser(final String callback, final String mode, final String resizeTo, final Integer maxCount) {
-		Integer resizeToInt=Integer.parseInt(resizeTo);
+		Integer resizeToInt=resizeTo == null ? null : Integer.valueOf(resizeTo);
 		webViewActivity.showFileChooser(callback, mode,resizeToInt, maxCount);
 	}
 
@@ -1407,7 +1408,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 	}
 
 	private void openCamera(String callback,String resizeTo) {
-		Integer resizeToInt=Integer.parseInt(resizeTo);
+		Integer resizeToInt=resizeTo == null ? null : Integer.valueOf(resizeTo);
         webViewActivity.openCamera(callback,resizeToInt);
 	}
 

@@ -22,12 +22,12 @@ import com.synoza.util.WebViewJavaScriptInterface;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,16 +48,9 @@ public class BridgePublicCallsTest {
 
     /** The bridge that the main screen hands the page's messages to. */
     private static WebViewJavaScriptInterface bridgeOf(Page page) throws Exception {
-        Field delegate = WebExtension.Port.class.getDeclaredField("delegate");
-        delegate.setAccessible(true);
-        Object portDelegate = delegate.get(page.port);
-        for (Field field : portDelegate.getClass().getDeclaredFields()) {
-            if (field.getType() == WebViewJavaScriptInterface.class) {
-                field.setAccessible(true);
-                return (WebViewJavaScriptInterface) field.get(portDelegate);
-            }
-        }
-        throw new AssertionError("no bridge");
+        Field bridge = WebViewActivity.class.getDeclaredField("webViewJavaScriptInterface");
+        bridge.setAccessible(true);
+        return (WebViewJavaScriptInterface) bridge.get(page.activity);
     }
 
     /** Answers the last permission request of the main screen, as the user does. */
@@ -111,14 +104,17 @@ public class BridgePublicCallsTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             EditText appId = dialog.findViewById(R.id.demo_setting_appid);
             assertEquals(bridge.getAppID(), appId.getText().toString());
-            appId.setText("demo");
+            appId.setText("demo-2");
             dialog.findViewById(R.id.demosaveButton).performClick();
 
             String info = SyncFixture.read(new File(fx.folder, "info.xml"));
-            assertTrue(info, info.contains("<app>demo</app>") && info.contains("<full>0</full>") && info.contains("<date>0</date>"));
+            assertTrue(info, info.contains("<app>demo-2</app>") && info.contains("<full>0</full>") && info.contains("<date>0</date>"));
             assertTrue(ShadowToast.showedToast(app.getString(R.string.demo_setting_appid_changed)));
             assertFalse(dialog.isShowing());
             assertEquals(app.getString(R.string.connect_server), ShadowToast.getTextOfLatestToast());
+            // the version check that follows asks for the new app from its start
+            assertTrue(SyncFixture.await(() -> fx.server.getRequests().stream().map(Map.Entry::getValue).anyMatch(request -> request.containsKey("lsync")
+                    && request.get("app").get(0).equals("demo-2") && request.get("lsync").get(0).equals("0"))));
         } finally {
             fx.server.stop();
         }

@@ -9,11 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +22,7 @@ import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J12 camera: a capture of the camera's image reaches the page, resized, in the upload folder. */
+/** J12 camera: a capture of the camera's image reaches the page in the upload folder, resized when the page asks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest {
@@ -34,8 +32,8 @@ public class CameraActivityTest {
         System.clearProperty("camera.image");
     }
 
-    @Test
-    public void captureReachesThePageResized() throws Exception {
+    /** The page asks for the camera with these params; returns the size of the photo the page is handed. */
+    private static BitmapFactory.Options capture(String params) throws Exception {
         AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
         File image = new File(app.getCacheDir(), "scene.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -44,9 +42,9 @@ public class CameraActivityTest {
         System.setProperty("camera.image", image.getPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
-        WebViewActivity main = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-        main.openCamera("photoTaken", 100);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Page page = new Page();
+        page.send("openCamera", params);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(page.activity).getNextStartedActivity()).setup().get();
         camera.findViewById(R.id.image_capture_button).performClick();
         for (int i = 0; i < 500 && !camera.isFinishing(); i++) {
             Thread.sleep(10);
@@ -54,16 +52,26 @@ public class CameraActivityTest {
         }
         assertTrue(camera.isFinishing());
 
-        String script = null;
-        for (JSONObject message : WebExtension.Port.connected.posted) {
-            script = message.getString("script");
-        }
-        Matcher answer = Pattern.compile("photoTaken\\('\\{\"filePath\":\"(\\d{8}_\\d{6}\\.jpg)\", \"fileType\":\"image/jpeg\"\\}'\\);").matcher(script);
+        String script = Page.lastScript();
+        Matcher answer = Pattern.compile("cb\\('\\{\"filePath\":\"(\\d{8}_\\d{6}\\.jpg)\", \"fileType\":\"image/jpeg\"\\}'\\);").matcher(script);
         assertTrue(script, answer.matches());
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(app.getOperationFileHelper().getUploadFolder(), answer.group(1)).getPath(), size);
+        return size;
+    }
+
+    @Test
+    public void captureReachesThePageResized() throws Exception {
+        BitmapFactory.Options size = capture("{\"resizeTo\":\"100\"}");
         assertEquals(100, size.outWidth);
         assertEquals(75, size.outHeight);
+    }
+
+    @Test
+    public void captureWithoutResizeKeepsItsSize() throws Exception {
+        BitmapFactory.Options size = capture("{}");
+        assertEquals(400, size.outWidth);
+        assertEquals(300, size.outHeight);
     }
 }

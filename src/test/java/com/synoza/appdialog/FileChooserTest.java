@@ -21,6 +21,7 @@ import android.provider.OpenableColumns;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ import java.nio.file.Files;
 public class FileChooserTest {
 
     private AppdialogApplication app;
-    private WebViewActivity main;
+    private Page page;
 
     /** Another app's documents: the files of the cache folder, by name. */
     public static class Documents extends ContentProvider {
@@ -90,15 +91,15 @@ public class FileChooserTest {
     public void setUp() {
         app = (AppdialogApplication) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(Documents.class, "documents");
-        main = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        page = new Page();
     }
 
-    /** The chooser picks a document of another app, by its content:// uri. */
+    /** The page asks for the chooser (resizeTo left out when null), which picks a document of another app, by its content:// uri. */
     private File choose(String mode, Integer resizeTo, String name, byte[] content) throws Exception {
         Files.write(new File(app.getCacheDir(), name).toPath(), content);
         Uri uri = Uri.parse("content://documents/" + name);
-        main.showFileChooser("chosen", mode, resizeTo, 1);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        page.send("showFileChooser", new JSONObject().put("mode", mode).put("resizeTo", resizeTo).put("maxFiles", 1).toString());
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         return new File(app.getOperationFileHelper().getUploadFolder(), name);
     }
@@ -113,7 +114,7 @@ public class FileChooserTest {
     public void chosenDocumentLandsInTheUploadFolder() throws Exception {
         File uploaded = choose("doc", null, "report.txt", "minutes".getBytes("UTF-8"));
         assertEquals("minutes", new String(Files.readAllBytes(uploaded.toPath()), "UTF-8"));
-        assertTrue(lastScript(), lastScript().startsWith("chosen('{\"filePath\":\"report.txt\", \"fileType\":"));
+        assertTrue(lastScript(), lastScript().startsWith("cb('{\"filePath\":\"report.txt\", \"fileType\":"));
     }
 
     @Test

@@ -11,12 +11,21 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 import com.synoza.appdialog.fcm.FcmRegisterManager;
+import com.synoza.util.Config;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +60,9 @@ public class PageOtherCommandsTest {
         fx.app.setTokenFCM("token-9"); // as Firebase hands it over
         page.send("requestToken", "{}");
         assertTrue(await(() -> "Y".equals(FcmRegisterManager.getActiveState(fx.app, "device-1", "token-9"))));
+        Map<String, List<String>> share = fx.server.getRequests().stream().map(Map.Entry::getValue)
+                .filter(request -> Arrays.asList("share").equals(request.get("method"))).findFirst().get();
+        assertEquals(Arrays.asList(Config.VALUE_OS_VERSION, Locale.getDefault().getLanguage()), Arrays.asList(share.get("os_version").get(0), share.get("os_lang").get(0)));
 
         page.send("openVideoMeeting", "{\"serverURL\":\"meet.example\",\"room\":\"Team A\",\"userName\":\"Anna\",\"startAudioOnly\":true,\"token\":\"t1\"}");
         assertEquals("appdialogconnect://meet.example/Team+A?jwt=t1#userInfo.displayName=%22Anna%22&config.startAudioOnly=true",
@@ -112,5 +124,10 @@ public class PageOtherCommandsTest {
         shadowOf(fx.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         page.send("getIsAbleToLocate", "{}");
         assertTrue(page.posted("cb('{\"isAbleToLocate\":\"Y\"}')"));
+
+        // getLocationData's request reaches Play services, which this host has not; the manifest satisfies them
+        Task<Location> last = LocationServices.getFusedLocationProviderClient(page.activity).getLastLocation();
+        assertTrue(await(last::isComplete));
+        assertTrue(String.valueOf(last.getException()), last.getException() instanceof ApiException);
     }
 }

@@ -16,10 +16,15 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import com.synoza.util.Config;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -67,9 +72,15 @@ public class PageSyncFilesTest {
         assertEquals("%PDF plan", read(new File(sync, "plan.pdf")));
 
         page.seen.clear();
+        fx.app.setNonces("n1;n2");
         page.send("syncFileAuth", "{\"url\":\"docs/plan.pdf\",\"filename\":\"private/plan2.pdf\"}");
         assertTrue(await(() -> page.posted("cb()")));
         assertEquals("%PDF plan", read(new File(sync, "plan2.pdf")));
+        Map<String, List<String>> request = fx.server.getRequests().get(fx.server.getRequests().size() - 1).getValue();
+        assertEquals(Config.VALUE_OS_VERSION, request.get("os_version").get(0));
+        assertEquals(Arrays.asList("employee", "device-1", Locale.getDefault().getLanguage(), "n1"), Arrays.asList(request.get("app").get(0),
+                request.get("uuid").get(0), request.get("os_lang").get(0), request.get("nonce").get(0)));
+        assertTrue(request.get("otp").get(0).matches("\\d+"));
 
         page.send("fileExists", "{\"url\":\"plan.pdf\"}");
         assertTrue(page.posted("cb(JSON.stringify({\"fileExists\":\"Y\"}))"));

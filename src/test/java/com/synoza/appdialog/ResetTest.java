@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Reset, restart and uninstall screens, and the main screen's options menu. */
@@ -95,15 +97,28 @@ public class ResetTest {
     }
 
     @Test
-    public void optionsMenuHasUpdateAndResetAndUpdateOfflineSaysSo() {
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-        shadowOf((ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Menu menu = new RoboMenu(web);
-        web.onCreateOptionsMenu(menu);
-        assertNotNull(menu.findItem(R.id.action_reset));
+    public void optionsMenuRunsTheVersionCheckAndOpensTheResetConfirmation() throws Exception {
+        SyncFixture fx = new SyncFixture(Files.createTempDirectory("content").toFile());
+        try {
+            fx.install(fx.bundled());
+            WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+            Menu menu = new RoboMenu(web);
+            web.onCreateOptionsMenu(menu);
 
-        assertTrue(web.onOptionsItemSelected(menu.findItem(R.id.action_update)));
+            assertTrue(web.onOptionsItemSelected(menu.findItem(R.id.action_reset)));
+            assertEquals(web.getString(R.string.reset), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        assertEquals(web.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+            assertTrue(web.onOptionsItemSelected(menu.findItem(R.id.action_update)));
+            AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(web.getString(R.string.versioncheck_dialog_info), shadowOf(check).getMessage().toString());
+            check.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(SyncFixture.await(() -> fx.server.getRequests().stream().anyMatch(request -> request.getValue().containsKey("lsync"))));
+
+            shadowOf((ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            assertTrue(web.onOptionsItemSelected(menu.findItem(R.id.action_update)));
+            assertEquals(web.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        } finally {
+            fx.server.stop();
+        }
     }
 }

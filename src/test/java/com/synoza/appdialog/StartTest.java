@@ -1,7 +1,10 @@
 package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.synoza.util.Config;
 
 import java.io.File;
 
@@ -14,7 +17,7 @@ import standin.host.AppLauncher;
 import standin.host.Host;
 import standin.server.SyncServer;
 
-/** J1: the first start, from the launcher to the main screen. */
+/** J1: the first start, from the launcher to the main screen, and the return from the background. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -33,6 +36,32 @@ public class StartTest {
             File files = app.getOperationFileHelper().getFileFolder();
             assertTrue(new File(files, "index.html").exists() && new File(files, "internal.js").exists());
             assertEquals(1, app.getSyncState().getState());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void backFromTheBackgroundAfterTheSyncIntervalTheAppChecksTheVersionAgain() throws Exception {
+        SyncServer server = new SyncServer(new File("src/main/assets/app"), SyncServer.DEFAULT_PORT);
+        server.start();
+        try {
+            Host host = new Host();
+            host.launch();
+            assertTrue(host.settle(30000, () -> AppLauncher.pageOf(host.front()) != null));
+            AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+            assertTrue(host.settle(10000, () -> app.getApplicationState() == 0));
+
+            host.home();
+            host.settle(1000, () -> false);
+            assertFalse(app.isInForeground());
+            // the last sync was longer ago than the app's interval (4 hours without <autorefresh>)
+            Config.getActivityPreferences(app).edit().putString("lastSync", "20000101000000").commit();
+            int checks = server.getRequests().size();
+            host.launch();
+            assertTrue(host.settle(10000, () -> server.getRequests().stream().skip(checks).anyMatch(r -> r.getValue().containsKey("lsync"))));
+            assertEquals(WebViewActivity.class, host.front().getClass());
+            assertTrue(app.isInForeground());
         } finally {
             server.stop();
         }
