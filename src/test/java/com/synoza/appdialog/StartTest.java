@@ -8,6 +8,8 @@ import com.synoza.util.Config;
 
 import java.io.File;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,49 +23,46 @@ import standin.server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void firstStartDeploysTheBundledAppChecksTheVersionAndShowsTheStartPage() throws Exception {
-        SyncServer server = new SyncServer(new File("src/main/assets/app"), SyncServer.DEFAULT_PORT);
-        server.start();
-        try {
-            Host host = new Host();
-            assertEquals(SplashScreenActivity.class, host.launch().getClass());
-            assertTrue(host.settle(30000, () -> AppLauncher.pageOf(host.front()) != null));
+    private final AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+    private SyncServer server;
+    private Host host;
 
-            AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
-            assertEquals(WebViewActivity.class, host.front().getClass());
-            assertEquals(app.getWebServer().getUrl() + "index.html", AppLauncher.pageOf(host.front()));
-            File files = app.getOperationFileHelper().getFileFolder();
-            assertTrue(new File(files, "index.html").exists() && new File(files, "internal.js").exists());
-            assertEquals(1, app.getSyncState().getState());
-        } finally {
-            server.stop();
-        }
+    /** The stand-in server with the bundled content; the app started from the launcher until its main screen shows a page. */
+    @Before
+    public void start() throws Exception {
+        server = new SyncServer(new File("src/main/assets/app"), SyncServer.DEFAULT_PORT);
+        server.start();
+        host = new Host();
+        assertEquals(SplashScreenActivity.class, host.launch().getClass());
+        assertTrue(host.settle(30000, () -> AppLauncher.pageOf(host.front()) != null));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
-    public void backFromTheBackgroundAfterTheSyncIntervalTheAppChecksTheVersionAgain() throws Exception {
-        SyncServer server = new SyncServer(new File("src/main/assets/app"), SyncServer.DEFAULT_PORT);
-        server.start();
-        try {
-            Host host = new Host();
-            host.launch();
-            assertTrue(host.settle(30000, () -> AppLauncher.pageOf(host.front()) != null));
-            AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
-            assertTrue(host.settle(10000, () -> app.getApplicationState() == 0));
+    public void firstStartDeploysTheBundledAppChecksTheVersionAndShowsTheStartPage() {
+        assertEquals(WebViewActivity.class, host.front().getClass());
+        assertEquals(app.getWebServer().getUrl() + "index.html", AppLauncher.pageOf(host.front()));
+        File files = app.getOperationFileHelper().getFileFolder();
+        assertTrue(new File(files, "index.html").exists() && new File(files, "internal.js").exists());
+        assertEquals(1, app.getSyncState().getState());
+    }
 
-            host.home();
-            host.settle(1000, () -> false);
-            assertFalse(app.isInForeground());
-            // the last sync was longer ago than the app's interval (4 hours without <autorefresh>)
-            Config.getActivityPreferences(app).edit().putString("lastSync", "20000101000000").commit();
-            int checks = server.getRequests().size();
-            host.launch();
-            assertTrue(host.settle(10000, () -> server.getRequests().stream().skip(checks).anyMatch(r -> r.getValue().containsKey("lsync"))));
-            assertEquals(WebViewActivity.class, host.front().getClass());
-            assertTrue(app.isInForeground());
-        } finally {
-            server.stop();
-        }
+    @Test
+    public void backFromTheBackgroundAfterTheSyncIntervalTheAppChecksTheVersionAgain() {
+        assertTrue(host.settle(10000, () -> app.getApplicationState() == 0));
+        host.home();
+        host.settle(1000, () -> false);
+        assertFalse(app.isInForeground());
+        // the last sync was longer ago than the app's interval (4 hours without <autorefresh>)
+        Config.getActivityPreferences(app).edit().putString("lastSync", "20000101000000").commit();
+        int checks = server.getRequests().size();
+        host.launch();
+        assertTrue(host.settle(10000, () -> server.getRequests().stream().skip(checks).anyMatch(r -> r.getValue().containsKey("lsync"))));
+        assertEquals(WebViewActivity.class, host.front().getClass());
+        assertTrue(app.isInForeground());
     }
 }
