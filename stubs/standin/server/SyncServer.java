@@ -112,10 +112,11 @@ public class SyncServer extends NanoHTTPD {
         Thread.currentThread().join();
     }
 
+    /** The chat port (probed free in the constructor) is taken first, so that the web port can't land on it. */
     @Override
     public void start() throws IOException {
-        super.start(SOCKET_READ_TIMEOUT, true);
         chat.start();
+        super.start(SOCKET_READ_TIMEOUT, true);
     }
 
     @Override
