@@ -2,11 +2,11 @@ package com.google.android.gms.internal.fido;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+
+import com.synoza.appdialog.QueryOnlyProvider;
 
 import java.util.List;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class FlagFactoryTest {
     }
 
     /** Play services' Phenotype provider, holding f=false for the package. */
-    public static class Provider extends ContentProvider {
+    public static class Provider extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor rows = new MatrixCursor(new String[]{"name", "value"});
@@ -79,31 +79,6 @@ public class FlagFactoryTest {
                 rows.addRow(new Object[]{"f", "false"});
             }
             return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
