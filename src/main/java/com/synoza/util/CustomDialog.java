@@ -3,6 +3,8 @@ package com.synoza.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,34 +107,47 @@ public class CustomDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 
-				// Unzipping runs inside the click handler, on the UI thread.
-				int result = Config.NON_UPDATE;
-				DownloadManagerTask download = new DownloadManagerTask();
-				
-				if( fullunzip ){
-					result = download.FullUnZip(saveZipFile, FileFolder1);
-				}else{
-					result = download.doUnzip(saveZipFile, FileFolder1);
-				}
-				
-				// Only TO_UPDATE restarts through RestartWebViewActivity; every other result just
-				// shows an error toast.
-				if( result == Config.TO_UPDATE) {
+				// Unzipping runs on a worker thread and its result is shown on the UI thread; the
+				// button stays disabled meanwhile, so that a second tap starts no second unzip.
+				v.setEnabled(false);
+				new Thread(new Runnable() {
 
-					dialog.dismiss();
-					Toast.makeText(mContext,R.string.install_finish,Toast.LENGTH_LONG).show();
-					Intent intent = new Intent();
-					intent.setClass(mContext, RestartWebViewActivity.class);
-					mContext.startActivity(intent);
-					
-				} else {
-					
-					dialog.dismiss();
-					Toast.makeText(mContext,R.string.versioncheck_error,Toast.LENGTH_LONG).show();
-				}
-			
-			
-		}});		
+					@Override
+					public void run() {
+						int result = Config.NON_UPDATE;
+						DownloadManagerTask download = new DownloadManagerTask();
+
+						if( fullunzip ){
+							result = download.FullUnZip(saveZipFile, FileFolder1);
+						}else{
+							result = download.doUnzip(saveZipFile, FileFolder1);
+						}
+						final int unzipResult = result;
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+							@Override
+							public void run() {
+								// Only TO_UPDATE restarts through RestartWebViewActivity; every other
+								// result just shows an error toast.
+								if( unzipResult == Config.TO_UPDATE) {
+
+									dialog.dismiss();
+									Toast.makeText(mContext,R.string.install_finish,Toast.LENGTH_LONG).show();
+									Intent intent = new Intent();
+									intent.setClass(mContext, RestartWebViewActivity.class);
+									mContext.startActivity(intent);
+
+								} else {
+
+									dialog.dismiss();
+									Toast.makeText(mContext,R.string.versioncheck_error,Toast.LENGTH_LONG).show();
+								}
+							}
+						});
+					}
+				}).start();
+			}
+		});
 		
 		// getWindow() gives the dialog's window, so gravity can be set before show().
 		dialog.getWindow().setGravity(Gravity.BOTTOM);

@@ -67,6 +67,9 @@ public class JSONParser {
 			
 			// Logs only the parameter names, never the values.
 			Log.d(LOG_TAG,params.keySet().toString());
+		 // A reused parser must not hand back the previous request's body or headers.
+		 response = "";
+		 httpHeaders = null;
 		 try {
 		                //initialize and config request, then connect to server
 		                if(method != null && method.equals("POST")){
@@ -99,8 +102,7 @@ public class JSONParser {
 		                } else if(method != null && method.equals("GET")){
 		                    //request method is GET
 		                	if(sbParams.length()!= 0){
-		                		// Parameters go into the URL; the body written below for GET is
-		                		// still the same string.
+		                		// Parameters go into the URL; a GET sends no body.
 		                		url += "?" + sbParams.toString();
 		                	}
 		                	
@@ -115,9 +117,8 @@ public class JSONParser {
 		            	 connHttps = (HttpsURLConnection)(urlObj).openConnection();
 		            	 connHttps.setRequestMethod("GET");
 		            	 connHttps.setDoInput(true);
-		            	 // setDoOutput(true) on a GET makes HttpURLConnection send it as a POST
-		            	 // once getOutputStream is called below.
-		            	 connHttps.setDoOutput(true);
+		            	 // setDoOutput(true) would make HttpURLConnection send it as a POST.
+		            	 connHttps.setDoOutput(false);
 		            	 connHttps.setUseCaches(false);
 		            	 connHttps.setReadTimeout(Config.DOWNLOAD_TIMEOUT);
 		            	 connHttps.setConnectTimeout(Config.CONNECT_TIMEOUT);
@@ -128,7 +129,7 @@ public class JSONParser {
 		           	 connHttp = (HttpURLConnection)(urlObj).openConnection();
 		           	 connHttp.setRequestMethod("GET");
 		           	 connHttp.setDoInput(true);
-		           	 connHttp.setDoOutput(true);
+		           	 connHttp.setDoOutput(false);
 		           	 connHttp.setUseCaches(false);
 		           	 connHttp.setReadTimeout(Config.DOWNLOAD_TIMEOUT);
 		           	 connHttp.setConnectTimeout(Config.CONNECT_TIMEOUT);		           	  
@@ -138,18 +139,18 @@ public class JSONParser {
 		            String paramsString = sbParams.toString();
 		            if(urlObj.getProtocol().toLowerCase().equals("https")) {
 		            	
-		            	// Opening the output stream opens the connection, so the later connect()
-		            	// call has no effect. writeBytes keeps only the low byte of each char,
-		            	// which is enough here because the encoded text is ASCII, except for
-		            	// unencoded keys.
-		            	DataOutputStream wr = new DataOutputStream(connHttps.getOutputStream());
-		            	wr.writeBytes(paramsString);
+		            	// Only a POST writes the body. Opening the output stream opens the
+		            	// connection, so the later connect() call has no effect. writeBytes keeps
+		            	// only the low byte of each char, which is enough here because the
+		            	// encoded text is ASCII, except for unencoded keys.
+		            	if(connHttps.getDoOutput()){
+		            		DataOutputStream wr = new DataOutputStream(connHttps.getOutputStream());
+		            		wr.writeBytes(paramsString);
+		            	}
 		            	connHttps.connect();
 		            	int responseCode = connHttps.getResponseCode();
 		            	
-		            	// When the status is not 200, response keeps its earlier value, which is
-		            	// "" on first use or the previous body if the parser is reused, and
-		            	// httpHeaders is not updated.
+		            	// When the status is not 200, response stays "" and httpHeaders null.
 		            	if(responseCode == HttpsURLConnection.HTTP_OK){
 		            		
 		            		httpHeaders = connHttps.getHeaderFields();
@@ -162,8 +163,10 @@ public class JSONParser {
 		            	
 		            }else{
 		            	
-		            	DataOutputStream wr = new DataOutputStream(connHttp.getOutputStream());
-		            	wr.writeBytes(paramsString);
+		            	if(connHttp.getDoOutput()){
+		            		DataOutputStream wr = new DataOutputStream(connHttp.getOutputStream());
+		            		wr.writeBytes(paramsString);
+		            	}
 		            	connHttp.connect();
 		            	int responseCode = connHttp.getResponseCode();
 		            	
@@ -185,6 +188,10 @@ public class JSONParser {
 		        Log.w(LOG_TAG, "Some connection problem occured");
 		        e.printStackTrace();
 		        throw e;
+		    } finally {
+		        // Also on an exception, so that the connection and its socket are released.
+		        if(connHttps != null) connHttps.disconnect();
+		        if(connHttp != null) connHttp.disconnect();
 		    }
 		 
 		return response;		

@@ -40,10 +40,9 @@ public class NotificationHandler extends Worker {
 	}
 
 	public static void scheduleDailyReminder(long duration, Data data, String tag) {
-		// The repeat interval is fixed at one hour; the duration, data and tag arguments are not
-		// applied to this request.
-		PeriodicWorkRequest saveRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1 , TimeUnit.HOURS)
-				.build();
+		// Repeats once a day after the first delay; the tag is what cancelReminder matches.
+		PeriodicWorkRequest saveRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1 , TimeUnit.DAYS)
+				.setInitialDelay(duration, TimeUnit.MILLISECONDS).addTag(tag).setInputData(data).build();
 
 		WorkManager.getInstance().enqueue(saveRequest);
 

@@ -920,11 +920,11 @@ public class WebViewJavaScriptInterface  extends Activity  {
 		if (!isInsideFolder(context.getCacheDir(), file)) {
 			throw new IOException("File name " + name + " is outside of the cache folder");
 		}
-		FileOutputStream fos = new FileOutputStream(file);
-		if (content != null) {
-			fos.write(content.getBytes(StandardCharsets.UTF_8));
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			if (content != null) {
+				fos.write(content.getBytes(StandardCharsets.UTF_8));
+			}
 		}
-		fos.close();
 		return file;
 	}
 
@@ -1102,7 +1102,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 
 	@JavascriptInterface
 	public void getPhoneNo(String callback) {
-		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager tm = (TelephonyManager) webViewActivity.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	@JavascriptInterface

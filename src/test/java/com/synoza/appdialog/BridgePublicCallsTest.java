@@ -75,6 +75,8 @@ public class BridgePublicCallsTest {
         bridge.isSMSAllowed("smsAllowed");
         answer(page, Manifest.permission.SEND_SMS, true);
         assertEquals(Collections.singletonList("smsAllowed(true)"), page.scripts());
+        // reading the number needs a permission the app does not hold; asking must not fail
+        bridge.getPhoneNo("phoneNo");
     }
 
     @Test

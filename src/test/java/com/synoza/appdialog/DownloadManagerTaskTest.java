@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+
+import com.synoza.util.CustomDialog;
 import com.synoza.util.ServerXMLInfo;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3: the legacy update download, from the path and type of an info. */
@@ -37,22 +41,46 @@ public class DownloadManagerTaskTest {
     }
 
     private void download(String path) {
+        download(path, true);
+    }
+
+    private void download(String path, boolean notiOn) {
         ServerXMLInfo info = new ServerXMLInfo();
         info.setPath(path);
         info.setType("incremental");
-        new DownloadManagerTask(activity, activity.getResources(), info, true, null).execute();
+        new DownloadManagerTask(activity, activity.getResources(), info, notiOn, null).execute();
     }
 
-    @Test
-    public void theUpdateIsDownloadedUnpackedAndTheMainScreenRestarted() throws Exception {
+    private void serveUpdate() throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(fx.content, "update.zip")))) {
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write("<html>legacy</html>".getBytes(StandardCharsets.UTF_8));
         }
-        download("/app/update.zip");
+    }
+
+    private void assertInstalledAndRestarted() throws Exception {
         assertTrue(await(() -> activity.getString(R.string.install_finish).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("<html>legacy</html>", read(new File(fx.folder, "index.html")));
         assertEquals(RestartWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUpdateIsDownloadedUnpackedAndTheMainScreenRestarted() throws Exception {
+        serveUpdate();
+        download("/app/update.zip");
+        assertInstalledAndRestarted();
+    }
+
+    @Test
+    public void theDialogsInstallButtonUnpacksOffTheMainThread() throws Exception {
+        serveUpdate();
+        download("/app/update.zip", false);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.positiveButton).performClick();
+        // the tap returns at once; the dialog closes when the unzip's result reaches the main thread
+        assertTrue(dialog.isShowing());
+        assertInstalledAndRestarted();
     }
 
     @Test

@@ -15,10 +15,12 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.synoza.util.Config;
+import com.synoza.util.NotificationHandler;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -153,5 +155,12 @@ public class ReminderTest {
         assertEquals(WorkInfo.State.CANCELLED, work.get(0).getState());
         assertTrue(storedQueue().contains("\"8\"") && !storedQueue().contains("\"7\""));
         assertEquals((later + HOUR) / 1000 * 1000, webAlarms.peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void aDailyReminderIsCancelledByItsTag() throws Exception {
+        NotificationHandler.scheduleDailyReminder(HOUR, new Data.Builder().putString("title", "Daily").build(), "9");
+        NotificationHandler.cancelReminder("9");
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosByTag("9").get().get(0).getState());
     }
 }

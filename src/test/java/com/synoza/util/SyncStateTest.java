@@ -2,6 +2,7 @@ package com.synoza.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.synoza.appdialog.SyncFixture;
 
@@ -9,6 +10,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,5 +61,18 @@ public class SyncStateTest {
         SyncState state = check(fx.bundled().replace("<app>employee</app>", "<app>other</app>"));
         assertEquals(SyncState.STATE_ERROR, state.getState());
         assertNotNull(state.getError());
+    }
+
+    @Test
+    public void aReusedParserSendsItsGetWithoutBodyAndGivesNoEarlierAnswer() throws Exception {
+        String base = "http://127.0.0.1:" + fx.server.getListeningPort() + "/app/";
+        HashMap<String, String> params = new HashMap<>();
+        params.put("app", "employee");
+        params.put("lsync", SyncFixture.NEW_DATE);
+        JSONParser parser = new JSONParser();
+        assertTrue(parser.makeHttpRequest(base + "app.php", "GET", params).contains("<type>nop</type>"));
+        // the parameters arrive once, in the query: no form body that makes the request a POST
+        assertEquals(List.of("employee"), fx.server.getRequests().get(0).getValue().get("app"));
+        assertEquals("", parser.makeHttpRequest(base + "missing.xml", "GET", params));
     }
 }
