@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.OrientationEventListener;
@@ -55,6 +56,7 @@ public class CameraHelper {
     private Camera camera;
     private PreviewView previewView;
     private ImageCapture imageCapture;
+    private OrientationEventListener orientationEventListener;
 
     private final Integer resizeTo;
     private final AppdialogApplication appdialogApplication;
@@ -95,7 +97,7 @@ public class CameraHelper {
 
                 // Keeps the capture target rotation in step with how the device is held, even when
                 // the activity itself does not rotate.
-                OrientationEventListener orientationEventListener = new OrientationEventListener((Context) context) {
+                orientationEventListener = new OrientationEventListener((Context) context) {
                     @Override
                     public void onOrientationChanged(int orientation) {
                         int rotation;
@@ -120,8 +122,7 @@ public class CameraHelper {
                     }
                 };
 
-                // The listener is never disabled in the shown code, so it keeps running until the
-                // object is collected.
+                // The listener runs until stopCamera disables it.
                 orientationEventListener.enable();
 
                 // Select back camera as a default
@@ -250,9 +251,9 @@ public class CameraHelper {
                 try {
                     f.createNewFile();
 
-                    FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(outStudent.toByteArray());
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(f)) {
+                        fo.write(outStudent.toByteArray());
+                    }
 
                     // EXIF is written after the JPEG bytes, because saveAttributes rewrites the
                     // existing file.
@@ -269,8 +270,9 @@ public class CameraHelper {
 
                 } catch (Exception e) {
                     Log.w(LOG_TAG, "Could not create resized image from camera in upload folder");
-                    // Returning here skips imageProxy.close(), stopCamera() and finish(), so the
-                    // activity stays open.
+                    // The image is released for a further capture; returning here skips stopCamera()
+                    // and finish(), so the activity stays open.
+                    imageProxy.close();
                     return;
                 }
 
@@ -310,6 +312,7 @@ public class CameraHelper {
             try {
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 cameraProvider.unbindAll();
+                orientationEventListener.disable();
             } catch (ExecutionException | InterruptedException e) {
                 Log.w(LOG_TAG, "Could not add listener due to error " + e.getLocalizedMessage());
             }
@@ -387,10 +390,10 @@ public class CameraHelper {
             e.printStackTrace();
         }
 
-        try {
-            // Open the image file and get its Exif information using ContentResolver
+        // Open the image file and get its Exif information using ContentResolver
+        try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(imageUri, "rw")) {
             androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(
-                    context.getContentResolver().openFileDescriptor(imageUri, "rw").getFileDescriptor()
+                    descriptor.getFileDescriptor()
             );
 
             // Set the desired Exif metadata fields

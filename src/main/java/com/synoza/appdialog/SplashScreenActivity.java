@@ -85,8 +85,8 @@ public class SplashScreenActivity extends Activity {
     	startActivity(i);
     	}
     	else {
-    	// The thread is only created here; it is started from checkForGeneralPermissions or from
-    	// the permission result, so that startup waits for the storage decision.
+    	// The thread is only created here; it is started from checkForGeneralPermissions or, if not
+    	// started yet, from the permission result, so that startup waits for the storage decision.
     	mainThread = new Thread() {
     		public void run() {    			
     			// Looper.prepare lets code on this thread create handlers, and Looper.loop below
@@ -175,6 +175,7 @@ public class SplashScreenActivity extends Activity {
 			    int width = size.x;
 			    int height = size.y;
 				Drawable splashIconDrawable = Drawable.createFromStream(splashIconIS, null);
+				splashIconIS.close();
 				splash.setImageDrawable(splashIconDrawable);
 				RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) splash.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -209,6 +210,7 @@ public class SplashScreenActivity extends Activity {
 			if (splashBackgroundIS != null) {
 				ImageView splashBackground = (ImageView) findViewById(R.id.splashscreenBackground);
 				Drawable splashBackgroundDrawable = Drawable.createFromStream(splashBackgroundIS, null);
+				splashBackgroundIS.close();
 				splashBackground.setImageDrawable(splashBackgroundDrawable);
 				splashBackground.setVisibility(View.VISIBLE);
 			}
@@ -359,21 +361,21 @@ public class SplashScreenActivity extends Activity {
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                
 	            	appdialogApplication.getOperationFileHelper().initFolders();
-	            	mainThread.start();
+	            	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
 	            } 
 	            else {
 	            	SharedPreferences settings = Config.getActivityPreferences(mContext);
 	            	SharedPreferences.Editor editor = settings.edit();
 					editor.putString("extPermission", "denied");
 					editor.apply();
-	            	mainThread.start();
+	            	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
 	            }
 	            return;
 	        }
-	        // Other request codes also start the thread, so an unexpected result after
-	        // checkForGeneralPermissions already started it would throw.
+	        // Other request codes also start the thread; here, as above, only if
+	        // checkForGeneralPermissions has not started it already.
 	        default: {
-	        	mainThread.start();
+	        	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
 	        }
 	    }
 	}

@@ -250,7 +250,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         geckoSession.getSettings().setUserAgentOverride(GECKO_USERAGENT + "155.0.20260903215306");
 
         sGeckoRuntime.getSettings().setJavaScriptEnabled(true);
-        if ("DEV".equals("DEV")) {
+        if (BuildConfig.DEBUG) {
             sGeckoRuntime.getSettings().setRemoteDebuggingEnabled(true);
         }
 
@@ -823,7 +823,8 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                             int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
 
                             returnCursor.moveToFirst();
-                            String fileName = returnCursor.getString(nameIndex);
+                            // the display name may carry folders; only its last part names the upload file
+                            String fileName = new File(returnCursor.getString(nameIndex)).getName();
                             Long fileSize = returnCursor.getLong(sizeIndex);
 
                             returnCursor.close();
@@ -842,6 +843,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                                 if (requestCode == PHOTOPICKER_REQUEST_CODE_IMAGE) {
                                     File file = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), fileName);
                                     Bitmap b = BitmapFactory.decodeStream(iStream);
+                                    iStream.close();
                                     if (b == null) {
                                         Log.w(LOG_TAG, "Could not create image from " + fileName);
                                         showToast(mContext.getString(R.string.filechooser_error), Toast.LENGTH_LONG);
@@ -861,7 +863,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    Integer orientation = (exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : null);
+                                    Integer orientation = (exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : ExifInterface.ORIENTATION_NORMAL);
 
                                     // without a resizeTo the image keeps its size
                                     int destWidth = fileChooserResizeTo == null || fileChooserResizeTo <= 0 ? origWidth : origWidth >= origHeight ? fileChooserResizeTo : (fileChooserResizeTo * origWidth) / origHeight;
@@ -952,7 +954,9 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                     return;
                 }
                 HashMap<String, String> fileInfo = new HashMap<>();
-                fileInfo.put("filePath", newFileName);
+                // the name goes into a JSON string inside the quoted script of the callback: escaped for JSON, then for the script
+                String jsonName = JSONObject.quote(newFileName);
+                fileInfo.put("filePath", jsonName.substring(1, jsonName.length() - 1).replace("\\", "\\\\").replace("'", "\\'"));
                 fileInfo.put("fileType", OperationFileHelper.getMimeType(newFileName));
                 fileInfos.add(fileInfo);
             }
@@ -1300,7 +1304,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                 if (mode) {
                     evaluateJavascript("if (typeof showLoading === 'function') showLoading();", null);
                 } else {
-                    evaluateJavascript("if (typeof showLoading === 'function') hideLoading();", null);
+                    evaluateJavascript("if (typeof hideLoading === 'function') hideLoading();", null);
                 }
             }
         });
@@ -1779,7 +1783,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            v.vibrate(1000);
+            v.vibrate(ms);
         }
     }
 
@@ -1946,13 +1950,15 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
     }
 
     public void startNFCReader(String jsFunction) {
+        // a device without NFC has no adapter, so there is nothing to read
+        if (nfcAdapter == null) return;
         nfcJsHook = jsFunction;
         nfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
     }
 
 
     public void stopNFCReader() {
-        nfcAdapter.disableReaderMode(this);
+        if (nfcAdapter != null) nfcAdapter.disableReaderMode(this);
         nfcJsHook = null;
     }
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +36,7 @@ public class CameraActivityTest {
         System.clearProperty("camera.image");
     }
 
-    /** The page asks for the camera with these params; returns the size of the photo the page is handed. */
+    /** The page asks for the camera with these params; returns the size of the photo the page is handed. The camera stops following the device's turns once done. */
     private static BitmapFactory.Options capture(String params) throws Exception {
         AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
         File image = new File(app.getCacheDir(), "scene.jpg");
@@ -41,6 +45,8 @@ public class CameraActivityTest {
         }
         System.setProperty("camera.image", image.getPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         Page page = new Page();
         page.send("openCamera", params);
@@ -51,6 +57,8 @@ public class CameraActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(camera.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         String script = Page.lastScript();
         Matcher answer = Pattern.compile("cb\\('\\{\"filePath\":\"(\\d{8}_\\d{6}\\.jpg)\", \"fileType\":\"image/jpeg\"\\}'\\);").matcher(script);

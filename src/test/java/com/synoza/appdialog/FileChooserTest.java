@@ -41,7 +41,7 @@ public class FileChooserTest {
     private AppdialogApplication app;
     private Page page;
 
-    /** Another app's documents: the files of the cache folder, by name. */
+    /** Another app's documents: the files of the cache folder, by name (its last path segment, which may name a folder too). */
     public static class Documents extends QueryOnlyProvider {
         private File file(Uri uri) {
             return new File(getContext().getCacheDir(), uri.getLastPathSegment());
@@ -50,7 +50,7 @@ public class FileChooserTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[] {file(uri).getName(), file(uri).length()});
+            cursor.addRow(new Object[] {uri.getLastPathSegment(), file(uri).length()});
             return cursor;
         }
 
@@ -70,7 +70,7 @@ public class FileChooserTest {
     /** The page asks for the chooser (resizeTo left out when null), which picks a document of another app, by its content:// uri. */
     private File choose(String mode, Integer resizeTo, String name, byte[] content) throws Exception {
         Files.write(new File(app.getCacheDir(), name).toPath(), content);
-        Uri uri = Uri.parse("content://documents/" + name);
+        Uri uri = Uri.parse("content://documents/" + Uri.encode(name));
         page.send("showFileChooser", new JSONObject().put("mode", mode).put("resizeTo", resizeTo).put("maxFiles", 1).toString());
         shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +88,16 @@ public class FileChooserTest {
         File uploaded = choose("doc", null, "report.txt", "minutes".getBytes("UTF-8"));
         assertEquals("minutes", new String(Files.readAllBytes(uploaded.toPath()), "UTF-8"));
         assertTrue(lastScript(), lastScript().startsWith("cb('{\"filePath\":\"report.txt\", \"fileType\":"));
+    }
+
+    @Test
+    public void documentNamedWithAFolderAndQuotesLandsInTheUploadFolderAndReachesThePageWhole() throws Exception {
+        new File(app.getCacheDir(), "notes").mkdir();
+        choose("doc", null, "notes/Anna's \"list\".txt", "milk".getBytes("UTF-8"));
+        File uploaded = new File(app.getOperationFileHelper().getUploadFolder(), "Anna's \"list\".txt");
+        assertEquals("milk", new String(Files.readAllBytes(uploaded.toPath()), "UTF-8"));
+        // the page's JSON text in a quoted script: Anna\'s \\"list\\".txt there reads Anna's "list".txt
+        assertTrue(lastScript(), lastScript().startsWith("cb('{\"filePath\":\"Anna\\'s \\\\\"list\\\\\".txt\", \"fileType\":"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.synoza.appdialog;
 import static com.synoza.appdialog.SyncFixture.await;
 import static com.synoza.appdialog.SyncFixture.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,8 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** The page's other commands: crash logs, the chat channel, video meetings, settings, lazy loading and location. */
+/** The page's other commands: crash logs, the chat channel, video meetings, settings, lazy loading, location and NFC. */
 @RunWith(RobolectricTestRunner.class)
 public class PageOtherCommandsTest {
 
@@ -103,6 +105,15 @@ public class PageOtherCommandsTest {
         fx.app.lazyLoad(); // as at the end of an update
         page.send("resumeLazyLoad", "{}");
         assertTrue(await(() -> new File(fx.folder, "a.txt").exists() && new File(fx.folder, "b.txt").exists()));
+    }
+
+    @Test
+    public void theNfcReaderIsLeftAloneOnADeviceWithoutNfc() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Page noNfc = new Page();
+        noNfc.send("startNFCReader", "{\"hook\":\"onTag\"}");
+        noNfc.send("stopNFCReader", "{}");
+        assertFalse(noNfc.activity.isFinishing());
     }
 
     @Test

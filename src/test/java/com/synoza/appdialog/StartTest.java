@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
 import com.synoza.util.Config;
 
 import java.io.File;
@@ -27,13 +30,18 @@ public class StartTest {
     private SyncServer server;
     private Host host;
 
-    /** The stand-in server with the bundled content; the app started from the launcher until its main screen shows a page. */
+    /**
+     * The stand-in server with the bundled content; the app started from the launcher until its main screen shows a page.
+     * The storage permission is granted on the splash screen while its startup runs.
+     */
     @Before
     public void start() throws Exception {
         server = new SyncServer(new File("src/main/assets/app"), SyncServer.DEFAULT_PORT);
         server.start();
         host = new Host();
-        assertEquals(SplashScreenActivity.class, host.launch().getClass());
+        Activity splash = host.launch();
+        assertEquals(SplashScreenActivity.class, splash.getClass());
+        splash.onRequestPermissionsResult(SplashScreenActivity.MY_GENERAL_PERMISSIONS, AppdialogApplication.RUNTIME_PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(host.settle(30000, () -> AppLauncher.pageOf(host.front()) != null));
     }
 
