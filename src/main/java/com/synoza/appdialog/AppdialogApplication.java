@@ -949,8 +949,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
         else if(state==STATE_CALLSERVERRESULT && webViewActivity!=null && callServerTask!=null) {
             // A server call can return a sync state instead of a normal result. With a size it is
-            // treated like a fresh state-2 sync. The return skips landing page and callbacks, and
-            // leaves applicationState unreset until that sync finishes.
+            // treated like a fresh state-2 sync. The return skips landing page and callbacks; with a
+            // size applicationState stays set until that sync finishes, without one it is reset.
             if(callServerTask.getSyncState()!=null) {
                 syncState = callServerTask.getSyncState();
                 if(syncState.getSizeAsLong()!=null) {
@@ -964,6 +964,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                    if(callServerTask.getCallbackClientError()!=null) {
                        evaluateJavascript(callServerTask.getCallbackClientError(),null);
                    }
+                   resetApplicationState();
                 }
                 return;
             }
@@ -1207,10 +1208,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void generateInternalJs() {
       if(operationFileHelper!=null) {
-          try {
-              // internal.js is rewritten on each call. User name quotes are escaped; device names
-              // have '"' swapped for '\''.
-              FileOutputStream out = new FileOutputStream(new File(operationFileHelper.getFileFolder() + "/internal.js"));
+          // internal.js is rewritten on each call. User name quotes are escaped; device names
+          // have '"' swapped for '\''.
+          try (FileOutputStream out = new FileOutputStream(new File(operationFileHelper.getFileFolder() + "/internal.js"))) {
               out.write("var INTERNAL_CONTAINERVERSION = 9.5\n".getBytes());
               if (serverXMLInfo != null && serverXMLInfo.getUuid() != null) {
                   out.write(("var INTERNAL_UUID = \"" + serverXMLInfo.getUuid() + "\"\n").getBytes());
@@ -1220,7 +1220,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
               }
               out.write(("var INTERNAL_LANG = \"" + Locale.getDefault().getLanguage() + "\"\n").getBytes());
               out.write(("var INTERNAL_MANUFACTURER_MODEL = \"" + Build.MANUFACTURER.replace("\"","'") + " " + Build.MODEL.replace("\"","'") + "\"\n").getBytes());
-              out.close();
           }
           catch (IOException e) {
               Log.e("Exception", "internal.js generation failed: " + e.getLocalizedMessage());

@@ -214,11 +214,9 @@ public class CallServerTask implements Runnable {
                 int idx = q.length - 1;
                 DataOutputStream outputStream = null;
 
-                try {
-                    InputStream inputStream;
-                    // The file is read from the upload folder, not from the path given in
-                    // files[0].
-                    inputStream = new FileInputStream(new File(appdialogApplication.getOperationFileHelper().getUploadFolder() + "/" + file));
+                // The file is read from the upload folder, not from the path given in
+                // files[0].
+                try (InputStream inputStream = new FileInputStream(new File(appdialogApplication.getOperationFileHelper().getUploadFolder() + "/" + file))) {
 
                     urlConnection.setRequestProperty("Connection", "Keep-Alive");
                     urlConnection.setRequestProperty("User-Agent", "Android Multipart HTTP Client 1.0");
@@ -237,7 +235,7 @@ public class CallServerTask implements Runnable {
                     bytesRead = inputStream.read(buffer, 0, bufferSize);
 
                     while (bytesRead > 0) {
-                        outputStream.write(buffer, 0, bufferSize);
+                        outputStream.write(buffer, 0, bytesRead);
                         bytesAvailable = inputStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -372,10 +370,10 @@ public class CallServerTask implements Runnable {
                 // extracts file name from header field
                 int index = disposition.indexOf("filename=");
                 // The header must contain text before "filename=", so a header that starts with it
-                // yields no file name. The name is everything after the 9 characters of
-                // "filename=", taken verbatim including any quotes or trailing parameters.
+                // yields no file name. The name is what follows the 9 characters of "filename=" up
+                // to any ";", without quotes: filename="a.zip"; size=3 gives a.zip.
                 if (index > 0) {
-                    fileName = disposition.substring(index + 9);
+                    fileName = disposition.substring(index + 9).split(";")[0].trim().replace("\"", "");
                 }
             }
 
@@ -558,7 +556,7 @@ public class CallServerTask implements Runnable {
             Log.w(LOG_TAG, "got error in callserver: " + e.getLocalizedMessage());
             mHandler.sendMessage(msg);
 
-            if (appdialogApplication.crashHandler != null) {
+            if (appdialogApplication != null && appdialogApplication.crashHandler != null) {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 String exceptionAsString = sw.toString();

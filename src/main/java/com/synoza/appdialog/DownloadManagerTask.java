@@ -337,9 +337,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
      */
     public int doUnzip(File saveZipFile, File FileFolder) {
 
-        ZipInputStream inZip;
-        try {
-            inZip = new ZipInputStream(new FileInputStream(saveZipFile));
+        try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(saveZipFile))) {
 
             ZipEntry zipEntry;
             String szName = "";
@@ -364,22 +362,23 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
                     if (!isInsideFolder(FileFolder, file)) {
                         throw new IOException("Zip entry outside of target folder: " + szName);
                     }
+                    // Archives need not hold an entry for each folder.
+                    file.getParentFile().mkdirs();
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    FileOutputStream out = new FileOutputStream(file, false);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = inZip.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                        out.flush();
+                    try (FileOutputStream out = new FileOutputStream(file, false)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = inZip.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
                     }
-                    out.close();
                     isUnzip = true;
 
                 }
             }
-            inZip.close();
             if (isUnzip) {
                 Log.d(LOG_TAG, "unzip finish");
                 return 1;

@@ -200,7 +200,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
 		// The notification is removed first, on success and on failure alike.
 		mNotifManager.cancel(notificationId);
 		if (result == 1) {
-			String completeFileName = fileName;
+			String completeFileName = fileName != null ? fileName : url;
 	        if (completeFileName.lastIndexOf("/") >= 0) {
 	        	completeFileName = completeFileName.substring(completeFileName.lastIndexOf("/") + 1);
 	        }
@@ -315,7 +315,8 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
             // A server file name is only used when the caller gave none and its canonical path
             // stays inside the sync folder; otherwise the default saveFile is kept.
             if (contentDisposition != null && contentDisposition.indexOf("filename=") > 0) {
-            	String fileName = contentDisposition.substring(contentDisposition.indexOf("filename=") + "filename=".length());
+            	// Up to any ";" and without quotes: filename="plan.pdf"; size=9 gives plan.pdf.
+            	String fileName = contentDisposition.substring(contentDisposition.indexOf("filename=") + "filename=".length()).split(";")[0].trim().replace("\"", "");
             	if (fileName.indexOf(".") > 0 && this.fileName == null) {
             		File candidateFile = new File(syncFolder, fileName);
             		if (isInsideFolder(syncFolder, candidateFile)) {
@@ -324,6 +325,12 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
             	}
             }
             
+            // Free space is checked before the body is read, against the announced length (-1 when
+            // unknown, never too large).
+            if (lengthOfFile > FileSizeUtil.getAvailableExternalMemorySize()) {
+            	return 5;
+            }
+
             // download the file
             InputStream input = new BufferedInputStream(url.openStream(), 10240);
             if (!saveFile.exists())
@@ -364,13 +371,6 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
             if (output != null)
             	output.close();
     		Log.d(LOG_TAG, "downloading finish");
-    		
-    		// Free space is checked after the write, so the file is deleted if its size exceeds
-    		// the remaining space.
-    		if (saveFile.length() > FileSizeUtil.getAvailableExternalMemorySize() ) {
-    			saveFile.delete();
-    			return 5;
-    		}
     		
     	    // check the download is completed
     	    if (total == lengthOfFile || lengthOfFile < 0) {

@@ -84,10 +84,9 @@ public class UnZipTask implements Runnable {
 	}
 	
 	public int doUnzip(final File saveZipFile, final File FileFolder) {
-		try {
+		try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(saveZipFile))) {
 			
 			boolean isUnzip = false;
-			ZipInputStream inZip = new ZipInputStream(new FileInputStream(saveZipFile));
 			ZipEntry zipEntry = null;
 			String szName = "";
 
@@ -112,21 +111,20 @@ public class UnZipTask implements Runnable {
 					catch(Exception e){};
 					
 					file.createNewFile();
-					FileOutputStream out = new FileOutputStream(file, false);
-					int len;
-					byte[] buffer = new byte[1024];
-					while ((len = inZip.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-						out.flush();
+					try (FileOutputStream out = new FileOutputStream(file, false)) {
+						int len;
+						byte[] buffer = new byte[1024];
+						while ((len = inZip.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+							out.flush();
+						}
 					}
-					out.close();
 					isUnzip = true;
 					zipEntries.add(szName);
 				}
 				inZip.closeEntry();
 
 			}
-			inZip.close();
 			if (isUnzip) {
 				Log.d(LOG_TAG,"unzip finish");
 				return 1;

@@ -48,10 +48,13 @@ public class DownloadManagerTaskTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(fx.content, "update.zip")))) {
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write("<html>legacy</html>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("forms/leave.html"));
+            zip.write("<html>leave</html>".getBytes(StandardCharsets.UTF_8));
         }
         download("/app/update.zip");
         assertTrue(await(() -> activity.getString(R.string.install_finish).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("<html>legacy</html>", read(new File(fx.folder, "index.html")));
+        assertEquals("<html>leave</html>", read(new File(fx.folder, "forms/leave.html")));
         assertEquals(RestartWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -142,6 +142,7 @@ public class PageServerCallsTest {
         call("callServer", "check", "");
         assertTrue(await(() -> page.posted("err")));
         assertEquals(fx.app.getString(R.string.minor_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, fx.app.getApplicationState());
 
         page.seen.clear();
         call("callServer", "absent", "");

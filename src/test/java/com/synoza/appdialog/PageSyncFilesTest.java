@@ -16,11 +16,14 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.synoza.util.Config;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +98,26 @@ public class PageSyncFilesTest {
         page.send("deleteSyncFolder", "{}");
         assertTrue(page.posted("cb()"));
         assertArrayEquals(new String[0], sync.list());
+    }
+
+    @Test
+    public void withoutALocalNameTheServersQuotedNameIsUsed() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/roster", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"roster.pdf\"; size=11");
+            exchange.sendResponseHeaders(200, 11);
+            exchange.getResponseBody().write("%PDF roster".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        other.start();
+        try {
+            new SyncFileTask(page.activity, "http://127.0.0.1:" + other.getAddress().getPort() + "/roster", "cb()", null).execute();
+            assertTrue(await(() -> page.posted("cb()")));
+            assertEquals(fx.app.getString(R.string.sync_file_success), ShadowToast.getTextOfLatestToast());
+            assertEquals("%PDF roster", read(new File(sync, "roster.pdf")));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
