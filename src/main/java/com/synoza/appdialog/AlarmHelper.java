@@ -68,12 +68,12 @@ public class AlarmHelper {
                     if (scheduledNotificationStringDatetime.compareTo(timeStampNow) < 0) {
                         // past notifications are automatically removed as we iterate over the list anyway...
                         scheduledNotificationsJSON.remove(i);
+                        // a pruned entry must not become the earliest time
+                        continue;
                     }
                 }
-                // This still reads the entry after a possible remove(i). Because the loop runs
-                // backwards, indices below i are unaffected, and the removed object remains in the
-                // local variable. A pruned past entry can therefore still become the earliest
-                // time.
+                // Because the loop runs backwards, a remove(i) leaves the indices below i
+                // unaffected.
                 if ((earliestExecutionDateString == null) || (scheduledNotification.getString("datetime").compareTo(earliestExecutionDateString) < 0)) {
                     earliestExecutionDateString = scheduledNotification.getString("datetime");
                 }

@@ -56,11 +56,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 bundle.putString("landingPage", scheduledNotification.optString("landingPage"));
                 notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // A unique action keeps otherwise equal intents from being treated as the same
-                // PendingIntent.
-                notifyIntent.setAction(Long.toString(System.currentTimeMillis()));
+                // PendingIntent. The index keeps it unique within a batch built in one millisecond.
+                notifyIntent.setAction(Long.toString(System.currentTimeMillis()) + "_" + i);
                 notifyIntent.putExtras(bundle);
                 // Masking keeps the low 28 bits, so the value fits in a non-negative int. Two
-                // notifications built in the same millisecond would get the same request code.
+                // notifications built in the same millisecond get the same request code; their
+                // actions still differ.
                 int requestcode = (int) (System.currentTimeMillis() & 0xfffffff);
                 // NOTE: All pending intents of the same activity will share the same piece of data. So if we don't make
                 // this unique using e.g. the system time, all notifications will have the same data!

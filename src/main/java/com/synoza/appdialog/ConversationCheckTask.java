@@ -50,9 +50,9 @@ public class ConversationCheckTask implements Runnable{
 
     @Override
     public void run() {
+        HttpURLConnection httpURLConnection = null;
         try {
             HttpsURLConnection httpsURLConnection;
-            HttpURLConnection httpURLConnection;
             OutputStream outputStream;
             BufferedWriter bufferedWriter;
 
@@ -162,6 +162,9 @@ public class ConversationCheckTask implements Runnable{
 
 
         } catch (Exception e) {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
             // Any failure, including a missing config or bad URL, reaches the handler as
             // RESULT_ERROR instead of throwing.
             Message msg = new Message();

@@ -51,9 +51,9 @@ public class ConversationDirectReplyTask implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection httpURLConnection = null;
         try {
             HttpsURLConnection httpsURLConnection;
-            HttpURLConnection httpURLConnection;
             OutputStream outputStream;
             BufferedWriter bufferedWriter;
 
@@ -160,6 +160,9 @@ public class ConversationDirectReplyTask implements Runnable {
 
 
         } catch (Exception ex) {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
             // Like the check task, any failure reaches the handler as an error.
             this.mHandler.sendEmptyMessage(RESULT_ERROR);
         }

@@ -55,12 +55,12 @@ public class ConversationReadTask implements Runnable {
      * limit. Any exception is reported to the handler as RESULT_ERROR.
      */
     public void run() {
+        HttpURLConnection conn = null;
         try {
             OperationFileHelper operationFileHelper = new OperationFileHelper(this.context);
             ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(this.context, operationFileHelper.getFileFolder());
             String sServerHost = getServerRequestUrl(serverXMLInfo);
             URL url = new URL(sServerHost);
-            HttpURLConnection conn = null;
             if (sServerHost != null && sServerHost.substring(0, 8).equals("https://")) {
                 conn = (HttpsURLConnection) url.openConnection();
             } else {
@@ -124,6 +124,9 @@ public class ConversationReadTask implements Runnable {
             }
             mHandler.sendMessage(msg);
         } catch (Exception e) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             mHandler.sendEmptyMessage(RESULT_ERROR);
         }
     }

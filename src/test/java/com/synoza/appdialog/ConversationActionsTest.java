@@ -80,6 +80,16 @@ public class ConversationActionsTest {
     }
 
     @Test
+    public void readTheServerCannotTakeStillClearsTheNotification() throws Exception {
+        Notification shown = conversation(6);
+        server.stop();
+        server = null;
+
+        shown.actions[0].actionIntent.send();
+        assertTrue(Push.await(() -> Push.notification(6) == null));
+    }
+
+    @Test
     public void replyReachesTheServerAndItsChatAndShowsInTheConversation() throws Exception {
         IO.Options options = new IO.Options();
         options.path = "/chat/socket.io";

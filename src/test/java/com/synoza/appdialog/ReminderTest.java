@@ -74,6 +74,9 @@ public class ReminderTest {
         long soon = System.currentTimeMillis() + 1000;
         web.scheduleNotification("1", "Soon", "first", "news.html", at(soon), "none");
         web.scheduleNotification("2", "Later", "second", null, at(soon + HOUR), "none");
+        for (int id = 1002; id <= 1011; id++) {
+            web.scheduleNotification("" + id, "Also soon", "more", id + ".html", at(soon), "none");
+        }
         assertEquals(soon / 1000 * 1000, webAlarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         Thread.sleep(soon / 1000 * 1000 + 1000 - System.currentTimeMillis());
@@ -84,7 +87,11 @@ public class ReminderTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(WebViewActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("news.html", tap.getStringExtra("landingPage"));
-        assertEquals(1, notifications.size());
+        // shown together, each still opens its own page
+        for (int id = 1002; id <= 1011; id++) {
+            assertEquals(id + ".html", shadowOf(notifications.getNotification(id).contentIntent).getSavedIntent().getStringExtra("landingPage"));
+        }
+        assertEquals(11, notifications.size());
         assertEquals((soon + HOUR) / 1000 * 1000, webAlarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 

@@ -50,8 +50,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 	private final String LOG_TAG = getClass().getName();
 	/**
 	 * These fields carry the message from onMessageReceived to issueConversationNotification. The
-	 * deferred check calls that method later with no arguments, so it reads whatever values the
-	 * fields hold at that time.
+	 * deferred check calls that method later with no arguments; its handler first puts back the
+	 * values of its own message, which a later message may have overwritten meanwhile.
 	 */
 	private String message;
 	private String title;
@@ -79,7 +79,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 	public static final int notifyID_0 = 9005;
 
 	@Override
-	public void onMessageReceived(RemoteMessage remoteMessage) {
+	public synchronized void onMessageReceived(RemoteMessage remoteMessage) {
 		
 		Log.d(LOG_TAG, "Message received!");
 		String from = remoteMessage.getFrom();
@@ -105,8 +105,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		final AppdialogApplication appdialogApplication = (AppdialogApplication) this.getApplication();
 
 		// The conversation path runs only when the "conversation" value parses as an int. On a
-		// NumberFormatException, or any other exception below, the catch ends the message silently
-		// and nothing is shown.
+		// NumberFormatException, or any other exception below, the catch logs it and ends the
+		// message; nothing is shown.
 		if(conversation != null && data != null){
 			OperationFileHelper operationFileHelper = new OperationFileHelper(getApplicationContext());
 			this.serverXMLInfo = ServerXMLInfo.read(getApplicationContext(), operationFileHelper.getFileFolder());
@@ -171,7 +171,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 					}
 				}
 			} catch (Exception e){
-				//do nothing
+				Log.w(LOG_TAG, "Conversation message dropped", e);
 			}
 		} else {
 			// Scripts and landing pages are only applied while the app is in the foreground.
@@ -592,12 +592,28 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		 * Holds the service until the check result arrives.
 		 */
 		private final AppFcmListenerService mAppFcmListenerService;
+		/**
+		 * The values of the message this check is for, taken when the check starts.
+		 */
+		private final String message, title, channelId, channelName, channelDescription, landingPage, alertType, sender;
+		private final ServerXMLInfo serverXMLInfo;
+		private final Integer conversation;
 
 		public ConversationCheckHandler(AppFcmListenerService appFcmListenerService) {
 			// Bound to the main looper, so issueConversationNotification and its UI calls run on
 			// the main thread regardless of which thread posts the result.
 			super(Looper.getMainLooper());
 			mAppFcmListenerService = appFcmListenerService;
+			message = appFcmListenerService.message;
+			title = appFcmListenerService.title;
+			channelId = appFcmListenerService.channelId;
+			channelName = appFcmListenerService.channelName;
+			channelDescription = appFcmListenerService.channelDescription;
+			landingPage = appFcmListenerService.landingPage;
+			alertType = appFcmListenerService.alertType;
+			sender = appFcmListenerService.sender;
+			serverXMLInfo = appFcmListenerService.serverXMLInfo;
+			conversation = appFcmListenerService.conversation;
 		}
 
 		@Override
@@ -607,7 +623,20 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 				if (mAppFcmListenerService != null) {
 					AppFcmListenerService appFcmListenerService = mAppFcmListenerService;
 					if (appFcmListenerService != null) {
-						appFcmListenerService.issueConversationNotification();
+						// onMessageReceived holds the same lock while it sets the fields
+						synchronized (appFcmListenerService) {
+							appFcmListenerService.message = message;
+							appFcmListenerService.title = title;
+							appFcmListenerService.channelId = channelId;
+							appFcmListenerService.channelName = channelName;
+							appFcmListenerService.channelDescription = channelDescription;
+							appFcmListenerService.landingPage = landingPage;
+							appFcmListenerService.alertType = alertType;
+							appFcmListenerService.sender = sender;
+							appFcmListenerService.serverXMLInfo = serverXMLInfo;
+							appFcmListenerService.conversation = conversation;
+							appFcmListenerService.issueConversationNotification();
+						}
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.synoza.appdialog.AppdialogApplication;
 import com.synoza.appdialog.R;
 import com.synoza.appdialog.WebViewActivity;
@@ -93,10 +94,14 @@ public class AppFcmListenerServiceTest {
     @Test
     public void conversationPushIsCheckedWithTheServerAndOffersReadAndReply() throws Exception {
         server = Push.startServer();
-        Push.receive(Map.of("conversation", "42", "sender", "Anna", "title", "Chat", "message", "Lunch?"), null);
+        AppFcmListenerService service = Push.receive(Map.of("conversation", "42", "sender", "Anna", "title", "Chat", "message", "Lunch?"), null);
+        // a second conversation reaches the same service while the first one's check still runs
+        service.onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com")
+                .setData(Map.of("conversation", "43", "sender", "Ben", "title", "Chat", "message", "Coffee?")).build());
 
-        assertTrue(Push.await(() -> Push.notification(42) != null));
+        assertTrue(Push.await(() -> Push.notification(42) != null && Push.notification(43) != null));
         Notification shown = Push.notification(42);
+        assertEquals("Lunch?", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(app.getString(R.string.read), shown.actions[0].title);
         assertEquals(app.getString(R.string.reply), shown.actions[1].title);
         assertEquals("key_text_reply", shown.actions[1].getRemoteInputs()[0].getResultKey());
