@@ -159,7 +159,6 @@ public class JSONParser {
 		            		// Decoded with the platform default charset.
 		            		response = new String(readInputStreamToByte(is));
 		            	}
-		            	connHttps.disconnect();            	
 		            	
 		            }else{
 		            	
@@ -177,7 +176,6 @@ public class JSONParser {
 		            		
 		            		response = new String(readInputStreamToByte(is));
 		            	}
-		            	connHttp.disconnect();           	
 		            	
 		            }		           
 		    } catch (MalformedURLException | ProtocolException e){
@@ -189,7 +187,7 @@ public class JSONParser {
 		        e.printStackTrace();
 		        throw e;
 		    } finally {
-		        // Also on an exception, so that the connection and its socket are released.
+		        // On success and on an exception alike, the connection and its socket are released.
 		        if(connHttps != null) connHttps.disconnect();
 		        if(connHttp != null) connHttp.disconnect();
 		    }
