@@ -457,7 +457,7 @@ public class SyncState {
 					case MSG_DONE:
 
 
-						mContext.stateChange( 10 );
+						mContext.stateChange( AppdialogApplication.STATE_SYNCSTATEREADY );
 
 						break;
 				}

@@ -361,13 +361,13 @@ public class WebViewJavaScriptInterface  extends Activity  {
 
 	@JavascriptInterface
 	public void update() {
-		appdialogApplication.setUpdateSilentMode(0);
+		appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
 		update(null, false);
 	}
 
 	@JavascriptInterface
 	public void update(String landingPage) {
-		appdialogApplication.setUpdateSilentMode(0);
+		appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
 		update(landingPage, false);
 	}
 
@@ -384,9 +384,9 @@ public class WebViewJavaScriptInterface  extends Activity  {
 	public void update(String landingPage, String silentMode) {
 		if (silentMode != null && (silentMode.equals("silent") || silentMode.equals("background"))) {
 			if (silentMode.equals("background")) {
-				appdialogApplication.setUpdateSilentMode(4);
+				appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND);
 			} else {
-				appdialogApplication.setUpdateSilentMode(1);
+				appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
 			}
 
 			if (appdialogApplication.getApplicationState() != 0) {
@@ -400,9 +400,9 @@ public class WebViewJavaScriptInterface  extends Activity  {
 			}
 		} else {
 			if (silentMode != null && silentMode.equals("apply")) {
-				appdialogApplication.setUpdateSilentMode(1);
+				appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
 			} else {
-				appdialogApplication.setUpdateSilentMode(0);
+				appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
 			}
 			if (NetWorkManager.isNetworkAvailable(webViewActivity)) {
 				showVersioncheckDialog(landingPage);
@@ -1298,7 +1298,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(appdialogApplication, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(appdialogApplication, channelId).setSmallIcon(iconId).setContentTitle(title).setContentText(text).setSound(null).setOngoing(sticky).setPriority(-1).setCategory(NotificationCompat.CATEGORY_STATUS).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setTimeoutAfter(timeoutMs).setContentIntent(pendingIntent);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(appdialogApplication, channelId).setSmallIcon(iconId).setContentTitle(title).setContentText(text).setSound(null).setOngoing(sticky).setPriority(NotificationCompat.PRIORITY_LOW).setCategory(NotificationCompat.CATEGORY_STATUS).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setTimeoutAfter(timeoutMs).setContentIntent(pendingIntent);
 
 			// Get an instance of the NotificationManager service
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appdialogApplication);
