@@ -77,7 +77,7 @@ public class CustomDialog extends Dialog {
 	/**
 	 * Builds and shows a separate dialog instance; this instance is never shown by the method.
 	 */
-	public void showUpdateDialog(final Context mContext,final boolean fullunzip,final File saveZipFile ,final File FileFolder){
+	public void showUpdateDialog(final Context mContext,final boolean fullunzip,final File saveZipFile ,final File fileFolder){
 		final CustomDialog dialog = new CustomDialog(mContext);
 	
 		View mView = LayoutInflater.from(mContext).inflate(R.layout.dialog_toast,null);
@@ -101,7 +101,6 @@ public class CustomDialog extends Dialog {
 		dialog.setOnNegativeButtonText(bt_no);
 		dialog.setOnPositiveButtonText(bt_yes );
 		
-		final File FileFolder1 = FileFolder;
 		dialog.setOnPositiveListener(new View.OnClickListener() {
 			
 			@Override
@@ -118,9 +117,9 @@ public class CustomDialog extends Dialog {
 						DownloadManagerTask download = new DownloadManagerTask();
 
 						if( fullunzip ){
-							result = download.FullUnZip(saveZipFile, FileFolder1);
+							result = download.FullUnZip(saveZipFile, fileFolder);
 						}else{
-							result = download.doUnzip(saveZipFile, FileFolder1);
+							result = download.doUnzip(saveZipFile, fileFolder);
 						}
 						final int unzipResult = result;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -35,8 +35,7 @@ public class NotificationHandler extends Worker {
 		OneTimeWorkRequest notificationWork = new OneTimeWorkRequest.Builder(NotificationHandler.class)
 				.setInitialDelay(duration, TimeUnit.MILLISECONDS).addTag(tag).setInputData(data).build();
 
-		WorkManager instance = WorkManager.getInstance();
-		instance.enqueue(notificationWork);
+		WorkManager.getInstance().enqueue(notificationWork);
 	}
 
 	public static void scheduleDailyReminder(long duration, Data data, String tag) {
@@ -52,8 +51,7 @@ public class NotificationHandler extends Worker {
 
 	public static void cancelReminder(String tag) {
 
-		WorkManager instance = WorkManager.getInstance();
-		instance.cancelAllWorkByTag(tag);
+		WorkManager.getInstance().cancelAllWorkByTag(tag);
 
 	}
 

@@ -62,8 +62,7 @@ public class SyncState {
 			return null;
 		// Unlike the other AsLong getters this throws NumberFormatException on non-numeric text;
 		// inside the sync thread that lands in the catch and yields STATE_ERROR.
-		Long size = Long.parseLong( this.size );
-		return size;
+		return Long.parseLong( this.size );
 	}
 
 	public void setSize( String size ) {
@@ -241,7 +240,7 @@ public class SyncState {
 	public void getSyncStateAsync( ServerXMLInfo appInfo, String syncMode ) {
 		SyncState.StateFromServer stateFromServer = new SyncState.StateFromServer();
 		stateFromServer.init( this, appInfo, syncMode );
-		new Thread( ( Runnable ) stateFromServer, "syncState" ).start();
+		new Thread( stateFromServer, "syncState" ).start();
 	}
 
 	private final class StateFromServer implements Runnable {

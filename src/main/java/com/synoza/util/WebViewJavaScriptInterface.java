@@ -79,7 +79,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 		try {
 			if (json.has("command")) {
 				Log.d("MessageDelegate","Found command: " + json.get("command"));
-				switch ((String) json.getString("command")) {
+				switch (json.getString("command")) {
 					case "crashlog":
 						appdialogApplication.crashHandler.sendError(json.getJSONObject("params").getString("type") + " failure:\n" + json.getJSONObject("params").getString("message"));
 						break;
@@ -297,7 +297,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 			} else if (json.has("callback")) {
 				// Received a return message
 				Log.d("MessageDelegate","Found command: " + json.get("callback"));
-				switch ((String) json.getString("callback")) {
+				switch (json.getString("callback")) {
 					case "gotCurrentPageType":
 						webViewActivity.setCurrentPageType(json.getString("value"));
 						webViewActivity.backPressed();
@@ -564,8 +564,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 
 	@JavascriptInterface
 	public long getSyncFolderSize() {
-		long size = OperationFileHelper.folderSize(appdialogApplication.getOperationFileHelper().getSyncFolder());
-		return size;
+		return OperationFileHelper.folderSize(appdialogApplication.getOperationFileHelper().getSyncFolder());
 	}
 
 	@JavascriptInterface
@@ -771,8 +770,7 @@ public class WebViewJavaScriptInterface  extends Activity  {
 	@JavascriptInterface
 	public String getValue(String key) {
 		SharedPreferences sharedPreferences = Config.getActivityPreferences(webViewActivity);
-		String value = sharedPreferences.getString("cli_" + key, "");
-		return value;
+		return sharedPreferences.getString("cli_" + key, "");
 	}
 
 	@JavascriptInterface
