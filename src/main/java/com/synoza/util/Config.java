@@ -273,9 +273,9 @@ public class Config {
             try {
                 // An empty but non-null list makes get(0) throw; the catch below then turns that
                 // into a null result.
-                List<ServerXMLInfo> XMLInfolist = XMLParser.getInfos(json_byte, Config.TAG_SERVERROOT);
-                if (XMLInfolist != null) {
-                    response = XMLInfolist.get(0);
+                List<ServerXMLInfo> infoList = XMLParser.getInfos(json_byte, Config.TAG_SERVERROOT);
+                if (infoList != null) {
+                    response = infoList.get(0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

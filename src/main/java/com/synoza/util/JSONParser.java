@@ -199,16 +199,16 @@ public class JSONParser {
 		 * Reads the stream to its end and closes it.
 		 */
 		private byte[] readInputStreamToByte(InputStream inStream) throws Exception {
-			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			while((len = inStream.read(buffer)) != -1) {
-				outSteam.write(buffer, 0, len);
+				outStream.write(buffer, 0, len);
 			
 			}
-			outSteam.close();
+			outStream.close();
 			inStream.close();
-			return outSteam.toByteArray();
+			return outStream.toByteArray();
 		}
 
 	

@@ -75,9 +75,9 @@ public class LocaleManager {
 			// Applies the saved language, then builds a context from that configuration to look up
 			// the string.
 			Configuration conf = LocaleManager.setLocale(mContext).getResources().getConfiguration();
-			Context _context  = mContext.createConfigurationContext(conf);
+			Context localizedContext  = mContext.createConfigurationContext(conf);
 
-			return _context.getText(resource).toString();
+			return localizedContext.getText(resource).toString();
 		} catch (Exception e) {
 			Log.w(LOG_TAG, "Could not get localized message "+resource);
 			try {

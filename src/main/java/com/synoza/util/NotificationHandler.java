@@ -40,10 +40,10 @@ public class NotificationHandler extends Worker {
 
 	public static void scheduleDailyReminder(long duration, Data data, String tag) {
 		// Repeats once a day after the first delay; the tag is what cancelReminder matches.
-		PeriodicWorkRequest saveRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1 , TimeUnit.DAYS)
+		PeriodicWorkRequest dailyWork = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1 , TimeUnit.DAYS)
 				.setInitialDelay(duration, TimeUnit.MILLISECONDS).addTag(tag).setInputData(data).build();
 
-		WorkManager.getInstance().enqueue(saveRequest);
+		WorkManager.getInstance().enqueue(dailyWork);
 
 
 	}

@@ -82,24 +82,24 @@ public class ServerXMLInfo {
 		return this.path;
 	}
 
-	public void setPath( String path1 ) {
-		this.path = path1;
+	public void setPath( String path ) {
+		this.path = path;
 	}
 
 	public String getUuid() {
 		return this.uuid;
 	}
 
-	public void setUuid( String uuid1 ) {
-		this.uuid = uuid1;
+	public void setUuid( String uuid ) {
+		this.uuid = uuid;
 	}
 
 	public String getDate() {
 		return this.date;
 	}
 
-	public void setDate( String date1 ) {
-		this.date = date1;
+	public void setDate( String date ) {
+		this.date = date;
 	}
 
 	public String getAppId() {
@@ -114,8 +114,8 @@ public class ServerXMLInfo {
 		return this.type;
 	}
 
-	public void setType( String type1 ) {
-		this.type = type1;
+	public void setType( String type ) {
+		this.type = type;
 	}
 
 	public String getOtpKey() {
@@ -257,56 +257,56 @@ public class ServerXMLInfo {
 		this.lazyLoad = lazyLoad;
 	}
 
-	public void setServerProtocol( String serverProtocol1 ) {
-		this.serverProtocol = serverProtocol1;
+	public void setServerProtocol( String serverProtocol ) {
+		this.serverProtocol = serverProtocol;
 	}
 
 	public String getServerProtocol() {
 		return this.serverProtocol;
 	}
 
-	public void setServerName( String serverName1 ) {
-		this.serverName = serverName1;
+	public void setServerName( String serverName ) {
+		this.serverName = serverName;
 	}
 
 	public String getServerName() {
 		return this.serverName;
 	}
 
-	public void setServerPath( String serverPath1 ) {
-		this.serverPath = serverPath1;
+	public void setServerPath( String serverPath ) {
+		this.serverPath = serverPath;
 	}
 
 	public String getServerPath() {
 		return this.serverPath;
 	}
 
-	public void setServerFile( String serverFile1 ) {
-		this.serverFile = serverFile1;
+	public void setServerFile( String serverFile ) {
+		this.serverFile = serverFile;
 	}
 
 	public String getServerFile() {
 		return this.serverFile;
 	}
 
-	public void setSocketServerUrl( String socketServerUrl1 ) {
-		this.socketServerUrl = socketServerUrl1;
+	public void setSocketServerUrl( String socketServerUrl ) {
+		this.socketServerUrl = socketServerUrl;
 	}
 
 	public String getSocketServerUrl() {
 		return this.socketServerUrl;
 	}
 
-	public void setSocketServerPath( String socketServerPath1 ) {
-		this.socketServerPath = socketServerPath1;
+	public void setSocketServerPath( String socketServerPath ) {
+		this.socketServerPath = socketServerPath;
 	}
 
 	public String getSocketServerPath() {
 		return this.socketServerPath;
 	}
 
-	public void setUser( String user1 ) {
-		this.user = user1;
+	public void setUser( String user ) {
+		this.user = user;
 	}
 
 	public String getUser() {
@@ -366,8 +366,8 @@ public class ServerXMLInfo {
 		this.maxUploadSize = maxUploadSize;
 	}
 
-	public void setLang( String lang1 ) {
-		this.lang = lang1;
+	public void setLang( String lang ) {
+		this.lang = lang;
 	}
 
 	public String getLang() {
@@ -382,24 +382,24 @@ public class ServerXMLInfo {
 		return this.nfcread;
 	}
 
-	public void setConversationCheckHandler( String conversationCheckHandler1 ) {
-		this.conversationCheckHandler = conversationCheckHandler1;
+	public void setConversationCheckHandler( String conversationCheckHandler ) {
+		this.conversationCheckHandler = conversationCheckHandler;
 	}
 
 	public String getConversationCheckHandler() {
 		return this.conversationCheckHandler;
 	}
 
-	public void setConversationReplyHandler( String conversationReplyHandler1 ) {
-		this.conversationReplyHandler = conversationReplyHandler1;
+	public void setConversationReplyHandler( String conversationReplyHandler ) {
+		this.conversationReplyHandler = conversationReplyHandler;
 	}
 
 	public String getConversationReplyHandler() {
 		return this.conversationReplyHandler;
 	}
 
-	public void setConversationReadHandler( String conversationReadHandler1 ) {
-		this.conversationReadHandler = conversationReadHandler1;
+	public void setConversationReadHandler( String conversationReadHandler ) {
+		this.conversationReadHandler = conversationReadHandler;
 	}
 
 	public String getConversationReadHandler() {
@@ -425,12 +425,12 @@ public class ServerXMLInfo {
 	 * that file cannot be parsed or does not exist; returns null on any exception, including an
 	 * empty list from the parser.
 	 */
-	public ServerXMLInfo getLocalVersionInfo( Context mContext, File FileFolder, TextView textView ) {
+	public ServerXMLInfo getLocalVersionInfo( Context mContext, File fileFolder, TextView textView ) {
 		ServerXMLInfo localversionInfo = null;
 
 		try {
 
-			File localversionfile = new File( FileFolder, "info.xml" );
+			File localversionfile = new File( fileFolder, "info.xml" );
 
 			if ( localversionfile.exists() ) {
 

@@ -99,24 +99,24 @@ public class SyncState {
 		return this.path;
 	}
 
-	public void setPath( String path1 ) {
-		this.path = path1;
+	public void setPath( String path ) {
+		this.path = path;
 	}
 
 	public String getUuid() {
 		return this.uuid;
 	}
 
-	public void setUuid( String uuid1 ) {
-		this.uuid = uuid1;
+	public void setUuid( String uuid ) {
+		this.uuid = uuid;
 	}
 
 	public String getDate() {
 		return this.date;
 	}
 
-	public void setDate( String date1 ) {
-		this.date = date1;
+	public void setDate( String date ) {
+		this.date = date;
 	}
 
 	public String getAppId() {
@@ -131,8 +131,8 @@ public class SyncState {
 		return this.type;
 	}
 
-	public void setType( String type1 ) {
-		this.type = type1;
+	public void setType( String type ) {
+		this.type = type;
 	}
 
 	public String getLfsync() {
@@ -143,8 +143,8 @@ public class SyncState {
 		this.lfsync = lfsync;
 	}
 
-	public void setUrl( String url1 ) {
-		this.downloadUrl = url1;
+	public void setUrl( String url ) {
+		this.downloadUrl = url;
 	}
 
 	public String getUrl() {
@@ -223,8 +223,8 @@ public class SyncState {
 	 * The handler is created on the calling thread, so this constructor must run on a thread with
 	 * a Looper, normally the main thread, for MSG_DONE to be delivered.
 	 */
-	public SyncState( AppdialogApplication mContext_ ) {
-		mContext = mContext_;
+	public SyncState( AppdialogApplication app ) {
+		mContext = app;
 		this.state = STATE_PENDING;
 		this.mHandler = new SyncStateHandler( mContext );
 	}
@@ -251,10 +251,10 @@ public class SyncState {
 
 		private SyncState outerClass;
 
-		public void init( SyncState outerClass1, ServerXMLInfo appInfo_, String syncMode_ ) {
-			this.outerClass = outerClass1;
-			this.appInfo = appInfo_;
-			this.syncMode = syncMode_;
+		public void init( SyncState outerClass, ServerXMLInfo appInfo, String syncMode ) {
+			this.outerClass = outerClass;
+			this.appInfo = appInfo;
+			this.syncMode = syncMode;
 		}
 
 		@Override
@@ -444,8 +444,8 @@ public class SyncState {
 		 */
 		private final WeakReference<AppdialogApplication> mAppdialogApplication;
 
-		public SyncStateHandler( AppdialogApplication w ) {
-			this.mAppdialogApplication = new WeakReference<AppdialogApplication>( w );
+		public SyncStateHandler( AppdialogApplication app ) {
+			this.mAppdialogApplication = new WeakReference<AppdialogApplication>( app );
 		}
 
 		@Override
