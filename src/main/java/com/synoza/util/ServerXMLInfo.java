@@ -30,7 +30,7 @@ public class ServerXMLInfo {
 
 	private String downloadurl;
 
-	private String gcmrespons;
+	private String fcmResponse;
 
 	private String user;
 
@@ -143,11 +143,11 @@ public class ServerXMLInfo {
 	}
 
 	public String getFCMResponse() {
-		return this.gcmrespons;
+		return this.fcmResponse;
 	}
 
-	public void setGcmrespons( String gcmrespons ) {
-		this.gcmrespons = gcmrespons;
+	public void setFCMResponse( String fcmResponse ) {
+		this.fcmResponse = fcmResponse;
 	}
 
 	public String getAskUmts() {
@@ -416,7 +416,7 @@ public class ServerXMLInfo {
 		// Only the identity and sync fields are listed; server, socket and refresh settings are
 		// left out.
 		return this.path + "\n" + this.type + "\n" + this.date + "\n" + this.uuid + "\n" + this.appid + "\n"
-				+ this.lfsync + "\n" + this.downloadurl + "\n" + this.gcmrespons + "\n" + this.user + "\n"
+				+ this.lfsync + "\n" + this.downloadurl + "\n" + this.fcmResponse + "\n" + this.user + "\n"
 				+ this.offlineRetention;
 	}
 

@@ -72,7 +72,7 @@ public class XMLParser {
 			case Config.TAG_PATH: info.setPath(value); break;
 			case Config.TAG_TYPE: info.setType(value); break;
 			case Config.TAG_URL: info.setUrl(value); break;
-			case Config.TAG_GCM: info.setGcmrespons(value); break;
+			case Config.TAG_GCM: info.setFCMResponse(value); break;
 			case Config.TAG_SERVER_PROTOCOL: info.setServerProtocol(value); break;
 			case Config.TAG_SERVER_NAME: info.setServerName(value); break;
 			case Config.TAG_SERVER_PATH: info.setServerPath(value); break;
