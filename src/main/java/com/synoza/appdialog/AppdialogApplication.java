@@ -278,12 +278,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication appdialogApplication = mAppdialogApplication.get();
             if (appdialogApplication != null) {
-                if (msg.what == 0) {
+                if (msg.what == UnZipTask.UNZIP_OK) {
                     appdialogApplication.stateChange(STATE_UNZIPREADY);
                     appdialogApplication.readServerXMLInfo();
-                } else if (msg.what == 1) {
+                } else if (msg.what == UnZipTask.UNZIP_NO_SPACE) {
                     appdialogApplication.stateChange(STATE_NOSPACE);
-                } else if (msg.what == 3) {
+                } else if (msg.what == UnZipTask.UNZIP_ERROR_NOZIP) {
                     appdialogApplication.stateChange(STATE_ERROR_NOZIP);
                 } else {
                     appdialogApplication.stateChange(STATE_ERROR_UNZIP);
@@ -359,7 +359,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication appdialogApplication = mAppdialogApplication.get();
             if (appdialogApplication != null) {
-                if (msg.what == 1) {
+                if (msg.what == CallServerTask.RESULT_OK) {
                     appdialogApplication.stateChange(STATE_CALLSERVERRESULT);
                     appdialogApplication.callServerTask = null;
                     appdialogApplication.startQueuedCallServer();

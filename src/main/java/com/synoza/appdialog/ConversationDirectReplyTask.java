@@ -136,9 +136,7 @@ public class ConversationDirectReplyTask implements Runnable {
             if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 httpURLConnection.disconnect();
                 Message msg = new Message();
-                // Uses ConversationCheckTask's code, which has the same value 99 as this class's
-                // RESULT_ERROR.
-                msg.what = ConversationCheckTask.RESULT_ERROR;
+                msg.what = RESULT_ERROR;
                 this.mHandler.sendMessage(msg);
                 return;
             }
@@ -154,7 +152,7 @@ public class ConversationDirectReplyTask implements Runnable {
             if (response.equals("<SUCCESS/>")) {
                 msg.what = RESULT_OK;
             } else {
-                msg.what = ConversationCheckTask.RESULT_ERROR;
+                msg.what = RESULT_ERROR;
             }
             this.mHandler.sendMessage(msg);
 

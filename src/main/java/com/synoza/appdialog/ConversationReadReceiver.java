@@ -76,7 +76,7 @@ public class ConversationReadReceiver extends BroadcastReceiver {
 
             ConversationReadReceiver conversationReadReceiver = mConversationReadReceiver;
             // Both branches clear the notification, so read failures are not shown to the user.
-            if (msg.what == 1) {
+            if (msg.what == ConversationReadTask.RESULT_OK) {
                 conversationReadReceiver.clearNotification();
             } else {
                 conversationReadReceiver.clearNotification();

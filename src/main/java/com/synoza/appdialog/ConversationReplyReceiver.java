@@ -156,9 +156,9 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only 1 (RESULT_OK) counts as success. Every other code, including 98 and 99, shows
+            // Only RESULT_OK counts as success. Every other code, including 98 and 99, shows
             // the error notification.
-            if (msg.what == 1) {
+            if (msg.what == ConversationDirectReplyTask.RESULT_OK) {
                 if (mConversationReplyReceiver != null) {
                     ConversationReplyReceiver conversationReplyReceiver = mConversationReplyReceiver;
                     if (conversationReplyReceiver != null) {

@@ -284,9 +284,9 @@ public class SplashScreenActivity extends Activity {
         		RelativeLayout splashScreen = (RelativeLayout) findViewById(R.id.splashscreen);
         		splashScreen.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
-                    	// Any touch reports state 17 to the application; returning false leaves
-                    	// the event to the rest of the view hierarchy.
-                    	appdialogApplication.stateChange(17);
+                    	// Any touch reports STATE_SKIPSPLASH to the application; returning false
+                    	// leaves the event to the rest of the view hierarchy.
+                    	appdialogApplication.stateChange(AppdialogApplication.STATE_SKIPSPLASH);
                     	return false;
                     }
                 });

@@ -68,7 +68,7 @@ public class UnZipTask implements Runnable {
 				// doUnzip returns 1 when at least one file was extracted
 				int unzipResult = doUnzip(saveZipFile, appdialogApplication.getOperationFileHelper().getFileFolder());
 				if(unzipResult==1){
-					msg.what = 0;
+					msg.what = UNZIP_OK;
 				} else {
 					msg.what = UNZIP_ERROR_UNZIP;	
 				}

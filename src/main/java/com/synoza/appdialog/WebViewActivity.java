@@ -559,9 +559,9 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         Log.d(LOG_TAG, "onResume with " + (appdialogApplication.needsWakeUpSync() ? "needsSync " : "no sync needed ") + (appdialogApplication.getOnTopActivityActive() ? "onTopActive " : "no onTopActive "));
         if (appdialogApplication != null && screenLockStack >= 0 && (appdialogApplication.needsWakeUpSync() || (intent != null && intent.getAction() != null)) && geckoWebView != null && !appdialogApplication.getOnTopActivityActive()) {
             if (intent != null && intent.getAction() != null) {
-                appdialogApplication.setUpdateSilentMode(3);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING);
             } else {
-                appdialogApplication.setUpdateSilentMode(2);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP);
             }
 
             appdialogApplication.resetWakeUpSync();
@@ -575,14 +575,14 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
 
             long wakeUpResult = appdialogApplication.wakeUp(intent != null && intent.getAction() != null);
             Log.d(LOG_TAG, "wakeUpResult = " + wakeUpResult);
-            if (wakeUpResult == 2) {
+            if (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_WAKEUP) {
                 isPaused = false;
                 appdialogApplication.setOnTopActivityActive(false);
                 WebViewActivity.activityVisible = true;
                 appdialogApplication.reconnectWebSocket();
                 evaluateJavascript("if (window.showWakeUpNotification) {showWakeUpNotification();}", null);
                 return;
-            } else if (wakeUpResult == 1) {
+            } else if (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_SYNC) {
                 isPaused = false;
                 appdialogApplication.setOnTopActivityActive(false);
                 WebViewActivity.activityVisible = true;

@@ -618,8 +618,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// every result except code 2 leads to the conversation notification
-			if(msg.what != 2) {
+			// every result except RESULT_NOP leads to the conversation notification
+			if(msg.what != ConversationCheckTask.RESULT_NOP) {
 				if (mAppFcmListenerService != null) {
 					AppFcmListenerService appFcmListenerService = mAppFcmListenerService;
 					if (appFcmListenerService != null) {
