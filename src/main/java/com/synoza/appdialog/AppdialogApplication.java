@@ -143,7 +143,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private boolean needsSync = false;
     private boolean onTopActivityActive;
     private OperationFileHelper operationFileHelper;
-    private List<Activity> mainActivity;
+    private List<Activity> activities;
     private SplashScreenActivity splashScreenActivity;
     private WebViewActivity webViewActivity;
     private ServerXMLInfo serverXMLInfo;
@@ -519,10 +519,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
 
     public void addActivity(Activity act) {
-        if(this.mainActivity==null) {
-            this.mainActivity = new ArrayList<>();
+        if(this.activities==null) {
+            this.activities = new ArrayList<>();
         }
-        this.mainActivity.add(act);
+        this.activities.add(act);
     }
 
     public void setSplashScreenActivity(SplashScreenActivity splashScreenActivity) {
@@ -535,8 +535,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
 
     public void finishAll() {
-        if(this.mainActivity!=null) {
-            for (Activity act : this.mainActivity) {
+        if(this.activities!=null) {
+            for (Activity act : this.activities) {
                 if(! act.isFinishing()) {
                     act.finish();
                 }
@@ -561,7 +561,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             webViewActivity = null;
         }
-        this.mainActivity = null;
+        this.activities = null;
     }
 
     /**
@@ -1333,7 +1333,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         Thread threadDownloadZip = new Thread(downloadZipTask);
         threadDownloadZip.start();
     }
-    public void callServer(String url, String callback,String callbackError, boolean silent) {
+    public void callServer(String params, String callback,String callbackError, boolean silent) {
         if(webViewActivity==null) {
             return;
         }
@@ -1345,7 +1345,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
         callServerTask = new CallServerTask();
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
-        callServerTask.init(this, callServerTaskHandler,url, callback,callbackError, silent);
+        callServerTask.init(this, callServerTaskHandler,params, callback,callbackError, silent);
         Thread threadCallServer = new Thread(callServerTask);
         threadCallServer.start();
     }
@@ -1365,7 +1365,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         threadCallServer.start();
     }
 
-    public void callServerQueued(String url, String callback,String callbackError, boolean silent) {
+    public void callServerQueued(String params, String callback,String callbackError, boolean silent) {
         if(webViewActivity==null) {
             return;
         }
@@ -1375,18 +1375,18 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // (startQueuedCallServer); otherwise it starts immediately.
         if(callServerTask!=null) {
             CallServerTask callServerTaskNext = new CallServerTask();
-            callServerTaskNext.init(this,callServerTaskHandler,url,callback,callbackError,silent);
+            callServerTaskNext.init(this,callServerTaskHandler,params,callback,callbackError,silent);
             callServerTasksQueue.addLast(callServerTaskNext);
             return;
         }
 
         callServerTask = new CallServerTask();
-        callServerTask.init(this, callServerTaskHandler,url, callback,callbackError,silent);
+        callServerTask.init(this, callServerTaskHandler,params, callback,callbackError,silent);
         Thread threadCallServer = new Thread(callServerTask);
         threadCallServer.start();
     }
 
-    public void callServerExternal(String url, String method, String callback,String callbackError, boolean silent) {
+    public void callServerExternal(String url, String params, String callback,String callbackError, boolean silent) {
         if(webViewActivity==null) {
             return;
         }
@@ -1396,7 +1396,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
         callServerTask = new CallServerTask();
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
-        callServerTask.init(this, callServerTaskHandler,url, method, callback,callbackError, silent);
+        callServerTask.init(this, callServerTaskHandler,url, params, callback,callbackError, silent);
         Thread threadCallServer = new Thread(callServerTask);
         threadCallServer.start();
     }

@@ -25,22 +25,22 @@ public class ResetActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppdialogApplication apllication=(AppdialogApplication)this.getApplication();
-        apllication.addActivity(this);
+        AppdialogApplication application=(AppdialogApplication)this.getApplication();
+        application.addActivity(this);
 
         // The whole data folder is deleted before anything is rebuilt; a failure later in the try
         // block leaves it only partly restored.
-        File dataFolder = apllication.getOperationFileHelper().getDataFolder();
+        File dataFolder = application.getOperationFileHelper().getDataFolder();
         Log.d(LOG_TAG,"Deleting dataFolder: " +dataFolder.toString());
         OperationFileHelper.RecursionDeleteFile(dataFolder);
 
         // Folders must exist again before assets are copied into the file folder, and the server
         // XML is read only after the copy.
         try {
-            apllication.getOperationFileHelper().initFolders();
-            OperationFileHelper.copyAssetDirToDataDir(this, "app", apllication.getOperationFileHelper().getFileFolder());
-            apllication.readServerXMLInfo();
-            apllication.generateInternalJs();
+            application.getOperationFileHelper().initFolders();
+            OperationFileHelper.copyAssetDirToDataDir(this, "app", application.getOperationFileHelper().getFileFolder());
+            application.readServerXMLInfo();
+            application.generateInternalJs();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -52,7 +52,7 @@ public class ResetActivity extends Activity {
         overridePendingTransition(R.animator.right_in, R.animator.left_out);
 
         // No layout is set; this activity only resets and hands off, then finishes.
-        apllication.restartWebView();
+        application.restartWebView();
 
         finish();
     }

@@ -15,8 +15,8 @@ public class RestartWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restart_web_view);
 
-        AppdialogApplication apllication=(AppdialogApplication)this.getApplication();
-        apllication.addActivity(this);
+        AppdialogApplication application=(AppdialogApplication)this.getApplication();
+        application.addActivity(this);
 
         restartMainActivity();
     }

@@ -48,7 +48,7 @@ public class SplashScreenActivity extends Activity {
 	private TextView mTextView;
 	private IabHelper mHelper;
 	private Context mContext;
-	private Thread mainThread;
+	private Thread startupThread;
 	private AnimationDrawable _animation;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class SplashScreenActivity extends Activity {
     	else {
     	// The thread is only created here; it is started from checkForGeneralPermissions or, if not
     	// started yet, from the permission result, so that startup waits for the storage decision.
-    	mainThread = new Thread() {
+    	startupThread = new Thread() {
     		public void run() {    			
     			// Looper.prepare lets code on this thread create handlers, and Looper.loop below
     			// keeps the thread alive to process them, so nothing after loop() runs until the
@@ -325,7 +325,7 @@ public class SplashScreenActivity extends Activity {
 	    		}
 	    	}
 		}
-		mainThread.start();
+		startupThread.start();
 	}
 
 	public void showPermissionRationale() {
@@ -361,21 +361,21 @@ public class SplashScreenActivity extends Activity {
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                
 	            	appdialogApplication.getOperationFileHelper().initFolders();
-	            	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
+	            	if (startupThread.getState() == Thread.State.NEW) startupThread.start();
 	            } 
 	            else {
 	            	SharedPreferences settings = Config.getActivityPreferences(mContext);
 	            	SharedPreferences.Editor editor = settings.edit();
 					editor.putString("extPermission", "denied");
 					editor.apply();
-	            	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
+	            	if (startupThread.getState() == Thread.State.NEW) startupThread.start();
 	            }
 	            return;
 	        }
 	        // Other request codes also start the thread; here, as above, only if
 	        // checkForGeneralPermissions has not started it already.
 	        default: {
-	        	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
+	        	if (startupThread.getState() == Thread.State.NEW) startupThread.start();
 	        }
 	    }
 	}
