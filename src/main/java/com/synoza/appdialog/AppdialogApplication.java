@@ -1481,9 +1481,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 zs = zs / 1024.0;
                 zUnit = "MB";
             }
-            String Message = String.format(this.getResources().getString(R.string.update_warning),String.format ("%.0f", zs)+" "+zUnit);
+            String message = String.format(this.getResources().getString(R.string.update_warning),String.format ("%.0f", zs)+" "+zUnit);
             builder.setTitle(R.string.warning_title);
-            builder.setMessage(Message);
+            builder.setMessage(message);
             //set listeners
             builder.setNegativeButton(R.string.cancel_btn, new Dialog.OnClickListener() {
                 @Override
@@ -1552,9 +1552,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private void showNoSpaceWarning(Activity activity) {
         if(activity!=null && !activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            String Message = this.getResources().getString(R.string.not_enough_space_on_device);
+            String message = this.getResources().getString(R.string.not_enough_space_on_device);
             builder.setTitle(R.string.warning_title);
-            builder.setMessage(Message);
+            builder.setMessage(message);
             //set listeners
             builder.setPositiveButton(R.string.yes_btn, new Dialog.OnClickListener() {
                 @Override
@@ -1885,7 +1885,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             params.put("token",tokenFCM);
             params.put("app","employee");
 
-            String ServerShareUrl = serverXMLInfo!=null && serverXMLInfo.getServerProtocol()!=null && !serverXMLInfo.getServerProtocol().isEmpty() && serverXMLInfo.getServerName()!=null && !serverXMLInfo.getServerName().isEmpty()
+            String serverShareUrl = serverXMLInfo!=null && serverXMLInfo.getServerProtocol()!=null && !serverXMLInfo.getServerProtocol().isEmpty() && serverXMLInfo.getServerName()!=null && !serverXMLInfo.getServerName().isEmpty()
                     && serverXMLInfo.getServerPath()!=null && !serverXMLInfo.getServerPath().equals("") && serverXMLInfo.getServerFile()!=null && !serverXMLInfo.getServerFile().isEmpty()
                     ?
                     serverXMLInfo.getServerProtocol()+serverXMLInfo.getServerName()+serverXMLInfo.getServerPath()+serverXMLInfo.getServerFile()+"?action=fcm&method=share&app_version=9.5&os_version="+ Uri.encode(Config.VALUE_OS_VERSION)+"&os_lang="+java.util.Locale.getDefault().getLanguage():
@@ -1900,7 +1900,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            String json = jsonParser.makeHttpRequest(ServerShareUrl, "POST", params);
+                            String json = jsonParser.makeHttpRequest(serverShareUrl, "POST", params);
                             Log.d(LOG_TAG, "response from server: " + json);
                         } catch (Exception e) {
                             e.printStackTrace();

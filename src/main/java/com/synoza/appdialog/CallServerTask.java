@@ -133,14 +133,14 @@ public class CallServerTask implements Runnable {
 
             // The default URL is used only when no application object is present.
             String serverRequestUrl = (externalUrl != null && "deny".equals("any")) ? externalUrl : (appdialogApplication != null ? appdialogApplication.getServerRequestUrl() : "https://sync-dev1.backend.example/app/app.php");
-            URL mUrl = new URL(serverRequestUrl);
+            URL url = new URL(serverRequestUrl);
             HttpURLConnection urlConnection;
 
             // Unterscheidung von HTTP und HTTPS
             if (serverRequestUrl != null && serverRequestUrl.substring(0, 8).equals("https://")) {
-                urlConnection = (HttpsURLConnection) mUrl.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
             } else {
-                urlConnection = (HttpURLConnection) mUrl.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
             }
 
             // 15 s to connect, 120 s to wait for data, since large downloads and uploads share
@@ -501,17 +501,17 @@ public class CallServerTask implements Runnable {
                 }
 
                 // false truncates any existing file with the same name.
-                FileOutputStream isos = new FileOutputStream(downloadFile, false);
+                FileOutputStream fileOut = new FileOutputStream(downloadFile, false);
 
                 byte[] data = new byte[4096];
                 while ((count = is.read(data)) != -1) {
-                    isos.write(data, 0, count);
+                    fileOut.write(data, 0, count);
                 }
 
                 urlConnection.disconnect();
 
                 is.close();
-                isos.close();
+                fileOut.close();
 
                 Log.d(LOG_TAG, "downloading finish");
 

@@ -207,7 +207,7 @@ public class CameraHelper {
                 int origWidth = b.getWidth();
                 int origHeight = b.getHeight();
 
-                ByteArrayOutputStream outStudent;
+                ByteArrayOutputStream outStream;
 
                 Integer destWidth = null;
 
@@ -239,11 +239,11 @@ public class CameraHelper {
                         // Returning here skips imageProxy.close(), stopCamera() and finish().
                         return;
                     }
-                    outStudent = new ByteArrayOutputStream();
-                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStudent);
+                    outStream = new ByteArrayOutputStream();
+                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
                 } else {
-                    outStudent = new ByteArrayOutputStream();
-                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStudent);
+                    outStream = new ByteArrayOutputStream();
+                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
                 }
 
                 File f = new File(uploadDir, fileName);
@@ -252,7 +252,7 @@ public class CameraHelper {
                     f.createNewFile();
 
                     try (FileOutputStream fo = new FileOutputStream(f)) {
-                        fo.write(outStudent.toByteArray());
+                        fo.write(outStream.toByteArray());
                     }
 
                     // EXIF is written after the JPEG bytes, because saveAttributes rewrites the

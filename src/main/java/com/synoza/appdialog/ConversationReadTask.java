@@ -59,9 +59,9 @@ public class ConversationReadTask implements Runnable {
         try {
             OperationFileHelper operationFileHelper = new OperationFileHelper(this.context);
             ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(this.context, operationFileHelper.getFileFolder());
-            String sServerHost = getServerRequestUrl(serverXMLInfo);
-            URL url = new URL(sServerHost);
-            if (sServerHost != null && sServerHost.substring(0, 8).equals("https://")) {
+            String serverRequestUrl = getServerRequestUrl(serverXMLInfo);
+            URL url = new URL(serverRequestUrl);
+            if (serverRequestUrl != null && serverRequestUrl.substring(0, 8).equals("https://")) {
                 conn = (HttpsURLConnection) url.openConnection();
             } else {
                 conn = (HttpURLConnection) url.openConnection();

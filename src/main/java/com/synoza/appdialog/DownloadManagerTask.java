@@ -43,11 +43,11 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
     private final String LOG_TAG = this.getClass().getName();
 
     private Context mContext;
-    private Resources mresources;
+    private Resources mResources;
     private ServerXMLInfo serverXMLInfo;
-    private OperationFileHelper operatFHelper;
-    private File FileFolder;
-    private File CacheFolder;
+    private OperationFileHelper operationFileHelper;
+    private File fileFolder;
+    private File cacheFolder;
     private boolean notiOn;
     private int progress;
     @SuppressWarnings("deprecation")
@@ -71,10 +71,10 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
     public DownloadManagerTask(Context context, Resources resources, ServerXMLInfo serverXMLInfo, boolean notiOn, ProgressBar pb) {
 
         mContext = context;
-        mresources = resources;
-        operatFHelper = ((AppdialogApplication) ((WebViewActivity) mContext).getApplication()).getOperationFileHelper();
-        FileFolder = operatFHelper.getFileFolder();
-        CacheFolder = operatFHelper.getCacheFolder();
+        mResources = resources;
+        operationFileHelper = ((AppdialogApplication) ((WebViewActivity) mContext).getApplication()).getOperationFileHelper();
+        fileFolder = operationFileHelper.getFileFolder();
+        cacheFolder = operationFileHelper.getCacheFolder();
 
         this.serverXMLInfo = serverXMLInfo;
         this.notiOn = notiOn;
@@ -97,7 +97,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
             notiTitle = "DEV1 Die Mitarbeiter App";
 
-            String notiText = mresources.getString(R.string.update_title);
+            String notiText = mResources.getString(R.string.update_title);
 
             Bitmap bmIcon = BitmapFactory.decodeResource(this.mContext.getResources(), R.mipmap.icon);
             Intent intent = new Intent(this.mContext, WebViewActivity.class);
@@ -145,23 +145,23 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Integer... arg0) {
+    protected Integer doInBackground(Integer... params) {
 
         String path;
         Log.i(LOG_TAG, "doInBackground called.");
         path = serverXMLInfo.getPath();
 
-        String download_url;
+        String downloadUrl;
         // An absolute "http…" path is used as-is. Otherwise it is appended to the server base URL.
         // A null path becomes the text "null".
         if (path != null && path.startsWith("http")) {
-            download_url = path;
+            downloadUrl = path;
         } else if (appdialogApplication != null) {
-            download_url = appdialogApplication.getServerUrl() + path;
+            downloadUrl = appdialogApplication.getServerUrl() + path;
         } else {
-            download_url = "https://sync.backend.example" + path;
+            downloadUrl = "https://sync.backend.example" + path;
         }
-        final File saveZipFile = new File(CacheFolder, "Appdialog_update.zip");
+        final File saveZipFile = new File(cacheFolder, "Appdialog_update.zip");
 
         Log.d(LOG_TAG, "save zip file to: " + saveZipFile.toString());
 
@@ -172,7 +172,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
         // Result codes: 1 downloaded, 0 no update, 4 incomplete (the cache is wiped), 5 out of
         // space, 120 cancelled, and anything else a generic error.
-        int download = download(saveZipFile, download_url);
+        int download = download(saveZipFile, downloadUrl);
         return download;
 
     }
@@ -192,27 +192,27 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
             if (result == 1) {
 
                 if (serverXMLInfo.getType() != null) {
-                    File saveZipFile = new File(CacheFolder, "Appdialog_update.zip");
+                    File saveZipFile = new File(cacheFolder, "Appdialog_update.zip");
 
                     if (serverXMLInfo.getType().equals("full")) {
                         Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-                        subResult = FullUnZip(saveZipFile, this.FileFolder);
+                        subResult = fullUnzip(saveZipFile, this.fileFolder);
                     } else if (serverXMLInfo.getType().equals("incremental")) {
 
                         // An incremental patch needs a base install, so the bundled "app" assets
                         // are copied first when info.xml is missing. A failed copy is only logged.
-                        File Localversionfile = new File(FileFolder, "info.xml");
-                        if (!Localversionfile.exists()) {
+                        File localVersionFile = new File(fileFolder, "info.xml");
+                        if (!localVersionFile.exists()) {
 
                             Log.d(LOG_TAG, "local info.xml not exist");
                             try {
-                                OperationFileHelper.copyAssetDirToDataDir(mContext, "app", FileFolder);
+                                OperationFileHelper.copyAssetDirToDataDir(mContext, "app", fileFolder);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
                         Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-                        subResult = doUnzip(saveZipFile, this.FileFolder);
+                        subResult = doUnzip(saveZipFile, this.fileFolder);
                     }
                 } else {
                     Log.d(LOG_TAG, "un zip type is null ");
@@ -241,7 +241,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
                     case 4:
                         Toast.makeText(mContext, R.string.downlod_not_complete, Toast.LENGTH_LONG).show();
-                        OperationFileHelper.RecursionDeleteFile(CacheFolder);
+                        OperationFileHelper.RecursionDeleteFile(cacheFolder);
                         break;
                     case 5:
                         Toast.makeText(mContext, R.string.not_enough_space_on_device, Toast.LENGTH_LONG).show();
@@ -265,14 +265,14 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
                 CustomDialog updateDialog = new CustomDialog(mContext);
 
                 if (serverXMLInfo.getType() != null) {
-                    File saveZipFile = new File(CacheFolder, "Appdialog_update.zip");
+                    File saveZipFile = new File(cacheFolder, "Appdialog_update.zip");
 
                     if (serverXMLInfo.getType().equals("full")) {
                         Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-                        updateDialog.showUpdateDialog(mContext, true, saveZipFile, FileFolder);
+                        updateDialog.showUpdateDialog(mContext, true, saveZipFile, fileFolder);
                     } else if (serverXMLInfo.getType().equals("incremental")) {
                         Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-                        updateDialog.showUpdateDialog(mContext, false, saveZipFile, FileFolder);
+                        updateDialog.showUpdateDialog(mContext, false, saveZipFile, fileFolder);
                     }
                 }
             }
@@ -284,9 +284,9 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
      * 404 means the server holds no update at that path (0). The space check runs before the body
      * is read; a cancelled or short download leaves no file behind.
      */
-    private int download(File saveZipFile, String download_url) {
+    private int download(File saveZipFile, String downloadUrl) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(download_url).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
             conn.setConnectTimeout(Config.CONNECT_TIMEOUT);
             conn.setReadTimeout(Config.DOWNLOAD_TIMEOUT);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -332,10 +332,10 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
     /**
      * Returns 1 if at least one file was written. It returns 2 when the archive holds no files,
-     * cannot be read, or has an entry that resolves outside FileFolder. Extraction stops at the
+     * cannot be read, or has an entry that resolves outside fileFolder. Extraction stops at the
      * first such entry, leaving earlier files in place.
      */
-    public int doUnzip(File saveZipFile, File FileFolder) {
+    public int doUnzip(File saveZipFile, File fileFolder) {
 
         try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(saveZipFile))) {
 
@@ -349,17 +349,17 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
                     // Directory entry names end with "/", so the last character is dropped.
                     szName = szName.substring(0, szName.length() - 1);
-                    File folder = new File(FileFolder + File.separator + szName);
+                    File folder = new File(fileFolder + File.separator + szName);
                     // The canonical path check rejects names like "../x" before anything is
                     // created.
-                    if (!isInsideFolder(FileFolder, folder)) {
+                    if (!isInsideFolder(fileFolder, folder)) {
                         throw new IOException("Zip entry outside of target folder: " + zipEntry.getName());
                     }
                     folder.mkdirs();
                 } else {
-                    File file = new File(FileFolder + File.separator + szName);
+                    File file = new File(fileFolder + File.separator + szName);
                     Log.d(LOG_TAG, file.toString());
-                    if (!isInsideFolder(FileFolder, file)) {
+                    if (!isInsideFolder(fileFolder, file)) {
                         throw new IOException("Zip entry outside of target folder: " + szName);
                     }
                     // Archives need not hold an entry for each folder.
@@ -406,22 +406,22 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
     }
 
     /**
-     * Deletes everything in FileFolder before unpacking. A failed unzip then leaves the folder
+     * Deletes everything in fileFolder before unpacking. A failed unzip then leaves the folder
      * partly filled.
      */
-    public int FullUnZip(File saveZipFile, File FileFolder) {
+    public int fullUnzip(File saveZipFile, File fileFolder) {
 
         // clear old file,then unzip
 
-        OperationFileHelper.RecursionDeleteFile(FileFolder);
-        return doUnzip(saveZipFile, FileFolder);
+        OperationFileHelper.RecursionDeleteFile(fileFolder);
+        return doUnzip(saveZipFile, fileFolder);
     }
 
     /**
      * Cancels every notification of the app, not only the progress one. The ProgressBar is hidden
      * on the UI thread because this can be called from a worker thread.
      */
-    protected void CancelNoti() {
+    protected void cancelNotification() {
         if (mNotifManager != null) {
             mDownPendingIntent.cancel();
             mNotifManager.cancel(notificationId);

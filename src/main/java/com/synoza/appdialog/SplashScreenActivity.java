@@ -49,7 +49,7 @@ public class SplashScreenActivity extends Activity {
 	private IabHelper mHelper;
 	private Context mContext;
 	private Thread startupThread;
-	private AnimationDrawable _animation;
+	private AnimationDrawable animation;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(LOG_TAG, "onCreate => SplashScreenActivity");
@@ -232,17 +232,17 @@ public class SplashScreenActivity extends Activity {
 	    		splash.setImageResource(R.drawable.animround_log);
 	            // Only works while the animround_log resource is an animation-list; any other
 	            // drawable type throws ClassCastException here.
-	            _animation = (AnimationDrawable) splash.getDrawable();
-	            _animation.start();
+	            animation = (AnimationDrawable) splash.getDrawable();
+	            animation.start();
 	}
 	
 	public void stopAnimation() {
 		// The transition override only affects the next activity change, so this must be called
 		// before the splash screen is left.
 		overridePendingTransition(R.animator.right_in, R.animator.left_out);
-        if (_animation != null && _animation.isRunning())
+        if (animation != null && animation.isRunning())
         {
-                _animation.stop();
+                animation.stop();
         }
     
 	}
@@ -331,9 +331,9 @@ public class SplashScreenActivity extends Activity {
 	public void showPermissionRationale() {
 		if (!isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
-			String Message = getResources().getString(R.string.permission_rationale);
+			String message = getResources().getString(R.string.permission_rationale);
 			builder.setTitle(R.string.title_info);
-			builder.setMessage(Message);
+			builder.setMessage(message);
 			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.proceed_btn, new android.content.DialogInterface.OnClickListener() {
 				@Override

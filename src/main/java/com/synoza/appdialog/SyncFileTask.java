@@ -59,8 +59,8 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
     	super();
     	mContext = context;
     	// The context must be a WebViewActivity, otherwise the cast throws ClassCastException.
-    	OperationFileHelper operatFHelper = ((AppdialogApplication)((WebViewActivity)mContext).getApplication()).getOperationFileHelper();
-        syncFolder = operatFHelper.getSyncFolder();
+    	OperationFileHelper operationFileHelper = ((AppdialogApplication)((WebViewActivity)mContext).getApplication()).getOperationFileHelper();
+        syncFolder = operationFileHelper.getSyncFolder();
         url = srcUrl;
         fileName = localFileName;
         callbackFn = callback;
@@ -73,8 +73,8 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
     public SyncFileTask(Context context, String srcUrl, String callback, String localFileName, boolean auth) {
     	super();
     	mContext = context;
-    	OperationFileHelper operatFHelper = ((AppdialogApplication)((WebViewActivity)mContext).getApplication()).getOperationFileHelper();
-        syncFolder = operatFHelper.getSyncFolder();
+    	OperationFileHelper operationFileHelper = ((AppdialogApplication)((WebViewActivity)mContext).getApplication()).getOperationFileHelper();
+        syncFolder = operationFileHelper.getSyncFolder();
         url = srcUrl;
         fileName = localFileName;
         callbackFn = callback;
@@ -260,12 +260,12 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 	}
 	
-    private int download(File saveFile, String download_url) {
+    private int download(File saveFile, String downloadUrl) {
 		if (Debug.isDebuggerConnected()) {
 			Debug.waitForDebugger();
 		}
         try {
-            URL url = new URL(download_url);
+            URL url = new URL(downloadUrl);
             HttpURLConnection conn= (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(120000);
@@ -283,11 +283,11 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
                 Log.i(LOG_TAG, "following redirect url " + redirectUrl);
             }
             if (conn.getResponseCode() == 404) {
-            	Log.w(LOG_TAG, "got 404 from http for " + download_url);
+            	Log.w(LOG_TAG, "got 404 from http for " + downloadUrl);
             	return 6;
             }
         	if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-        		Log.i(LOG_TAG, "got non-200 from http for " + download_url + ": " + conn.getResponseCode());
+        		Log.i(LOG_TAG, "got non-200 from http for " + downloadUrl + ": " + conn.getResponseCode());
         		return 2;
         	}
             int lengthOfFile = conn.getContentLength();
@@ -405,7 +405,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
      * mDownPendingIntent is set in onPreExecute, so calling this earlier with a manager already
      * set throws NullPointerException.
      */
-    protected void CancelNoti(){
+    protected void cancelNotification(){
 		if (mNotifManager != null) {
 			mDownPendingIntent.cancel();
 			mNotifManager.cancel(notificationId);

@@ -83,7 +83,7 @@ public class UnZipTask implements Runnable {
 		saveZipFile.delete();
 	}
 	
-	public int doUnzip(final File saveZipFile, final File FileFolder) {
+	public int doUnzip(final File saveZipFile, final File fileFolder) {
 		try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(saveZipFile))) {
 			
 			boolean isUnzip = false;
@@ -94,14 +94,14 @@ public class UnZipTask implements Runnable {
 				szName = zipEntry.getName();
 				if (zipEntry.isDirectory()) {
 					szName = szName.substring(0, szName.length() - 1);
-					File folder = new File(FileFolder + File.separator + szName);
-					if (!isInsideFolder(FileFolder, folder)) {
+					File folder = new File(fileFolder + File.separator + szName);
+					if (!isInsideFolder(fileFolder, folder)) {
 						throw new IOException("Zip entry outside target folder: " + zipEntry.getName());
 					}
 					folder.mkdirs();
 				} else {
-					File file = new File(FileFolder + File.separator + szName);
-					if (!isInsideFolder(FileFolder, file)) {
+					File file = new File(fileFolder + File.separator + szName);
+					if (!isInsideFolder(fileFolder, file)) {
 						throw new IOException("Zip entry outside target folder: " + szName);
 					}
 					try{

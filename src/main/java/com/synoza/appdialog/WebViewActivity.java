@@ -998,8 +998,8 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         startUp();
     }
 
-    public void setCurrentPageType(String cp) {
-        currentPageType = cp;
+    public void setCurrentPageType(String pageType) {
+        currentPageType = pageType;
     }
 
 
@@ -1254,10 +1254,10 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         if (startTime.isEmpty()) {
             Log.i(LOG_TAG, "app start time is not found.");
             Calendar c = Calendar.getInstance();
-            Date AppStartTime = c.getTime();
-            String strAppStartTime = Utility.DateToString(AppStartTime);
+            Date appStartTime = c.getTime();
+            String strAppStartTime = Utility.DateToString(appStartTime);
             setStartTime(strAppStartTime);
-            return AppStartTime;
+            return appStartTime;
         } else {
             return Utility.StringToDate(startTime);
         }

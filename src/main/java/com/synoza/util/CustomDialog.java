@@ -118,7 +118,7 @@ public class CustomDialog extends Dialog {
 						DownloadManagerTask download = new DownloadManagerTask();
 
 						if( fullunzip ){
-							result = download.FullUnZip(saveZipFile, FileFolder1);
+							result = download.fullUnzip(saveZipFile, FileFolder1);
 						}else{
 							result = download.doUnzip(saveZipFile, FileFolder1);
 						}

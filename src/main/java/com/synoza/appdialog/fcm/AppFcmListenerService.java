@@ -84,7 +84,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		Log.d(LOG_TAG, "Message received!");
 		String from = remoteMessage.getFrom();
 		Map<String, String> data = remoteMessage.getData();
-		RemoteMessage.Notification un = remoteMessage.getNotification();
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
 
 		final String landingPage = (data != null ? data.get("landingPage") : null);
 		final String landingPageFG = (data != null ? data.get("landingPageFG") : null);
@@ -152,8 +152,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 						// A notification payload takes precedence over the data title and body. If
 						// the payload exists but has no title or body, the result can be null
 						// rather than "".
-						this.title = (un != null ? un.getTitle() : dataTitle != null ? dataTitle : "");
-						this.message = (un != null ? un.getBody() : dataMessage != null ? dataMessage : "");
+						this.title = (notification != null ? notification.getTitle() : dataTitle != null ? dataTitle : "");
+						this.message = (notification != null ? notification.getBody() : dataMessage != null ? dataMessage : "");
 						this.collapseKey = remoteMessage.getCollapseKey();
 						this.channelId = dataChannelId;
 						this.channelName = dataChannelName;
@@ -240,9 +240,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			// In the background a notification is always built. In the foreground it is built only
 			// if the message carries a notification payload or fell through above (""), and
 			// suppressNotification is not "true".
-			if (!isAppOnForeground() || ((un != null || "".equals(suppressNotification)) && (suppressNotification == null || (suppressNotification != null && !suppressNotification.equals("true"))))) {
-				String title = (un != null ? un.getTitle() : dataTitle);
-				String message = (un != null ? un.getBody() : dataMessage);
+			if (!isAppOnForeground() || ((notification != null || "".equals(suppressNotification)) && (suppressNotification == null || (suppressNotification != null && !suppressNotification.equals("true"))))) {
+				String title = (notification != null ? notification.getTitle() : dataTitle);
+				String message = (notification != null ? notification.getBody() : dataMessage);
 				String collapseKey = remoteMessage.getCollapseKey();
 
 				Log.d(LOG_TAG, "From: " + from);
@@ -427,21 +427,21 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			OperationFileHelper operationFileHelper = new OperationFileHelper(this);
 			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(this, operationFileHelper.getFileFolder());
 
-			String ServerRequestUrl;
+			String serverRequestUrl;
 			// All four server parts must be non-empty. Otherwise the fixed default URL is used in
 			// full.
 			if (serverXMLInfo != null && serverXMLInfo.getServerProtocol() != null && !serverXMLInfo.getServerProtocol().equals("")
 					&& serverXMLInfo.getServerName() != null && !serverXMLInfo.getServerName().equals("")
 					&& serverXMLInfo.getServerPath() != null && !serverXMLInfo.getServerPath().equals("")
 					&& serverXMLInfo.getServerFile() != null && !serverXMLInfo.getServerFile().equals("")) {
-				ServerRequestUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath()
+				serverRequestUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath()
 						+ serverXMLInfo.getServerFile();
 			} else {
-				ServerRequestUrl = "https://sync.server.example/app/app.php";
+				serverRequestUrl = "https://sync.server.example/app/app.php";
 			}
 			// The token is posted with action=fcm and method=share. A uuid is added only when the
 			// server info has one.
-			String ServerShareUrl = ServerRequestUrl + "?action=fcm&method=share";
+			String serverShareUrl = serverRequestUrl + "?action=fcm&method=share";
 
 			if (serverXMLInfo != null && serverXMLInfo.getUuid() != null) {
 				data.put("uuid", serverXMLInfo.getUuid());
@@ -449,7 +449,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
 			// A failed request is only logged. No retry happens here, and response stays "".
 			try {
-				response = jsonParser.makeHttpRequest(ServerShareUrl, "POST", data);
+				response = jsonParser.makeHttpRequest(serverShareUrl, "POST", data);
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "The JSON call to store reg id failed");
 				e.printStackTrace();

@@ -24,12 +24,12 @@ public class FcmRegisterManager {
 	/**
 	 * Activate state of registration will reactivate a firebase messaging token with the server
 	 * @param state - this param holds true if the activation state is true and false if inactive state
-	 * @param mContext - android context
+	 * @param context - android context
 	 * @param uuid - unique user ID
 	 * @param token - firebase messaging token
 	 * @return response string from the FCM module on the server
 	 */
-	public static String setActiveState (boolean state, Context mContext, String uuid, String token) {
+	public static String setActiveState (boolean state, Context context, String uuid, String token) {
 		String response = "";
 		if (token != null) {
 			JSONParser jsonParser = new JSONParser();
@@ -39,8 +39,8 @@ public class FcmRegisterManager {
 			params.put("app", "employee");
 			params.put("uuid", uuid);
 
-			OperationFileHelper operationFileHelper = new OperationFileHelper(mContext);
-			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(mContext, operationFileHelper.getFileFolder());
+			OperationFileHelper operationFileHelper = new OperationFileHelper(context);
+			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(context, operationFileHelper.getFileFolder());
 			String serverUrl;
 			if ((serverXMLInfo != null) && (serverXMLInfo.getServerProtocol() != null)
 					&& (!serverXMLInfo.getServerProtocol().equals(""))
@@ -62,21 +62,21 @@ public class FcmRegisterManager {
 				serverUrl += "&method=deactivate";
 			}
 
-			String jSonResult = "";
+			String jsonResult = "";
 			try {
-				jSonResult = jsonParser.makeHttpRequest(serverUrl, "POST", params);
+				jsonResult = jsonParser.makeHttpRequest(serverUrl, "POST", params);
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "The JSON call to " + ((state) ? "activate" : "deactivate") + " reg id failed");
 				e.printStackTrace();
 			}
-			Log.d(LOG_TAG, "active register id and response from server: " + jSonResult);
-			ServerXMLInfo result = Config.getServerResponse(jSonResult);
+			Log.d(LOG_TAG, "active register id and response from server: " + jsonResult);
+			ServerXMLInfo result = Config.getServerResponse(jsonResult);
 			response = (result != null ? result.getFCMResponse() : null);
 			if ((response != null) &&(response.equals("success"))) {
-				setFcmState(mContext, state);
+				setFcmState(context, state);
 			} else {
 				if (BuildConfig.DEBUG) {
-					Toast.makeText(mContext, "the status is not changed", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "the status is not changed", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -85,10 +85,10 @@ public class FcmRegisterManager {
 
 	/**
 	 * Get the active state string of registration status with Firebase and the server
-	 * @param mContext - android context
+	 * @param context - android context
 	 * @return response string from the FCM module on the server
 	 */
-	public static  String getActiveState (Context mContext, String uuid, String regId) {
+	public static  String getActiveState (Context context, String uuid, String regId) {
 		String response = null;
 		if (regId != null) {
 			JSONParser jsonParser = new JSONParser();
@@ -97,8 +97,8 @@ public class FcmRegisterManager {
 			params.put("app", "employee");
 			params.put("uuid", uuid);
 
-			OperationFileHelper operationFileHelper = new OperationFileHelper(mContext);
-			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(mContext, operationFileHelper.getFileFolder());
+			OperationFileHelper operationFileHelper = new OperationFileHelper(context);
+			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(context, operationFileHelper.getFileFolder());
 			String serverUrl;
 			if ((serverXMLInfo != null) && (serverXMLInfo.getServerProtocol() != null)
 					&& (!serverXMLInfo.getServerProtocol().equals(""))
@@ -116,15 +116,15 @@ public class FcmRegisterManager {
 			serverUrl += "?action=fcm";
 			serverUrl += "&method=check";
 
-			String jSonString = "";
+			String jsonString = "";
 			try {
-				jSonString = jsonParser.makeHttpRequest(serverUrl, "POST", params);
+				jsonString = jsonParser.makeHttpRequest(serverUrl, "POST", params);
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "The JSON call to get reg state failed");
 				e.printStackTrace();
 			}
-			Log.d(LOG_TAG, "active register id and response from server: " + jSonString);
-			ServerXMLInfo result = Config.getServerResponse(jSonString);
+			Log.d(LOG_TAG, "active register id and response from server: " + jsonString);
+			ServerXMLInfo result = Config.getServerResponse(jsonString);
 			response = (result != null ? result.getFCMResponse() : null);
 
 		}
@@ -133,11 +133,11 @@ public class FcmRegisterManager {
 
 	/**
 	 * this method will save failsafe state of activation for firebase messaging module on the server
-	 * @param mContext - android context to store failsafe in preferences
+	 * @param context - android context to store failsafe in preferences
 	 * @param state - true or false of activation
 	 */
-	public static void setFcmState(Context mContext, boolean state) {
-		SharedPreferences sharedPreferences = Config.getActivityPreferences(mContext);
+	public static void setFcmState(Context context, boolean state) {
+		SharedPreferences sharedPreferences = Config.getActivityPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("fcmState", ((state) ? "Y" : "N"));
 		editor.apply();
@@ -145,11 +145,11 @@ public class FcmRegisterManager {
 
 	/**
 	 * this method will return the failsafe state from android preferences
-	 * @param mContext - android context
+	 * @param context - android context
 	 * @return true if activation state is set to active, false otherwise
 	 */
-	public static boolean getFcmState(Context mContext) {
-		SharedPreferences sharedPreferences = Config.getActivityPreferences(mContext);
+	public static boolean getFcmState(Context context) {
+		SharedPreferences sharedPreferences = Config.getActivityPreferences(context);
 		String fcmState = sharedPreferences.getString("fcmState", "Y");
 		if (fcmState.equals("Y")) {
 			return true;
