@@ -397,7 +397,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         googleAuthenticator = new GoogleAuthenticator();
 
-        final int version = Build.VERSION.SDK_INT;
         crashHandler = CrashHandler.getInstance();
         crashHandler.init(this);
 
@@ -1285,14 +1284,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void evaluateJavascript(final String jsCode, final String callback) {
         if(webViewActivity!=null) {
             try {
-                final String jsLoad = jsCode;
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (webViewActivity!=null && webViewActivity.getIsWebViewReady()) {
-                            webViewActivity.evaluateJavascript(jsLoad, callback);
+                            webViewActivity.evaluateJavascript(jsCode, callback);
                         } else if (webViewActivity!=null) {
-                            webViewActivity.appendToScriptAppInit(jsLoad);
+                            webViewActivity.appendToScriptAppInit(jsCode);
                         }
                     }});
             }

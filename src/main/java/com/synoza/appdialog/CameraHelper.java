@@ -97,7 +97,7 @@ public class CameraHelper {
 
                 // Keeps the capture target rotation in step with how the device is held, even when
                 // the activity itself does not rotate.
-                orientationEventListener = new OrientationEventListener((Context) context) {
+                orientationEventListener = new OrientationEventListener(context) {
                     @Override
                     public void onOrientationChanged(int orientation) {
                         int rotation;
@@ -229,10 +229,10 @@ public class CameraHelper {
                 // original is kept.
                 if (destWidth != null && origWidth > destWidth) {
                     // source is bigger than destination size, rescale
-                    float ratio = (float) origWidth / (float) (int) destWidth; // get ratio from source
+                    float ratio = (float) origWidth / (float) destWidth; // get ratio from source
                     // Keeps the aspect ratio: 3000x4000 scaled to width 750 gives ratio 4.0 and
                     // height 1000.
-                    int destHeight = (int) ((float) (int) origHeight / ratio); // get height from source
+                    int destHeight = (int) ((float) origHeight / ratio); // get height from source
                         b = Bitmap.createScaledBitmap(b, destWidth , destHeight, false); // scale
                     if (b == null) {
                         Log.w(LOG_TAG, "Could not create resized image from camera");

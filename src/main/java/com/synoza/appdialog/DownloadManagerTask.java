@@ -172,8 +172,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
         // Result codes: 1 downloaded, 0 no update, 4 incomplete (the cache is wiped), 5 out of
         // space, 120 cancelled, and anything else a generic error.
-        int download = download(saveZipFile, downloadUrl);
-        return download;
+        return download(saveZipFile, downloadUrl);
 
     }
 

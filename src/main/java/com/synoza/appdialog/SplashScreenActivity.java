@@ -184,13 +184,13 @@ public class SplashScreenActivity extends Activity {
 				layoutParams.width = (int) Math.round(width / 2.2);
 			    splash.setLayoutParams(layoutParams);
 			    RelativeLayout splashLogoContainer = ((RelativeLayout) findViewById(R.id.splash_logo_container));
-			    splashLogoContainer.setMinimumHeight((int) Math.round((double)height / 1.7));
+			    splashLogoContainer.setMinimumHeight((int) Math.round(height / 1.7));
 			    
 				TextView textView = (TextView) findViewById(R.id.app_name);
 				// With a custom icon the app name and separator are hidden and the spinner is
 				// shown in place of the animation.
 				textView.setVisibility(View.GONE);
-				View separatorView = (View) findViewById(R.id.separator);
+				View separatorView = findViewById(R.id.separator);
 				separatorView.setVisibility(View.GONE);
 				
 				ProgressBar loadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);

@@ -296,7 +296,7 @@ public class SyncFileTask extends AsyncTask<Integer, Integer, Integer> {
             String contentDisposition = conn.getHeaderField("Content-Disposition");
             if (auth) {
                 if (conn.getHeaderFields().containsKey("Set-Cookie")) {
-                    List<String> cookieList = (List<String>)conn.getHeaderFields().get("Set-Cookie");
+                    List<String> cookieList = conn.getHeaderFields().get("Set-Cookie");
                     for (String cookie : cookieList) {
                     	if (cookie.indexOf("nonces=") == 0) {
                         	// Strips the 7 characters of "nonces=" and any cookie attributes after

@@ -42,7 +42,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -229,7 +228,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
             ViewCompat.setOnApplyWindowInsetsListener(geckoWebView, new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                    View mainView = (RelativeLayout) findViewById(R.id.activity_main_wrapper);
+                    View mainView = findViewById(R.id.activity_main_wrapper);
                     Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
                     mainView.setPadding(0, inset.top, 0, inset.bottom);
                     getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -504,7 +503,6 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
     protected void onPause() {
         super.onPause();
         Log.d(LOG_TAG, "activity is paused with screenLockStack " + screenLockStack);
-        GeckoView geckoWebView = this.geckoWebView;
         activityVisible = false;
         appdialogApplication.disconnectWebSocket();
         isPaused = true;
@@ -645,7 +643,6 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        GeckoView geckoWebView = this.geckoWebView;
         ArrayList<String> filePaths = new ArrayList<>();
         ArrayList<Uri> fileUris = new ArrayList<>();
         switch (requestCode) {
@@ -992,9 +989,6 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
 
         setIntent(newIntent);
 
-        Intent intent = getIntent();
-
-        GeckoView geckoWebView = this.geckoWebView;
         startUp();
     }
 

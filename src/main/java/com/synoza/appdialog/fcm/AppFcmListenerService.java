@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -372,7 +371,6 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 	 */
 
 	private int getNotificationSmallIcon() {
-		int SDK_INT = Build.VERSION.SDK_INT;
 		int notificationIcon;
 		notificationIcon = this.getApplicationContext().getResources().getIdentifier("noti_icon", "mipmap", this.getApplicationContext().getPackageName());
 		// getIdentifier returns 0 when no "noti_icon" mipmap exists in the package, so the bundled
