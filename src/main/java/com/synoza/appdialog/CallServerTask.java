@@ -210,8 +210,8 @@ public class CallServerTask implements Runnable {
                 int bytesRead, bytesAvailable, bufferSize;
                 byte[] buffer;
                 int maxBufferSize = 1024 * 1024;
-                String[] q = sourceFileUri.split("/");
-                int idx = q.length - 1;
+                String[] pathParts = sourceFileUri.split("/");
+                int idx = pathParts.length - 1;
                 DataOutputStream outputStream = null;
 
                 // The file is read from the upload folder, not from the path given in
@@ -223,7 +223,7 @@ public class CallServerTask implements Runnable {
                     urlConnection.setRequestProperty("Content-Type", "multipart/form-data;charset=utf-8; boundary=" + boundary);
                     outputStream = new DataOutputStream(urlConnection.getOutputStream());
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                    outputStream.writeBytes("Content-Disposition: form-data; name=\"" + parameterName + "\"; filename=\"" + q[idx] + "\"" + lineEnd);
+                    outputStream.writeBytes("Content-Disposition: form-data; name=\"" + parameterName + "\"; filename=\"" + pathParts[idx] + "\"" + lineEnd);
                     outputStream.writeBytes(lineEnd);
 
                     // The file is copied in chunks of at most 1 MiB (1024 * 1024 bytes), sized

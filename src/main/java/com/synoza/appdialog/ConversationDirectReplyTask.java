@@ -53,7 +53,6 @@ public class ConversationDirectReplyTask implements Runnable {
     public void run() {
         HttpURLConnection httpURLConnection = null;
         try {
-            HttpsURLConnection httpsURLConnection;
             OutputStream outputStream;
             BufferedWriter bufferedWriter;
 
@@ -66,8 +65,7 @@ public class ConversationDirectReplyTask implements Runnable {
 
             // substring(0, 8) throws for a URL shorter than 8 characters.
             if (server != null && server.substring(0, 8).equals("https://")) {
-                httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                httpURLConnection = httpsURLConnection;
+                httpURLConnection = (HttpsURLConnection) url.openConnection();
             } else {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
             }

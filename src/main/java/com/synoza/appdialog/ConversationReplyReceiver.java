@@ -58,11 +58,11 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
                 if (customIconId > 0) {
                     notificationIcon = customIconId;
                 }
-                Person bot = new Person.Builder().setName(this.sender).build();
+                Person contact = new Person.Builder().setName(this.sender).build();
                 Person me = new Person.Builder().setName(context.getString(R.string.me)).build();
-                NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(bot)
+                NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(contact)
                         .setConversationTitle(title)
-                        .addMessage(message, System.currentTimeMillis(), bot);
+                        .addMessage(message, System.currentTimeMillis(), contact);
                 // The incoming message and the user's reply both get the current time, so they
                 // show in that order in the conversation.
                 messagingStyle.addMessage(this.reply, System.currentTimeMillis(), me);
@@ -105,10 +105,10 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
         if (customIconId > 0) {
             notificationIcon = customIconId;
         }
-        Person bot = new Person.Builder().setName(this.sender).build();
+        Person contact = new Person.Builder().setName(this.sender).build();
         Person me = new Person.Builder().setName(this.context.getString(R.string.me)).build();
-        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(bot)
-                .setConversationTitle(title).addMessage(this.message, System.currentTimeMillis(), bot);
+        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(contact)
+                .setConversationTitle(title).addMessage(this.message, System.currentTimeMillis(), contact);
         messagingStyle.addMessage(this.reply, System.currentTimeMillis(), me);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this.context, "pnChannelId")
                 .setSmallIcon(notificationIcon)
@@ -129,10 +129,10 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
         if (customIconId > 0) {
             notificationIcon = customIconId;
         }
-        Person bot = new Person.Builder().setName(this.sender).build();
+        Person contact = new Person.Builder().setName(this.sender).build();
         Person me = new Person.Builder().setName(this.context.getString(R.string.me)).build();
-        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(bot)
-                .setConversationTitle(title).addMessage(this.message, System.currentTimeMillis(), bot);
+        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(contact)
+                .setConversationTitle(title).addMessage(this.message, System.currentTimeMillis(), contact);
         messagingStyle.addMessage(this.reply, System.currentTimeMillis(), me);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this.context, "pnChannelId")
                 .setSmallIcon(notificationIcon)

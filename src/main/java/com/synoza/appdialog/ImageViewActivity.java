@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Shows one image (App.showImage): the local file of extra "file", or the image that extra "url"
+ * Shows one image (AppdialogApplication.showImage): the local file of extra "file", or the image that extra "url"
  * downloads from the server, with the progress bar showing meanwhile.
  */
 public class ImageViewActivity extends AppCompatActivity {

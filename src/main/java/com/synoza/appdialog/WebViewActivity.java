@@ -652,8 +652,8 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                     ClipData clipData = intent.getClipData();
                     if (clipData != null) {
                         for (int i = 0; i < clipData.getItemCount(); i++) {
-                            ClipData.Item path = clipData.getItemAt(i);
-                            fileUris.add(path.getUri());
+                            ClipData.Item item = clipData.getItemAt(i);
+                            fileUris.add(item.getUri());
                         }
                     } else if (intent.getData() != null) {
                         Uri uri = intent.getData();

@@ -317,7 +317,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		NotificationManager notificationManager = getSystemService(NotificationManager.class);
 		notificationManager.createNotificationChannel(channel);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(app, "pnChannelId")
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "pnChannelId")
 				.setContentTitle(title)
 				.setContentText(msg)
 				.setDefaults(defaults)
@@ -327,10 +327,10 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 				.setPriority(NotificationCompat.PRIORITY_LOW)
 				.setCategory(NotificationCompat.CATEGORY_STATUS)
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-		mBuilder.setContentIntent(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 
 		NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(app);
-		notificationManagerCompat.notify(notifyId, mBuilder.build());
+		notificationManagerCompat.notify(notifyId, builder.build());
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 					.addMessage((message != null && !message.equals("") ? message : title), System.currentTimeMillis(), contact);
 
 			Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appdialogApplication, (channelId != null ? channelId : "pnChannelId"))
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(appdialogApplication, (channelId != null ? channelId : "pnChannelId"))
 					.setContentTitle((sender != null && !sender.equals("") ? sender : title))
 					.setContentText(message)
 					.setDefaults(defaults)
@@ -561,17 +561,17 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 					.setAllowSystemGeneratedContextualActions(true)
 					.setStyle(messagingStyle);
 			if(serverXMLInfo.getConversationReadHandler() != null) {
-				mBuilder.addAction(R.drawable.appdialog_logo, getString(R.string.read), readPendingIntent);
+				builder.addAction(R.drawable.appdialog_logo, getString(R.string.read), readPendingIntent);
 			}
 			if(serverXMLInfo.getConversationReplyHandler() != null) {
-				mBuilder.addAction(replyAction);
+				builder.addAction(replyAction);
 			}
 
-			mBuilder.setContentIntent(resultPendingIntent);
+			builder.setContentIntent(resultPendingIntent);
 			NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(appdialogApplication);
 			// Integer.hashCode is the int value itself, so each conversation id keeps a single
 			// notification that later messages replace.
-			notificationManagerCompat.notify(conversation.hashCode(), mBuilder.build());
+			notificationManagerCompat.notify(conversation.hashCode(), builder.build());
 		}
 	}
 
