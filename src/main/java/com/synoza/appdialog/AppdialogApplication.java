@@ -143,7 +143,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private boolean needsSync = false;
     private boolean onTopActivityActive;
     private OperationFileHelper operationFileHelper;
-    private List<Activity> mainActivity;
+    private List<Activity> activities;
     private SplashScreenActivity splashScreenActivity;
     private WebViewActivity webViewActivity;
     private ServerXMLInfo serverXMLInfo;
@@ -278,12 +278,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication appdialogApplication = mAppdialogApplication.get();
             if (appdialogApplication != null) {
-                if (msg.what == 0) {
+                if (msg.what == UnZipTask.UNZIP_OK) {
                     appdialogApplication.stateChange(STATE_UNZIPREADY);
                     appdialogApplication.readServerXMLInfo();
-                } else if (msg.what == 1) {
+                } else if (msg.what == UnZipTask.UNZIP_NO_SPACE) {
                     appdialogApplication.stateChange(STATE_NOSPACE);
-                } else if (msg.what == 3) {
+                } else if (msg.what == UnZipTask.UNZIP_ERROR_NOZIP) {
                     appdialogApplication.stateChange(STATE_ERROR_NOZIP);
                 } else {
                     appdialogApplication.stateChange(STATE_ERROR_UNZIP);
@@ -359,7 +359,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         public void handleMessage(Message msg) {
             AppdialogApplication appdialogApplication = mAppdialogApplication.get();
             if (appdialogApplication != null) {
-                if (msg.what == 1) {
+                if (msg.what == CallServerTask.RESULT_OK) {
                     appdialogApplication.stateChange(STATE_CALLSERVERRESULT);
                     appdialogApplication.callServerTask = null;
                     appdialogApplication.startQueuedCallServer();
@@ -397,7 +397,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         googleAuthenticator = new GoogleAuthenticator();
 
-        final int version = Build.VERSION.SDK_INT;
         crashHandler = CrashHandler.getInstance();
         crashHandler.init(this);
 
@@ -519,10 +518,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
 
     public void addActivity(Activity act) {
-        if(this.mainActivity==null) {
-            this.mainActivity = new ArrayList<>();
+        if(this.activities==null) {
+            this.activities = new ArrayList<>();
         }
-        this.mainActivity.add(act);
+        this.activities.add(act);
     }
 
     public void setSplashScreenActivity(SplashScreenActivity splashScreenActivity) {
@@ -535,8 +534,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
 
     public void finishAll() {
-        if(this.mainActivity!=null) {
-            for (Activity act : this.mainActivity) {
+        if(this.activities!=null) {
+            for (Activity act : this.activities) {
                 if(! act.isFinishing()) {
                     act.finish();
                 }
@@ -561,7 +560,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             webViewActivity = null;
         }
-        this.mainActivity = null;
+        this.activities = null;
     }
 
     /**
@@ -1285,14 +1284,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void evaluateJavascript(final String jsCode, final String callback) {
         if(webViewActivity!=null) {
             try {
-                final String jsLoad = jsCode;
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (webViewActivity!=null && webViewActivity.getIsWebViewReady()) {
-                            webViewActivity.evaluateJavascript(jsLoad, callback);
+                            webViewActivity.evaluateJavascript(jsCode, callback);
                         } else if (webViewActivity!=null) {
-                            webViewActivity.appendToScriptAppInit(jsLoad);
+                            webViewActivity.appendToScriptAppInit(jsCode);
                         }
                     }});
             }
@@ -1333,7 +1331,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         Thread threadDownloadZip = new Thread(downloadZipTask);
         threadDownloadZip.start();
     }
-    public void callServer(String url, String callback,String callbackError, boolean silent) {
+    public void callServer(String params, String callback,String callbackError, boolean silent) {
         if(webViewActivity==null) {
             return;
         }
@@ -1345,7 +1343,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
         callServerTask = new CallServerTask();
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
-        callServerTask.init(this, callServerTaskHandler,url, callback,callbackError, silent);
+        callServerTask.init(this, callServerTaskHandler,params, callback,callbackError, silent);
         Thread threadCallServer = new Thread(callServerTask);
         threadCallServer.start();
     }
@@ -1365,7 +1363,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         threadCallServer.start();
     }
 
-    public void callServerQueued(String url, String callback,String callbackError, boolean silent) {
+    public void callServerQueued(String params, String callback,String callbackError, boolean silent) {
         if(webViewActivity==null) {
             return;
         }
@@ -1375,18 +1373,18 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // (startQueuedCallServer); otherwise it starts immediately.
         if(callServerTask!=null) {
             CallServerTask callServerTaskNext = new CallServerTask();
-            callServerTaskNext.init(this,callServerTaskHandler,url,callback,callbackError,silent);
+            callServerTaskNext.init(this,callServerTaskHandler,params,callback,callbackError,silent);
             callServerTasksQueue.addLast(callServerTaskNext);
             return;
         }
 
         callServerTask = new CallServerTask();
-        callServerTask.init(this, callServerTaskHandler,url, callback,callbackError,silent);
+        callServerTask.init(this, callServerTaskHandler,params, callback,callbackError,silent);
         Thread threadCallServer = new Thread(callServerTask);
         threadCallServer.start();
     }
 
-    public void callServerExternal(String url, String method, String callback,String callbackError, boolean silent) {
+    public void callServerExternal(String url, String params, String callback,String callbackError, boolean silent) {
         if(webViewActivity==null) {
             return;
         }
@@ -1396,7 +1394,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
         callServerTask = new CallServerTask();
         CallServerTaskHandler callServerTaskHandler = new CallServerTaskHandler(this);
-        callServerTask.init(this, callServerTaskHandler,url, method, callback,callbackError, silent);
+        callServerTask.init(this, callServerTaskHandler,url, params, callback,callbackError, silent);
         Thread threadCallServer = new Thread(callServerTask);
         threadCallServer.start();
     }
@@ -1481,9 +1479,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 zs = zs / 1024.0;
                 zUnit = "MB";
             }
-            String Message = String.format(this.getResources().getString(R.string.update_warning),String.format ("%.0f", zs)+" "+zUnit);
+            String message = String.format(this.getResources().getString(R.string.update_warning),String.format ("%.0f", zs)+" "+zUnit);
             builder.setTitle(R.string.warning_title);
-            builder.setMessage(Message);
+            builder.setMessage(message);
             //set listeners
             builder.setNegativeButton(R.string.cancel_btn, new Dialog.OnClickListener() {
                 @Override
@@ -1552,9 +1550,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private void showNoSpaceWarning(Activity activity) {
         if(activity!=null && !activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            String Message = this.getResources().getString(R.string.not_enough_space_on_device);
+            String message = this.getResources().getString(R.string.not_enough_space_on_device);
             builder.setTitle(R.string.warning_title);
-            builder.setMessage(Message);
+            builder.setMessage(message);
             //set listeners
             builder.setPositiveButton(R.string.yes_btn, new Dialog.OnClickListener() {
                 @Override
@@ -1885,7 +1883,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             params.put("token",tokenFCM);
             params.put("app","employee");
 
-            String ServerShareUrl = serverXMLInfo!=null && serverXMLInfo.getServerProtocol()!=null && !serverXMLInfo.getServerProtocol().isEmpty() && serverXMLInfo.getServerName()!=null && !serverXMLInfo.getServerName().isEmpty()
+            String serverShareUrl = serverXMLInfo!=null && serverXMLInfo.getServerProtocol()!=null && !serverXMLInfo.getServerProtocol().isEmpty() && serverXMLInfo.getServerName()!=null && !serverXMLInfo.getServerName().isEmpty()
                     && serverXMLInfo.getServerPath()!=null && !serverXMLInfo.getServerPath().equals("") && serverXMLInfo.getServerFile()!=null && !serverXMLInfo.getServerFile().isEmpty()
                     ?
                     serverXMLInfo.getServerProtocol()+serverXMLInfo.getServerName()+serverXMLInfo.getServerPath()+serverXMLInfo.getServerFile()+"?action=fcm&method=share&app_version=9.5&os_version="+ Uri.encode(Config.VALUE_OS_VERSION)+"&os_lang="+java.util.Locale.getDefault().getLanguage():
@@ -1900,7 +1898,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            String json = jsonParser.makeHttpRequest(ServerShareUrl, "POST", params);
+                            String json = jsonParser.makeHttpRequest(serverShareUrl, "POST", params);
                             Log.d(LOG_TAG, "response from server: " + json);
                         } catch (Exception e) {
                             e.printStackTrace();

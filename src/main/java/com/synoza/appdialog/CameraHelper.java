@@ -97,7 +97,7 @@ public class CameraHelper {
 
                 // Keeps the capture target rotation in step with how the device is held, even when
                 // the activity itself does not rotate.
-                orientationEventListener = new OrientationEventListener((Context) context) {
+                orientationEventListener = new OrientationEventListener(context) {
                     @Override
                     public void onOrientationChanged(int orientation) {
                         int rotation;
@@ -207,7 +207,7 @@ public class CameraHelper {
                 int origWidth = b.getWidth();
                 int origHeight = b.getHeight();
 
-                ByteArrayOutputStream outStudent;
+                ByteArrayOutputStream outStream;
 
                 Integer destWidth = null;
 
@@ -229,21 +229,21 @@ public class CameraHelper {
                 // original is kept.
                 if (destWidth != null && origWidth > destWidth) {
                     // source is bigger than destination size, rescale
-                    float ratio = (float) origWidth / (float) (int) destWidth; // get ratio from source
+                    float ratio = (float) origWidth / (float) destWidth; // get ratio from source
                     // Keeps the aspect ratio: 3000x4000 scaled to width 750 gives ratio 4.0 and
                     // height 1000.
-                    int destHeight = (int) ((float) (int) origHeight / ratio); // get height from source
+                    int destHeight = (int) ((float) origHeight / ratio); // get height from source
                         b = Bitmap.createScaledBitmap(b, destWidth , destHeight, false); // scale
                     if (b == null) {
                         Log.w(LOG_TAG, "Could not create resized image from camera");
                         // Returning here skips imageProxy.close(), stopCamera() and finish().
                         return;
                     }
-                    outStudent = new ByteArrayOutputStream();
-                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStudent);
+                    outStream = new ByteArrayOutputStream();
+                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
                 } else {
-                    outStudent = new ByteArrayOutputStream();
-                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStudent);
+                    outStream = new ByteArrayOutputStream();
+                    b.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
                 }
 
                 File f = new File(uploadDir, fileName);
@@ -252,7 +252,7 @@ public class CameraHelper {
                     f.createNewFile();
 
                     try (FileOutputStream fo = new FileOutputStream(f)) {
-                        fo.write(outStudent.toByteArray());
+                        fo.write(outStream.toByteArray());
                     }
 
                     // EXIF is written after the JPEG bytes, because saveAttributes rewrites the

@@ -53,7 +53,6 @@ public class ConversationDirectReplyTask implements Runnable {
     public void run() {
         HttpURLConnection httpURLConnection = null;
         try {
-            HttpsURLConnection httpsURLConnection;
             OutputStream outputStream;
             BufferedWriter bufferedWriter;
 
@@ -66,8 +65,7 @@ public class ConversationDirectReplyTask implements Runnable {
 
             // substring(0, 8) throws for a URL shorter than 8 characters.
             if (server != null && server.substring(0, 8).equals("https://")) {
-                httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                httpURLConnection = httpsURLConnection;
+                httpURLConnection = (HttpsURLConnection) url.openConnection();
             } else {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
             }
@@ -136,9 +134,7 @@ public class ConversationDirectReplyTask implements Runnable {
             if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 httpURLConnection.disconnect();
                 Message msg = new Message();
-                // Uses ConversationCheckTask's code, which has the same value 99 as this class's
-                // RESULT_ERROR.
-                msg.what = ConversationCheckTask.RESULT_ERROR;
+                msg.what = RESULT_ERROR;
                 this.mHandler.sendMessage(msg);
                 return;
             }
@@ -154,7 +150,7 @@ public class ConversationDirectReplyTask implements Runnable {
             if (response.equals("<SUCCESS/>")) {
                 msg.what = RESULT_OK;
             } else {
-                msg.what = ConversationCheckTask.RESULT_ERROR;
+                msg.what = RESULT_ERROR;
             }
             this.mHandler.sendMessage(msg);
 

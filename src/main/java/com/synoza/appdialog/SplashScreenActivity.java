@@ -48,8 +48,8 @@ public class SplashScreenActivity extends Activity {
 	private TextView mTextView;
 	private IabHelper mHelper;
 	private Context mContext;
-	private Thread mainThread;
-	private AnimationDrawable _animation;
+	private Thread startupThread;
+	private AnimationDrawable animation;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(LOG_TAG, "onCreate => SplashScreenActivity");
@@ -87,7 +87,7 @@ public class SplashScreenActivity extends Activity {
     	else {
     	// The thread is only created here; it is started from checkForGeneralPermissions or, if not
     	// started yet, from the permission result, so that startup waits for the storage decision.
-    	mainThread = new Thread() {
+    	startupThread = new Thread() {
     		public void run() {    			
     			// Looper.prepare lets code on this thread create handlers, and Looper.loop below
     			// keeps the thread alive to process them, so nothing after loop() runs until the
@@ -184,13 +184,13 @@ public class SplashScreenActivity extends Activity {
 				layoutParams.width = (int) Math.round(width / 2.2);
 			    splash.setLayoutParams(layoutParams);
 			    RelativeLayout splashLogoContainer = ((RelativeLayout) findViewById(R.id.splash_logo_container));
-			    splashLogoContainer.setMinimumHeight((int) Math.round((double)height / 1.7));
+			    splashLogoContainer.setMinimumHeight((int) Math.round(height / 1.7));
 			    
 				TextView textView = (TextView) findViewById(R.id.app_name);
 				// With a custom icon the app name and separator are hidden and the spinner is
 				// shown in place of the animation.
 				textView.setVisibility(View.GONE);
-				View separatorView = (View) findViewById(R.id.separator);
+				View separatorView = findViewById(R.id.separator);
 				separatorView.setVisibility(View.GONE);
 				
 				ProgressBar loadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
@@ -232,17 +232,17 @@ public class SplashScreenActivity extends Activity {
 	    		splash.setImageResource(R.drawable.animround_log);
 	            // Only works while the animround_log resource is an animation-list; any other
 	            // drawable type throws ClassCastException here.
-	            _animation = (AnimationDrawable) splash.getDrawable();
-	            _animation.start();
+	            animation = (AnimationDrawable) splash.getDrawable();
+	            animation.start();
 	}
 	
 	public void stopAnimation() {
 		// The transition override only affects the next activity change, so this must be called
 		// before the splash screen is left.
 		overridePendingTransition(R.animator.right_in, R.animator.left_out);
-        if (_animation != null && _animation.isRunning())
+        if (animation != null && animation.isRunning())
         {
-                _animation.stop();
+                animation.stop();
         }
     
 	}
@@ -284,9 +284,9 @@ public class SplashScreenActivity extends Activity {
         		RelativeLayout splashScreen = (RelativeLayout) findViewById(R.id.splashscreen);
         		splashScreen.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
-                    	// Any touch reports state 17 to the application; returning false leaves
-                    	// the event to the rest of the view hierarchy.
-                    	appdialogApplication.stateChange(17);
+                    	// Any touch reports STATE_SKIPSPLASH to the application; returning false
+                    	// leaves the event to the rest of the view hierarchy.
+                    	appdialogApplication.stateChange(AppdialogApplication.STATE_SKIPSPLASH);
                     	return false;
                     }
                 });
@@ -325,15 +325,15 @@ public class SplashScreenActivity extends Activity {
 	    		}
 	    	}
 		}
-		mainThread.start();
+		startupThread.start();
 	}
 
 	public void showPermissionRationale() {
 		if (!isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
-			String Message = getResources().getString(R.string.permission_rationale);
+			String message = getResources().getString(R.string.permission_rationale);
 			builder.setTitle(R.string.title_info);
-			builder.setMessage(Message);
+			builder.setMessage(message);
 			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.proceed_btn, new android.content.DialogInterface.OnClickListener() {
 				@Override
@@ -361,21 +361,21 @@ public class SplashScreenActivity extends Activity {
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                
 	            	appdialogApplication.getOperationFileHelper().initFolders();
-	            	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
+	            	if (startupThread.getState() == Thread.State.NEW) startupThread.start();
 	            } 
 	            else {
 	            	SharedPreferences settings = Config.getActivityPreferences(mContext);
 	            	SharedPreferences.Editor editor = settings.edit();
 					editor.putString("extPermission", "denied");
 					editor.apply();
-	            	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
+	            	if (startupThread.getState() == Thread.State.NEW) startupThread.start();
 	            }
 	            return;
 	        }
 	        // Other request codes also start the thread; here, as above, only if
 	        // checkForGeneralPermissions has not started it already.
 	        default: {
-	        	if (mainThread.getState() == Thread.State.NEW) mainThread.start();
+	        	if (startupThread.getState() == Thread.State.NEW) startupThread.start();
 	        }
 	    }
 	}

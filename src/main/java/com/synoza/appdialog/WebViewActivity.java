@@ -42,7 +42,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -229,7 +228,7 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
             ViewCompat.setOnApplyWindowInsetsListener(geckoWebView, new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                    View mainView = (RelativeLayout) findViewById(R.id.activity_main_wrapper);
+                    View mainView = findViewById(R.id.activity_main_wrapper);
                     Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
                     mainView.setPadding(0, inset.top, 0, inset.bottom);
                     getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -504,7 +503,6 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
     protected void onPause() {
         super.onPause();
         Log.d(LOG_TAG, "activity is paused with screenLockStack " + screenLockStack);
-        GeckoView geckoWebView = this.geckoWebView;
         activityVisible = false;
         appdialogApplication.disconnectWebSocket();
         isPaused = true;
@@ -559,9 +557,9 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         Log.d(LOG_TAG, "onResume with " + (appdialogApplication.needsWakeUpSync() ? "needsSync " : "no sync needed ") + (appdialogApplication.getOnTopActivityActive() ? "onTopActive " : "no onTopActive "));
         if (appdialogApplication != null && screenLockStack >= 0 && (appdialogApplication.needsWakeUpSync() || (intent != null && intent.getAction() != null)) && geckoWebView != null && !appdialogApplication.getOnTopActivityActive()) {
             if (intent != null && intent.getAction() != null) {
-                appdialogApplication.setUpdateSilentMode(3);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING);
             } else {
-                appdialogApplication.setUpdateSilentMode(2);
+                appdialogApplication.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP);
             }
 
             appdialogApplication.resetWakeUpSync();
@@ -575,14 +573,14 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
 
             long wakeUpResult = appdialogApplication.wakeUp(intent != null && intent.getAction() != null);
             Log.d(LOG_TAG, "wakeUpResult = " + wakeUpResult);
-            if (wakeUpResult == 2) {
+            if (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_WAKEUP) {
                 isPaused = false;
                 appdialogApplication.setOnTopActivityActive(false);
                 WebViewActivity.activityVisible = true;
                 appdialogApplication.reconnectWebSocket();
                 evaluateJavascript("if (window.showWakeUpNotification) {showWakeUpNotification();}", null);
                 return;
-            } else if (wakeUpResult == 1) {
+            } else if (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_SYNC) {
                 isPaused = false;
                 appdialogApplication.setOnTopActivityActive(false);
                 WebViewActivity.activityVisible = true;
@@ -645,7 +643,6 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        GeckoView geckoWebView = this.geckoWebView;
         ArrayList<String> filePaths = new ArrayList<>();
         ArrayList<Uri> fileUris = new ArrayList<>();
         switch (requestCode) {
@@ -655,8 +652,8 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
                     ClipData clipData = intent.getClipData();
                     if (clipData != null) {
                         for (int i = 0; i < clipData.getItemCount(); i++) {
-                            ClipData.Item path = clipData.getItemAt(i);
-                            fileUris.add(path.getUri());
+                            ClipData.Item item = clipData.getItemAt(i);
+                            fileUris.add(item.getUri());
                         }
                     } else if (intent.getData() != null) {
                         Uri uri = intent.getData();
@@ -992,14 +989,11 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
 
         setIntent(newIntent);
 
-        Intent intent = getIntent();
-
-        GeckoView geckoWebView = this.geckoWebView;
         startUp();
     }
 
-    public void setCurrentPageType(String cp) {
-        currentPageType = cp;
+    public void setCurrentPageType(String pageType) {
+        currentPageType = pageType;
     }
 
 
@@ -1254,10 +1248,10 @@ public class WebViewActivity extends AppCompatActivity implements NfcAdapter.Rea
         if (startTime.isEmpty()) {
             Log.i(LOG_TAG, "app start time is not found.");
             Calendar c = Calendar.getInstance();
-            Date AppStartTime = c.getTime();
-            String strAppStartTime = Utility.DateToString(AppStartTime);
+            Date appStartTime = c.getTime();
+            String strAppStartTime = Utility.DateToString(appStartTime);
             setStartTime(strAppStartTime);
-            return AppStartTime;
+            return appStartTime;
         } else {
             return Utility.StringToDate(startTime);
         }

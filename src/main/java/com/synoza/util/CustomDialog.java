@@ -117,7 +117,7 @@ public class CustomDialog extends Dialog {
 						DownloadManagerTask download = new DownloadManagerTask();
 
 						if( fullunzip ){
-							result = download.FullUnZip(saveZipFile, fileFolder);
+							result = download.fullUnzip(saveZipFile, fileFolder);
 						}else{
 							result = download.doUnzip(saveZipFile, fileFolder);
 						}

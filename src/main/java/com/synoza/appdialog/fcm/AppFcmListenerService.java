@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,7 +83,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		Log.d(LOG_TAG, "Message received!");
 		String from = remoteMessage.getFrom();
 		Map<String, String> data = remoteMessage.getData();
-		RemoteMessage.Notification un = remoteMessage.getNotification();
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
 
 		final String landingPage = (data != null ? data.get("landingPage") : null);
 		final String landingPageFG = (data != null ? data.get("landingPageFG") : null);
@@ -152,8 +151,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 						// A notification payload takes precedence over the data title and body. If
 						// the payload exists but has no title or body, the result can be null
 						// rather than "".
-						this.title = (un != null ? un.getTitle() : dataTitle != null ? dataTitle : "");
-						this.message = (un != null ? un.getBody() : dataMessage != null ? dataMessage : "");
+						this.title = (notification != null ? notification.getTitle() : dataTitle != null ? dataTitle : "");
+						this.message = (notification != null ? notification.getBody() : dataMessage != null ? dataMessage : "");
 						this.collapseKey = remoteMessage.getCollapseKey();
 						this.channelId = dataChannelId;
 						this.channelName = dataChannelName;
@@ -240,9 +239,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			// In the background a notification is always built. In the foreground it is built only
 			// if the message carries a notification payload or fell through above (""), and
 			// suppressNotification is not "true".
-			if (!isAppOnForeground() || ((un != null || "".equals(suppressNotification)) && (suppressNotification == null || (suppressNotification != null && !suppressNotification.equals("true"))))) {
-				String title = (un != null ? un.getTitle() : dataTitle);
-				String message = (un != null ? un.getBody() : dataMessage);
+			if (!isAppOnForeground() || ((notification != null || "".equals(suppressNotification)) && (suppressNotification == null || (suppressNotification != null && !suppressNotification.equals("true"))))) {
+				String title = (notification != null ? notification.getTitle() : dataTitle);
+				String message = (notification != null ? notification.getBody() : dataMessage);
 				String collapseKey = remoteMessage.getCollapseKey();
 
 				Log.d(LOG_TAG, "From: " + from);
@@ -318,7 +317,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		NotificationManager notificationManager = getSystemService(NotificationManager.class);
 		notificationManager.createNotificationChannel(channel);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(app, "pnChannelId")
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "pnChannelId")
 				.setContentTitle(title)
 				.setContentText(msg)
 				.setDefaults(defaults)
@@ -328,10 +327,10 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 				.setPriority(NotificationCompat.PRIORITY_LOW)
 				.setCategory(NotificationCompat.CATEGORY_STATUS)
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-		mBuilder.setContentIntent(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 
 		NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(app);
-		notificationManagerCompat.notify(notifyId, mBuilder.build());
+		notificationManagerCompat.notify(notifyId, builder.build());
 	}
 
 	/**
@@ -372,7 +371,6 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 	 */
 
 	private int getNotificationSmallIcon() {
-		int SDK_INT = Build.VERSION.SDK_INT;
 		int notificationIcon;
 		notificationIcon = this.getApplicationContext().getResources().getIdentifier("noti_icon", "mipmap", this.getApplicationContext().getPackageName());
 		// getIdentifier returns 0 when no "noti_icon" mipmap exists in the package, so the bundled
@@ -427,21 +425,21 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 			OperationFileHelper operationFileHelper = new OperationFileHelper(this);
 			ServerXMLInfo serverXMLInfo = ServerXMLInfo.read(this, operationFileHelper.getFileFolder());
 
-			String ServerRequestUrl;
+			String serverRequestUrl;
 			// All four server parts must be non-empty. Otherwise the fixed default URL is used in
 			// full.
 			if (serverXMLInfo != null && serverXMLInfo.getServerProtocol() != null && !serverXMLInfo.getServerProtocol().equals("")
 					&& serverXMLInfo.getServerName() != null && !serverXMLInfo.getServerName().equals("")
 					&& serverXMLInfo.getServerPath() != null && !serverXMLInfo.getServerPath().equals("")
 					&& serverXMLInfo.getServerFile() != null && !serverXMLInfo.getServerFile().equals("")) {
-				ServerRequestUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath()
+				serverRequestUrl = serverXMLInfo.getServerProtocol() + serverXMLInfo.getServerName() + serverXMLInfo.getServerPath()
 						+ serverXMLInfo.getServerFile();
 			} else {
-				ServerRequestUrl = "https://sync.server.example/app/app.php";
+				serverRequestUrl = "https://sync.server.example/app/app.php";
 			}
 			// The token is posted with action=fcm and method=share. A uuid is added only when the
 			// server info has one.
-			String ServerShareUrl = ServerRequestUrl + "?action=fcm&method=share";
+			String serverShareUrl = serverRequestUrl + "?action=fcm&method=share";
 
 			if (serverXMLInfo != null && serverXMLInfo.getUuid() != null) {
 				data.put("uuid", serverXMLInfo.getUuid());
@@ -449,7 +447,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
 			// A failed request is only logged. No retry happens here, and response stays "".
 			try {
-				response = jsonParser.makeHttpRequest(ServerShareUrl, "POST", data);
+				response = jsonParser.makeHttpRequest(serverShareUrl, "POST", data);
 			} catch (Exception e) {
 				Log.w(LOG_TAG, "The JSON call to store reg id failed");
 				e.printStackTrace();
@@ -550,7 +548,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 					.addMessage((message != null && !message.equals("") ? message : title), System.currentTimeMillis(), contact);
 
 			Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appdialogApplication, (channelId != null ? channelId : "pnChannelId"))
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(appdialogApplication, (channelId != null ? channelId : "pnChannelId"))
 					.setContentTitle((sender != null && !sender.equals("") ? sender : title))
 					.setContentText(message)
 					.setDefaults(defaults)
@@ -563,17 +561,17 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 					.setAllowSystemGeneratedContextualActions(true)
 					.setStyle(messagingStyle);
 			if(serverXMLInfo.getConversationReadHandler() != null) {
-				mBuilder.addAction(R.drawable.appdialog_logo, getString(R.string.read), readPendingIntent);
+				builder.addAction(R.drawable.appdialog_logo, getString(R.string.read), readPendingIntent);
 			}
 			if(serverXMLInfo.getConversationReplyHandler() != null) {
-				mBuilder.addAction(replyAction);
+				builder.addAction(replyAction);
 			}
 
-			mBuilder.setContentIntent(resultPendingIntent);
+			builder.setContentIntent(resultPendingIntent);
 			NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(appdialogApplication);
 			// Integer.hashCode is the int value itself, so each conversation id keeps a single
 			// notification that later messages replace.
-			notificationManagerCompat.notify(conversation.hashCode(), mBuilder.build());
+			notificationManagerCompat.notify(conversation.hashCode(), builder.build());
 		}
 	}
 
@@ -618,8 +616,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// every result except code 2 leads to the conversation notification
-			if(msg.what != 2) {
+			// every result except RESULT_NOP leads to the conversation notification
+			if(msg.what != ConversationCheckTask.RESULT_NOP) {
 				if (mAppFcmListenerService != null) {
 					AppFcmListenerService appFcmListenerService = mAppFcmListenerService;
 					if (appFcmListenerService != null) {
