@@ -1,6 +1,8 @@
 package com.google.android.gms.internal.fido;
 
-final class ErrorHandler implements Mapper {
+import java.util.function.Function;
+
+final class ErrorHandler implements Function {
     private final FlagStorage storage;
 
     ErrorHandler(FlagStorage flagStorage) {
@@ -8,7 +10,7 @@ final class ErrorHandler implements Mapper {
     }
 
     @Override
-    public final Object map(Object error) {
+    public final Object apply(Object error) {
         this.storage.onError((Throwable) error);
         return null;
     }

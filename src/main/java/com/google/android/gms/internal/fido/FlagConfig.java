@@ -2,22 +2,24 @@ package com.google.android.gms.internal.fido;
 
 import android.content.Context;
 
+import java.util.function.Function;
+
 final class FlagConfig {
     private final boolean enabled;
     private volatile String cachedName = null;
     private final ConfigOptions options;
-    private final Mapper provider;
+    private final Function provider;
 
     final String resolveName(Context context) {
         String str = this.cachedName;
         if (str != null) {
             return str;
         }
-        Mapper mapper = this.provider;
-        return this.cachedName = (String) mapper.map(context);
+        Function mapper = this.provider;
+        return this.cachedName = (String) mapper.apply(context);
     }
 
-    FlagConfig(Mapper mapper, boolean firstOption, boolean secondOption, boolean enabled, boolean fourthOption, ConfigOptions configOptions) {
+    FlagConfig(Function mapper, boolean firstOption, boolean secondOption, boolean enabled, boolean fourthOption, ConfigOptions configOptions) {
         this.provider = mapper;
         this.enabled = enabled;
         this.options = configOptions;

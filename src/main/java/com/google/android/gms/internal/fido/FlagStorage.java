@@ -56,7 +56,7 @@ final class FlagStorage {
     }
 
     private zzhl load() {
-        String path = (String) new zzhg(false, requestContext, name, name).zzZ();
+        String path = (String) new zzhg(false, requestContext, name, name).get();
         try {
             return (zzhl) GeneratedMessage.parseFrom(Files.readAllBytes(Paths.get(path)));
         } catch (NoSuchFileException e) {

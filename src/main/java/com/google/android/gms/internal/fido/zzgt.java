@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 /**
  * Registers listeners per key bit and lazily creates one shared zzyv that all callers receive.
@@ -15,11 +16,11 @@ public final class zzgt {
    private final Object zzg = new Object();
    private volatile int zze = 0;
    private volatile zzyv zzh = null;
-   private final zzox zzb;
-   private final zzox zzc;
-   private final zzox zzd;
+   private final Supplier zzb;
+   private final Supplier zzc;
+   private final Supplier zzd;
 
-   public zzgt(Context context, zzox executorProvider, zzox callbackProvider, zzox clientProvider) {
+   public zzgt(Context context, Supplier executorProvider, Supplier callbackProvider, Supplier clientProvider) {
       this.zza = context;
       this.zzb = executorProvider;
       this.zzc = callbackProvider;
@@ -31,7 +32,7 @@ public final class zzgt {
     * listener.
     */
    public final zzyv zza(zzzq key, boolean required, zzgr listener) {
-      zzhb callback = (zzhb)this.zzc.zzZ();
+      zzhb callback = (zzhb)this.zzc.get();
       if(callback == null && !required) {
          return zzyl.zzb();
       }
@@ -67,19 +68,19 @@ public final class zzgt {
                // When zzcc.zzb holds, the watcher is registered only after the zzcc.zzd task
                // completes.
                if(zzcc.zzb(context)) {
-                  Executor executor = (Executor)this.zzb.zzZ();
+                  Executor executor = (Executor)this.zzb.get();
                   final zzhb watcherCallback = callback;
                   result = zzyl.zzi(zzcc.zzd(context, Executors.callable(zzgo.zza, null), executor),
-                        unused -> ((ConfigRegistry)this.zzd.zzZ()).addListener(new zzgs(this, watcherCallback)),
-                        (Executor)this.zzb.zzZ());
+                        unused -> ((ConfigRegistry)this.zzd.get()).addListener(new zzgs(this, watcherCallback)),
+                        (Executor)this.zzb.get());
                   this.zzh = result;
                } else {
-                  result = ((ConfigRegistry)this.zzd.zzZ()).addListener(new zzgs(this, callback));
+                  result = ((ConfigRegistry)this.zzd.get()).addListener(new zzgs(this, callback));
                   this.zzh = result;
                }
 
                // Attaches a zzgn listener to the shared result, once, on the executor.
-               result.zzl(new zzgn(result), (Executor)this.zzb.zzZ());
+               result.zzl(new zzgn(result), (Executor)this.zzb.get());
             }
          }
       }

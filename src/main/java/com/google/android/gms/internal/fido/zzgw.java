@@ -3,15 +3,17 @@ package com.google.android.gms.internal.fido;
 import android.app.ActivityManager;
 import android.util.Log;
 
+import java.util.function.Supplier;
+
 /**
  * Supplier that reports whether the process may be killed, based on its memory importance.
  */
-final class zzgw implements zzox {
+final class zzgw implements Supplier {
    static final zzgw zza = new zzgw();
 
    // Returns true when the process importance is 400 or above.
    @Override
-   public final Object zzZ() {
+   public final Object get() {
       android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
       boolean reapable = false;
 

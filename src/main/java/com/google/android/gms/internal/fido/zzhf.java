@@ -1,15 +1,16 @@
 package com.google.android.gms.internal.fido;
 
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Converts a zzdd into a zzhl, copying each flag with its typed value.
  */
-final class zzhf implements zzoc {
+final class zzhf implements Function {
    static final zzhf zza = new zzhf();
 
    @Override
-   public final Object zza(Object input) {
+   public final Object apply(Object input) {
       zzdd source = (zzdd)input;
       zzhk builder = zzhl.zzi();
       // A null input gives an empty zzhl, not an error.

@@ -1,17 +1,18 @@
 package com.google.android.gms.internal.fido;
 
 import java.io.File;
+import java.util.function.Supplier;
 
 /**
  * Supplies the path of a shared .pb file under the base directory.
  */
-final class zzhg implements zzox {
+final class zzhg implements Supplier {
    private final RequestContext zza;
    private final String zzb;
 
    // Builds <base>/phenotype/shared/<name>.pb
    @Override
-   public final Object zzZ() {
+   public final Object get() {
       String base = String.valueOf(zzci.zza(this.zza.getContext()));
       String separator1 = File.separator;
       String separator2 = File.separator;

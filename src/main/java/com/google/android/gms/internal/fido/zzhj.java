@@ -4,17 +4,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 /** Writes stored flags to the file that its path supplier gives (see zzhg), where FlagStorage reads them. */
 final class zzhj {
-    private final zzox path;
+    private final Supplier path;
 
-    zzhj(zzox path) {
+    zzhj(Supplier path) {
         this.path = path;
     }
 
     final void zzf(zzhl flags) {
-        File file = new File((String) path.zzZ());
+        File file = new File((String) path.get());
         file.getParentFile().mkdirs();
         try {
             Files.write(file.toPath(), flags.getBytes());

@@ -75,7 +75,7 @@ public class FidoJobsTest {
     @Test
     public void zzhfConvertsFlagsOfTypes1To5() {
         byte[] bytes = {1, 2};
-        zzhl out = (zzhl) zzhf.zza.zza(new zzdd(List.of(new zzdf("l", 1, 7L), new zzdf("b", 2, true),
+        zzhl out = (zzhl) zzhf.zza.apply(new zzdd(List.of(new zzdf("l", 1, 7L), new zzdf("b", 2, true),
                 new zzdf("d", 3, 1.5), new zzdf("s", 4, "x"), new zzdf("y", 5, bytes)), "a", "e", "g", null));
         List<Object> values = new ArrayList<>();
         for (Object flag : out.flags) {
@@ -88,16 +88,16 @@ public class FidoJobsTest {
 
     @Test
     public void zzhfBranches() {
-        assertTrue(((zzhl) zzhf.zza.zza(null)).flags.isEmpty());
-        assertEquals("d", ((zzhl) zzhf.zza.zza(new zzdd(List.of(), null, null, null, "d"))).zzb);
-        assertThrows(NullPointerException.class, () -> zzhf.zza.zza(new zzdd(List.of(new zzdf("z", 0, null)), null, null, null, null)));
-        assertThrows(IllegalStateException.class, () -> zzhf.zza.zza(new zzdd(List.of(new zzdf("z", 6, null)), null, null, null, null)));
+        assertTrue(((zzhl) zzhf.zza.apply(null)).flags.isEmpty());
+        assertEquals("d", ((zzhl) zzhf.zza.apply(new zzdd(List.of(), null, null, null, "d"))).zzb);
+        assertThrows(NullPointerException.class, () -> zzhf.zza.apply(new zzdd(List.of(new zzdf("z", 0, null)), null, null, null, null)));
+        assertThrows(IllegalStateException.class, () -> zzhf.zza.apply(new zzdd(List.of(new zzdf("z", 6, null)), null, null, null, null)));
     }
 
     @Test
     public void zzhgBuildsSharedPbPath() {
         RequestContext.init(app, new ConfigOptions(Map.of()));
-        assertEquals(app.getFilesDir() + "/phenotype/shared/x.pb", new zzhg(true, RequestContext.current(), "n", "x").zzZ());
+        assertEquals(app.getFilesDir() + "/phenotype/shared/x.pb", new zzhg(true, RequestContext.current(), "n", "x").get());
     }
 
     @Test
@@ -106,9 +106,9 @@ public class FidoJobsTest {
         info.pid = Process.myPid();
         info.importance = 400;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
-        assertEquals(true, zzgw.zza.zzZ());
+        assertEquals(true, zzgw.zza.get());
         info.importance = 100;
-        assertEquals(false, zzgw.zza.zzZ());
+        assertEquals(false, zzgw.zza.get());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class FlagFactoryTest {
 
     /** Writes flags to the shared file of the storage (its name is the empty key). */
     private static void store(RequestContext rc, zzdf... flag) {
-        zzhl flags = (zzhl) zzhf.zza.zza(new zzdd(List.of(flag), null, null, null, null));
+        zzhl flags = (zzhl) zzhf.zza.apply(new zzdd(List.of(flag), null, null, null, null));
         new zzhe(new zzhj(new zzhg(false, rc, "", "")), flags).call();
     }
 

@@ -1,5 +1,0 @@
-package com.google.android.gms.internal.fido;
-
-interface Mapper {
-    Object map(Object input);
-}

@@ -1,6 +1,0 @@
-package com.google.android.gms.internal.fido;
-
-/** Function from one value to another. */
-interface zzoc {
-    Object zza(Object input);
-}
