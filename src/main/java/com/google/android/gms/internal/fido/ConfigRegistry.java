@@ -8,31 +8,31 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Delivers notices that the config of a name changed: to storage consumers and to listeners. */
 public final class ConfigRegistry {
     private static final ConfigRegistry INSTANCE = new ConfigRegistry();
-    private final List<zzgz> consumers = new CopyOnWriteArrayList<>();
-    private final List<zzgb> listeners = new CopyOnWriteArrayList<>();
+    private final List<ConfigChangeHandler> consumers = new CopyOnWriteArrayList<>();
+    private final List<ConfigEventListener> listeners = new CopyOnWriteArrayList<>();
 
     public static ConfigRegistry getInstance() {
         return INSTANCE;
     }
 
-    static void register(Context context, zzgz onChange, ConfigListener listener) {
+    static void register(Context context, ConfigChangeHandler onChange, ConfigListener listener) {
         if (onChange != null) {
             INSTANCE.consumers.add(onChange);
         }
     }
 
-    final zzyv addListener(zzgb listener) {
+    final ListenableCompletableFuture addListener(ConfigEventListener listener) {
         listeners.add(listener);
-        return zzyl.zzb();
+        return ListenableFutures.immediateVoidFuture();
     }
 
     public void notifyChanged(String name) {
-        for (zzgz consumer : consumers) {
-            consumer.zza(name);
+        for (ConfigChangeHandler consumer : consumers) {
+            consumer.handle(name);
         }
-        zzga event = new zzga(name);
-        for (zzgb listener : listeners) {
-            listener.zza(event);
+        ConfigChangeEvent event = new ConfigChangeEvent(name);
+        for (ConfigEventListener listener : listeners) {
+            listener.onEvent(event);
         }
     }
 }

@@ -27,17 +27,17 @@ public class ConfigChangeListenerTest {
     private final AtomicInteger callbacks = new AtomicInteger();
     private final List<String> seen = new ArrayList<>();
 
-    private zzgt watcher(boolean withCallback) {
-        zzhb callback = callbacks::incrementAndGet;
-        return new zzgt(app, () -> (Executor) Runnable::run, () -> withCallback ? callback : null, ConfigRegistry::getInstance);
+    private ConfigChangeWatcher watcher(boolean withCallback) {
+        ConfigChangeCallback callback = callbacks::incrementAndGet;
+        return new ConfigChangeWatcher(app, () -> (Executor) Runnable::run, () -> withCallback ? callback : null, ConfigRegistry::getInstance);
     }
 
     @Test
     public void listenerRegistersOncePerKeyAndCallbackFiresOncePerEvent() {
-        zzgt watcher = watcher(true);
-        zzyv first = watcher.zza(new zzzq(0), false, seen::add);
-        zzyv again = watcher.zza(new zzzq(0), false, seen::add);
-        watcher.zza(new zzzq(1), false, name -> true);
+        ConfigChangeWatcher watcher = watcher(true);
+        ListenableCompletableFuture first = watcher.register(new ListenerKey(0), false, seen::add);
+        ListenableCompletableFuture again = watcher.register(new ListenerKey(0), false, seen::add);
+        watcher.register(new ListenerKey(1), false, name -> true);
         assertSame(first, again);
         assertTrue(first.isDone());
         ConfigRegistry.getInstance().notifyChanged("cfg");
@@ -47,7 +47,7 @@ public class ConfigChangeListenerTest {
 
     @Test
     public void withoutCallbackAndNotRequiredNothingRegisters() {
-        assertTrue(watcher(false).zza(new zzzq(0), false, seen::add).isDone());
+        assertTrue(watcher(false).register(new ListenerKey(0), false, seen::add).isDone());
         ConfigRegistry.getInstance().notifyChanged("cfg");
         assertEquals(List.of(), seen);
     }
@@ -55,7 +55,7 @@ public class ConfigChangeListenerTest {
     @Test
     public void lockedUserRegistersAfterUnlock() {
         shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(false);
-        zzyv result = watcher(false).zza(new zzzq(0), true, seen::add);
+        ListenableCompletableFuture result = watcher(false).register(new ListenerKey(0), true, seen::add);
         assertFalse(result.isDone());
         app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         shadowOf(Looper.getMainLooper()).idle();

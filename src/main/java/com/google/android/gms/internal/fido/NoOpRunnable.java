@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.fido;
 
 /** Task that does nothing, for waiting on a condition alone. */
-final class zzgo {
-    static final Runnable zza = () -> {
+final class NoOpRunnable {
+    static final Runnable INSTANCE = () -> {
     };
 }

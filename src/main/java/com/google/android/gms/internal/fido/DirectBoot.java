@@ -11,13 +11,13 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 
 /** Direct boot: whether the user is still locked, and work run once the user unlocks. */
-final class zzcc {
-    static boolean zzb(Context context) {
+final class DirectBoot {
+    static boolean isUserLocked(Context context) {
         return !context.getSystemService(UserManager.class).isUserUnlocked();
     }
 
-    static zzyv zzd(Context context, Callable task, Executor executor) {
-        zzyv result = new zzyv<>();
+    static ListenableCompletableFuture runWhenUnlocked(Context context, Callable task, Executor executor) {
+        ListenableCompletableFuture result = new ListenableCompletableFuture<>();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context received, Intent intent) {

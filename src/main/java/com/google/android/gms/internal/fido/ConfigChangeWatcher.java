@@ -8,19 +8,19 @@ import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 /**
- * Registers listeners per key bit and lazily creates one shared zzyv that all callers receive.
+ * Registers listeners per key bit and lazily creates one shared ListenableCompletableFuture that all callers receive.
  */
-public final class zzgt {
+public final class ConfigChangeWatcher {
    private final Context zza;
    private final CopyOnWriteArrayList zzf = new CopyOnWriteArrayList();
    private final Object zzg = new Object();
    private volatile int zze = 0;
-   private volatile zzyv zzh = null;
+   private volatile ListenableCompletableFuture zzh = null;
    private final Supplier zzb;
    private final Supplier zzc;
    private final Supplier zzd;
 
-   public zzgt(Context context, Supplier executorProvider, Supplier callbackProvider, Supplier clientProvider) {
+   public ConfigChangeWatcher(Context context, Supplier executorProvider, Supplier callbackProvider, Supplier clientProvider) {
       this.zza = context;
       this.zzb = executorProvider;
       this.zzc = callbackProvider;
@@ -28,13 +28,13 @@ public final class zzgt {
    }
 
    /**
-    * Without a callback and with required false, returns zzyl.zzb() without registering the
+    * Without a callback and with required false, returns a done future without registering the
     * listener.
     */
-   public final zzyv zza(zzzq key, boolean required, zzgr listener) {
-      zzhb callback = (zzhb)this.zzc.get();
+   public final ListenableCompletableFuture register(ListenerKey key, boolean required, ConfigChangeListener listener) {
+      ConfigChangeCallback callback = (ConfigChangeCallback)this.zzc.get();
       if(callback == null && !required) {
-         return zzyl.zzb();
+         return ListenableFutures.immediateVoidFuture();
       }
 
       // Each key bit registers its listener only once.
@@ -52,7 +52,7 @@ public final class zzgt {
          }
       }
 
-      zzyv result = this.zzh;
+      ListenableCompletableFuture result = this.zzh;
       // Double-checked creation: zzh is volatile, so the unlocked read sees a fully set result.
       if(result == null) {
          synchronized(this.zzg) {
@@ -61,26 +61,26 @@ public final class zzgt {
                // The first caller decides the callback; later calls reuse the existing result and
                // their callback is dropped.
                if(callback == null) {
-                  callback = zzgq.zza;
+                  callback = NoOpCallback.INSTANCE;
                }
 
                Context context = this.zza;
-               // When zzcc.zzb holds, the watcher is registered only after the zzcc.zzd task
+               // When the user is locked, the watcher is registered only after the DirectBoot task
                // completes.
-               if(zzcc.zzb(context)) {
+               if(DirectBoot.isUserLocked(context)) {
                   Executor executor = (Executor)this.zzb.get();
-                  final zzhb watcherCallback = callback;
-                  result = zzyl.zzi(zzcc.zzd(context, Executors.callable(zzgo.zza, null), executor),
-                        unused -> ((ConfigRegistry)this.zzd.get()).addListener(new zzgs(this, watcherCallback)),
+                  final ConfigChangeCallback watcherCallback = callback;
+                  result = ListenableFutures.transformAsync(DirectBoot.runWhenUnlocked(context, Executors.callable(NoOpRunnable.INSTANCE, null), executor),
+                        unused -> ((ConfigRegistry)this.zzd.get()).addListener(new ConfigChangeDispatcher(this, watcherCallback)),
                         (Executor)this.zzb.get());
                   this.zzh = result;
                } else {
-                  result = ((ConfigRegistry)this.zzd.get()).addListener(new zzgs(this, callback));
+                  result = ((ConfigRegistry)this.zzd.get()).addListener(new ConfigChangeDispatcher(this, callback));
                   this.zzh = result;
                }
 
-               // Attaches a zzgn listener to the shared result, once, on the executor.
-               result.zzl(new zzgn(result), (Executor)this.zzb.get());
+               // Attaches a RegistrationFailureLogger listener to the shared result, once, on the executor.
+               result.addListener(new RegistrationFailureLogger(result), (Executor)this.zzb.get());
             }
          }
       }

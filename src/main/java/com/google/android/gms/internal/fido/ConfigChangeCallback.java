@@ -3,7 +3,7 @@ package com.google.android.gms.internal.fido;
 /**
  * Callback with no arguments.
  */
-public interface zzhb {
+public interface ConfigChangeCallback {
 
-	void zza();
+	void onChange();
 }

@@ -3,6 +3,6 @@ package com.google.android.gms.internal.fido;
 /**
  * Consumer of a single string value.
  */
-public interface zzgz {
-   void zza(String value);
+public interface ConfigChangeHandler {
+   void handle(String configName);
 }

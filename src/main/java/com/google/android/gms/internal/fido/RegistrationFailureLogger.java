@@ -6,17 +6,17 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletionException;
 
 /** Logs a failed listener registration once it completes. */
-final class zzgn implements Runnable {
-    private final zzyv zza;
+final class RegistrationFailureLogger implements Runnable {
+    private final ListenableCompletableFuture result;
 
-    zzgn(zzyv result) {
-        this.zza = result;
+    RegistrationFailureLogger(ListenableCompletableFuture result) {
+        this.result = result;
     }
 
     @Override
     public void run() {
         try {
-            zza.join();
+            result.join();
         } catch (CompletionException | CancellationException e) {
             Log.w("Phenotype", "Config listener registration failed", e);
         }

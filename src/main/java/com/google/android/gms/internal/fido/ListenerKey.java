@@ -1,0 +1,14 @@
+package com.google.android.gms.internal.fido;
+
+/** Key of a listener in ConfigChangeWatcher; zza() is its bit index. */
+public final class ListenerKey {
+    private final int bit;
+
+    public ListenerKey(int bit) {
+        this.bit = bit;
+    }
+
+    final int zza() {
+        return bit;
+    }
+}
