@@ -45,14 +45,14 @@ public class FidoJobsTest {
     @Test
     public void booleanCallbackDispatchesCodes1And2() throws Exception {
         List<Object> got = new ArrayList<>();
-        zzh callback = new zzh() {
+        BooleanCallbackStub callback = new BooleanCallbackStub() {
             @Override
-            public void zzb(boolean value, ApiMetadata metadata) {
+            public void onResult(boolean value, ApiMetadata metadata) {
                 got.add(value);
             }
 
             @Override
-            public void zzc(Status status, ApiMetadata metadata) {
+            public void onError(Status status, ApiMetadata metadata) {
                 got.add(status.getStatusCode());
             }
         };

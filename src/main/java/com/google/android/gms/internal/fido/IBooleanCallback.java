@@ -6,8 +6,8 @@ import com.google.android.gms.common.api.ApiMetadata;
 import com.google.android.gms.common.api.Status;
 
 /** IBooleanCallback: a boolean result, or an error status. */
-public interface zzi {
-    void zzb(boolean value, ApiMetadata metadata) throws RemoteException;
+public interface IBooleanCallback {
+    void onResult(boolean value, ApiMetadata metadata) throws RemoteException;
 
-    void zzc(Status status, ApiMetadata metadata) throws RemoteException;
+    void onError(Status status, ApiMetadata metadata) throws RemoteException;
 }

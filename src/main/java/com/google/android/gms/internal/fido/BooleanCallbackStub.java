@@ -8,11 +8,11 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.common.zzb;
 
 /**
- * Binder stub for the IBooleanCallback interface; decodes transactions and passes them to zzb or
- * zzc.
+ * Binder stub for the IBooleanCallback interface; decodes transactions and passes them to onResult
+ * or onError.
  */
-public abstract class zzh extends zzb implements zzi {
-   public zzh() {
+public abstract class BooleanCallbackStub extends zzb implements IBooleanCallback {
+   public BooleanCallbackStub() {
       super("com.google.android.gms.fido.fido2.api.IBooleanCallback");
    }
 
@@ -24,21 +24,20 @@ public abstract class zzh extends zzb implements zzi {
       // ApiMetadata.
       case 1:
          value = true;
-         int ignored = zzc.zza;
          if(data.readInt() == 0) {
             value = false;
          }
 
-         ApiMetadata metadata = (ApiMetadata)zzc.zza(data, ApiMetadata.CREATOR);
-         zzc.zzd(data);
-         this.zzb(value, metadata);
+         ApiMetadata metadata = (ApiMetadata)ParcelHelper.readNullable(data, ApiMetadata.CREATOR);
+         ParcelHelper.checkFullyRead(data);
+         this.onResult(value, metadata);
          break;
       // Code 2: an error Status followed by ApiMetadata.
       case 2:
-         Status status = (Status)zzc.zza(data, Status.CREATOR);
-         ApiMetadata errorMetadata = (ApiMetadata)zzc.zza(data, ApiMetadata.CREATOR);
-         zzc.zzd(data);
-         this.zzc(status, errorMetadata);
+         Status status = (Status)ParcelHelper.readNullable(data, Status.CREATOR);
+         ApiMetadata errorMetadata = (ApiMetadata)ParcelHelper.readNullable(data, ApiMetadata.CREATOR);
+         ParcelHelper.checkFullyRead(data);
+         this.onError(status, errorMetadata);
          break;
       // Unknown codes return false so the caller can handle them.
       default:
