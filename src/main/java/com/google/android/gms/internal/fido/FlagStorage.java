@@ -14,7 +14,7 @@ final class FlagStorage {
     private final RequestContext requestContext;
     private final String name;
     private final FlagSnapshot snapshot = new FlagSnapshot();
-    private zzhl flags;
+    private StoredFlags flags;
 
     FlagStorage(RequestContext requestContext, FlagConfig flagConfig, String key, byte[] unused) {
         this.requestContext = requestContext;
@@ -48,22 +48,22 @@ final class FlagStorage {
             flags = load();
         }
         for (Object flag : flags.flags) {
-            if (((zzhn) flag).name.equals(flagName)) {
-                return ((zzhn) flag).value;
+            if (((StoredFlag) flag).name.equals(flagName)) {
+                return ((StoredFlag) flag).value;
             }
         }
         return null;
     }
 
-    private zzhl load() {
-        String path = (String) new zzhg(false, requestContext, name, name).get();
+    private StoredFlags load() {
+        String path = (String) new SharedFlagFilePath(false, requestContext, name, name).get();
         try {
-            return (zzhl) GeneratedMessage.parseFrom(Files.readAllBytes(Paths.get(path)));
+            return (StoredFlags) GeneratedMessage.parseFrom(Files.readAllBytes(Paths.get(path)));
         } catch (NoSuchFileException e) {
             // No flags stored yet.
         } catch (IOException | ClassCastException e) {
             onError(e);
         }
-        return (zzhl) zzhl.zzi().zzn();
+        return (StoredFlags) StoredFlags.newBuilder().build();
     }
 }

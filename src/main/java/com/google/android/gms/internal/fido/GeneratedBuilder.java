@@ -3,7 +3,7 @@ package com.google.android.gms.internal.fido;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-/** Builds a message in place; after zzn() (build) the next change goes to a copy. */
+/** Builds a message in place; after build() the next change goes to a copy. */
 public abstract class GeneratedBuilder {
     protected GeneratedMessage instance;
     private boolean built;
@@ -23,7 +23,7 @@ public abstract class GeneratedBuilder {
         }
     }
 
-    public final GeneratedMessage zzn() {
+    public final GeneratedMessage build() {
         built = true;
         return instance;
     }

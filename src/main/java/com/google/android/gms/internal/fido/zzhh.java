@@ -17,7 +17,7 @@ final class zzhh {
     zzcz config = zzda.zza();
     config.zza(zzb);
     config.zzb(zzc);
-    return (zzda) config.zzn();
+    return (zzda) config.build();
   }
 
   zzhh(int version, int revision, boolean enabled) {

@@ -73,13 +73,13 @@ public class FidoJobsTest {
     }
 
     @Test
-    public void zzhfConvertsFlagsOfTypes1To5() {
+    public void flagConverterConvertsFlagsOfTypes1To5() {
         byte[] bytes = {1, 2};
-        zzhl out = (zzhl) zzhf.zza.apply(new zzdd(List.of(new zzdf("l", 1, 7L), new zzdf("b", 2, true),
-                new zzdf("d", 3, 1.5), new zzdf("s", 4, "x"), new zzdf("y", 5, bytes)), "a", "e", "g", null));
+        StoredFlags out = (StoredFlags) FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(new ApiFlag("l", 1, 7L), new ApiFlag("b", 2, true),
+                new ApiFlag("d", 3, 1.5), new ApiFlag("s", 4, "x"), new ApiFlag("y", 5, bytes)), "a", "e", "g", null));
         List<Object> values = new ArrayList<>();
         for (Object flag : out.flags) {
-            values.add(((zzhn) flag).value);
+            values.add(((StoredFlag) flag).value);
         }
         assertEquals(List.of(7L, true, 1.5, "x", bytes), values);
         assertEquals(List.of("a", "e", "g"), List.of(out.zza, out.zzc, out.zzd));
@@ -87,17 +87,17 @@ public class FidoJobsTest {
     }
 
     @Test
-    public void zzhfBranches() {
-        assertTrue(((zzhl) zzhf.zza.apply(null)).flags.isEmpty());
-        assertEquals("d", ((zzhl) zzhf.zza.apply(new zzdd(List.of(), null, null, null, "d"))).zzb);
-        assertThrows(NullPointerException.class, () -> zzhf.zza.apply(new zzdd(List.of(new zzdf("z", 0, null)), null, null, null, null)));
-        assertThrows(IllegalStateException.class, () -> zzhf.zza.apply(new zzdd(List.of(new zzdf("z", 6, null)), null, null, null, null)));
+    public void flagConverterBranches() {
+        assertTrue(((StoredFlags) FlagConverter.INSTANCE.apply(null)).flags.isEmpty());
+        assertEquals("d", ((StoredFlags) FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(), null, null, null, "d"))).zzb);
+        assertThrows(NullPointerException.class, () -> FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(new ApiFlag("z", 0, null)), null, null, null, null)));
+        assertThrows(IllegalStateException.class, () -> FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(new ApiFlag("z", 6, null)), null, null, null, null)));
     }
 
     @Test
-    public void zzhgBuildsSharedPbPath() {
+    public void sharedFlagFilePathBuildsSharedPbPath() {
         RequestContext.init(app, new ConfigOptions(Map.of()));
-        assertEquals(app.getFilesDir() + "/phenotype/shared/x.pb", new zzhg(true, RequestContext.current(), "n", "x").get());
+        assertEquals(app.getFilesDir() + "/phenotype/shared/x.pb", new SharedFlagFilePath(true, RequestContext.current(), "n", "x").get());
     }
 
     @Test

@@ -25,9 +25,9 @@ public class FlagFactoryTest {
     }
 
     /** Writes flags to the shared file of the storage (its name is the empty key). */
-    private static void store(RequestContext rc, zzdf... flag) {
-        zzhl flags = (zzhl) zzhf.zza.apply(new zzdd(List.of(flag), null, null, null, null));
-        new zzhe(new zzhj(new zzhg(false, rc, "", "")), flags).call();
+    private static void store(RequestContext rc, ApiFlag... flag) {
+        StoredFlags flags = (StoredFlags) FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(flag), null, null, null, null));
+        new StoreFlagsTask(new FlagFileWriter(new SharedFlagFilePath(false, rc, "", "")), flags).call();
     }
 
     private static Flag flag(String name, boolean defaultValue) {
@@ -39,7 +39,7 @@ public class FlagFactoryTest {
         RequestContext rc = init(true);
         Flag flag = flag("f", true);
         assertEquals(true, flag.get());
-        store(rc, new zzdf("f", 2, false));
+        store(rc, new ApiFlag("f", 2, false));
         assertEquals(true, flag.get());
         ConfigRegistry.getInstance().notifyChanged("");
         assertEquals(false, flag.get());
@@ -47,7 +47,7 @@ public class FlagFactoryTest {
 
     @Test
     public void storedValueOfWrongTypeGivesDefault() {
-        store(init(true), new zzdf("f", 1, 5L));
+        store(init(true), new ApiFlag("f", 1, 5L));
         assertEquals(true, flag("f", true).get());
     }
 
@@ -56,7 +56,7 @@ public class FlagFactoryTest {
         RequestContext rc = init(false);
         Flag flag = flag("f", true);
         assertEquals(true, flag.get());
-        store(rc, new zzdf("f", 2, false));
+        store(rc, new ApiFlag("f", 2, false));
         ConfigRegistry.getInstance().notifyChanged("");
         assertEquals(true, flag.get());
     }
@@ -64,7 +64,7 @@ public class FlagFactoryTest {
     @Test
     public void phenotypeProviderValueWinsOverStoredValue() {
         Robolectric.setupContentProvider(Provider.class, PhenotypeRequest.AUTHORITY);
-        store(init(true), new zzdf("f", 2, true), new zzdf("g", 2, true));
+        store(init(true), new ApiFlag("f", 2, true), new ApiFlag("g", 2, true));
         assertEquals(false, flag("f", true).get());
         // The lookup worked but has no g: the stored value is passed over for the default.
         assertEquals(false, flag("g", false).get());

@@ -27,8 +27,8 @@ public class MessagesTest {
     public void snapshotStoreKeepsValuesPerNameSortedByKey() throws Exception {
         int tasks = TaskRegistry.getInstance().tasks.size();
         PhenotypeSnapshotStore store = new PhenotypeSnapshotStore();
-        FlagList a = (FlagList) new FlagListBuilder(null).addValue("a").zzn();
-        FlagList b = (FlagList) new FlagListBuilder(null).addValue("b").zzn();
+        FlagList a = (FlagList) new FlagListBuilder(null).addValue("a").build();
+        FlagList b = (FlagList) new FlagListBuilder(null).addValue("b").build();
         store.accept(a, Set.of("n"), "k2");
         store.accept(b, Set.of("n"), "k1");
         store.accept(a, Set.of("n"), "k1");
@@ -44,11 +44,11 @@ public class MessagesTest {
     @Test
     public void flagListAndMapAreBuiltAndRead() {
         FlagListBuilder builder = new FlagListBuilder(null).addValue("a").setValue("v");
-        FlagList list = (FlagList) builder.zzn();
+        FlagList list = (FlagList) builder.build();
         builder.addValue("b");
         assertEquals(List.of("a"), list.getValuesList());
         assertEquals(List.of("a", "b"), builder.getValues());
-        FlagMap map = (FlagMap) new FlagMapBuilder(null).putValue("k", list).zzn();
+        FlagMap map = (FlagMap) new FlagMapBuilder(null).putValue("k", list).build();
         assertSame(list, map.getValue("k", null));
         assertSame(FlagList.getDefaultInstance(), map.getValue("x", FlagList.getDefaultInstance()));
         assertNull(FlagMap.getDefaultInstance().getValue("k", null));

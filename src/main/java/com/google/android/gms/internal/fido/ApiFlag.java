@@ -1,22 +1,22 @@
 package com.google.android.gms.internal.fido;
 
-/** A flag as the API gives it: a name and a value of type zzq() (1 long, 2 boolean, 3 double, 4 String, 5 bytes). */
-final class zzdf {
+/** A flag as the API gives it: a name and a value of type getType() (1 long, 2 boolean, 3 double, 4 String, 5 bytes). */
+final class ApiFlag {
     private final String name;
     private final int type;
     private final Object value;
 
-    zzdf(String name, int type, Object value) {
+    ApiFlag(String name, int type, Object value) {
         this.name = name;
         this.type = type;
         this.value = value;
     }
 
-    final String zza() {
+    final String getName() {
         return name;
     }
 
-    final int zzq() {
+    final int getType() {
         return type;
     }
 

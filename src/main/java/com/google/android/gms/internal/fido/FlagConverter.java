@@ -4,24 +4,24 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * Converts a zzdd into a zzhl, copying each flag with its typed value.
+ * Converts an ApiSnapshot into StoredFlags, copying each flag with its typed value.
  */
-final class zzhf implements Function {
-   static final zzhf zza = new zzhf();
+final class FlagConverter implements Function {
+   static final FlagConverter INSTANCE = new FlagConverter();
 
    @Override
    public final Object apply(Object input) {
-      zzdd source = (zzdd)input;
-      zzhk builder = zzhl.zzi();
-      // A null input gives an empty zzhl, not an error.
+      ApiSnapshot source = (ApiSnapshot)input;
+      StoredFlagsBuilder builder = StoredFlags.newBuilder();
+      // A null input gives empty StoredFlags, not an error.
       if(source == null) {
-         return (zzhl)builder.zzn();
+         return builder.build();
       } else {
-         for(zzdf flag : (List<zzdf>)source.zzf()) {
-            zzhm flagBuilder = zzhn.zzh();
-            flagBuilder.zza(flag.zza());
-            int type = flag.zzq();
-            // Types 1 through 5 pick which value is copied; zzq is treated as one-based.
+         for(ApiFlag flag : source.getFlags()) {
+            StoredFlagBuilder flagBuilder = StoredFlag.newBuilder();
+            flagBuilder.setName(flag.getName());
+            int type = flag.getType();
+            // Types 1 through 5 pick which value is copied; the type is one-based.
             switch(type - 1) {
             case 0:
                flagBuilder.zzb(flag.zzb());
@@ -48,8 +48,8 @@ final class zzhf implements Function {
                throw new IllegalStateException("No known flag type");
             }
 
-            zzhn built = (zzhn)flagBuilder.zzn();
-            builder.zze(built);
+            StoredFlag built = (StoredFlag)flagBuilder.build();
+            builder.addFlag(built);
          }
 
          builder.zzc(source.zze());
@@ -60,10 +60,10 @@ final class zzhf implements Function {
             builder.zzb(source.zzd());
          }
 
-         return (zzhl)builder.zzn();
+         return builder.build();
       }
    }
 
-   private zzhf() {
+   private FlagConverter() {
    }
 }

@@ -6,14 +6,14 @@ import java.util.function.Supplier;
 /**
  * Supplies the path of a shared .pb file under the base directory.
  */
-final class zzhg implements Supplier {
-   private final RequestContext zza;
-   private final String zzb;
+final class SharedFlagFilePath implements Supplier {
+   private final RequestContext requestContext;
+   private final String fileName;
 
    // Builds <base>/phenotype/shared/<name>.pb
    @Override
    public final Object get() {
-      String base = String.valueOf(zzci.zza(this.zza.getContext()));
+      String base = String.valueOf(PhenotypeFiles.baseDirectory(this.requestContext.getContext()));
       String separator1 = File.separator;
       String separator2 = File.separator;
       String separator3 = File.separator;
@@ -23,7 +23,7 @@ final class zzhg implements Supplier {
       // 9 and 6 are the lengths of "phenotype" and "shared"; the 3 added below is for ".pb".
       int prefixLength = baseLength + length1 + 9 + length2 + 6 + String.valueOf(separator3).length();
       // For base "/d" and file name "x" the result is "/d/phenotype/shared/x.pb".
-      String fileName = this.zzb;
+      String fileName = this.fileName;
       StringBuilder path = new StringBuilder(prefixLength + String.valueOf(fileName).length() + 3);
       path.append(base);
       path.append(separator1);
@@ -40,8 +40,8 @@ final class zzhg implements Supplier {
    /**
     * flag and name are not stored; only requestContext and fileName are used.
     */
-   zzhg(boolean flag, RequestContext requestContext, String name, String fileName) {
-      this.zza = requestContext;
-      this.zzb = fileName;
+   SharedFlagFilePath(boolean flag, RequestContext requestContext, String name, String fileName) {
+      this.requestContext = requestContext;
+      this.fileName = fileName;
    }
 }

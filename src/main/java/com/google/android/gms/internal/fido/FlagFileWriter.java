@@ -6,15 +6,15 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
-/** Writes stored flags to the file that its path supplier gives (see zzhg), where FlagStorage reads them. */
-final class zzhj {
+/** Writes stored flags to the file that its path supplier gives (see SharedFlagFilePath), where FlagStorage reads them. */
+final class FlagFileWriter {
     private final Supplier path;
 
-    zzhj(Supplier path) {
+    FlagFileWriter(Supplier path) {
         this.path = path;
     }
 
-    final void zzf(zzhl flags) {
+    final void write(StoredFlags flags) {
         File file = new File((String) path.get());
         file.getParentFile().mkdirs();
         try {

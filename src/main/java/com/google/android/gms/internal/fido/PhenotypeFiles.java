@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 /** Base directory of the phenotype files. */
-final class zzci {
-    static File zza(Context context) {
+final class PhenotypeFiles {
+    static File baseDirectory(Context context) {
         return context.getFilesDir();
     }
 }

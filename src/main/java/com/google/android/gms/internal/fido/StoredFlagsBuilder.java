@@ -1,14 +1,14 @@
 package com.google.android.gms.internal.fido;
 
 /** Builder of the stored flags. */
-final class zzhk extends GeneratedBuilder {
-    zzhk() {
-        super(new zzhl());
+final class StoredFlagsBuilder extends GeneratedBuilder {
+    StoredFlagsBuilder() {
+        super(new StoredFlags());
     }
 
-    final void zze(zzhn flag) {
+    final void addFlag(StoredFlag flag) {
         makeMutable();
-        zzhl flags = (zzhl) instance;
+        StoredFlags flags = (StoredFlags) instance;
         if (!flags.flags.isMutable()) {
             flags.flags = GeneratedMessage.mutableCopy(flags.flags);
         }
@@ -17,21 +17,21 @@ final class zzhk extends GeneratedBuilder {
 
     final void zza(Object value) {
         makeMutable();
-        ((zzhl) instance).zza = value;
+        ((StoredFlags) instance).zza = value;
     }
 
     final void zzb(Object value) {
         makeMutable();
-        ((zzhl) instance).zzb = value;
+        ((StoredFlags) instance).zzb = value;
     }
 
     final void zzc(Object value) {
         makeMutable();
-        ((zzhl) instance).zzc = value;
+        ((StoredFlags) instance).zzc = value;
     }
 
     final void zzd(Object value) {
         makeMutable();
-        ((zzhl) instance).zzd = value;
+        ((StoredFlags) instance).zzd = value;
     }
 }

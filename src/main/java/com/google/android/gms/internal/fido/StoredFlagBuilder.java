@@ -1,14 +1,14 @@
 package com.google.android.gms.internal.fido;
 
 /** Builder of a stored flag. */
-final class zzhm extends GeneratedBuilder {
-    zzhm() {
-        super(new zzhn());
+final class StoredFlagBuilder extends GeneratedBuilder {
+    StoredFlagBuilder() {
+        super(new StoredFlag());
     }
 
-    final void zza(String name) {
+    final void setName(String name) {
         makeMutable();
-        ((zzhn) instance).name = name;
+        ((StoredFlag) instance).name = name;
     }
 
     final void zzb(long value) {
@@ -33,6 +33,6 @@ final class zzhm extends GeneratedBuilder {
 
     private void setValue(Object value) {
         makeMutable();
-        ((zzhn) instance).value = value;
+        ((StoredFlag) instance).value = value;
     }
 }

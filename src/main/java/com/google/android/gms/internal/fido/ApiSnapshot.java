@@ -3,14 +3,14 @@ package com.google.android.gms.internal.fido;
 import java.util.List;
 
 /** A config snapshot as the API gives it: its flags and four more fields, the last of them optional. */
-final class zzdd {
-    private final List<zzdf> flags;
+final class ApiSnapshot {
+    private final List<ApiFlag> flags;
     private final Object zza;
     private final Object zze;
     private final Object zzg;
     private final Object zzd;
 
-    zzdd(List<zzdf> flags, Object zza, Object zze, Object zzg, Object zzd) {
+    ApiSnapshot(List<ApiFlag> flags, Object zza, Object zze, Object zzg, Object zzd) {
         this.flags = flags;
         this.zza = zza;
         this.zze = zze;
@@ -18,7 +18,7 @@ final class zzdd {
         this.zzd = zzd;
     }
 
-    final List<zzdf> zzf() {
+    final List<ApiFlag> getFlags() {
         return flags;
     }
 

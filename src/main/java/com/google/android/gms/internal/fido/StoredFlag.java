@@ -1,16 +1,16 @@
 package com.google.android.gms.internal.fido;
 
 /** A stored flag: its name and its typed value. */
-final class zzhn extends GeneratedMessage {
+final class StoredFlag extends GeneratedMessage {
     String name = "";
     Object value;
 
-    static zzhm zzh() {
-        return new zzhm();
+    static StoredFlagBuilder newBuilder() {
+        return new StoredFlagBuilder();
     }
 
     @Override
     protected final Object dynamicMethod(int method, Object arg, Object extraArg) {
-        return method == 4 ? new zzhn() : null;
+        return method == 4 ? new StoredFlag() : null;
     }
 }
