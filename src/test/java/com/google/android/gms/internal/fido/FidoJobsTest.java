@@ -101,29 +101,29 @@ public class FidoJobsTest {
     }
 
     @Test
-    public void zzgwAnswersFromMemoryState() {
+    public void processReaperCheckAnswersFromMemoryState() {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
         info.pid = Process.myPid();
         info.importance = 400;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
-        assertEquals(true, zzgw.zza.get());
+        assertEquals(true, ProcessReaperCheck.INSTANCE.get());
         info.importance = 100;
-        assertEquals(false, zzgw.zza.get());
+        assertEquals(false, ProcessReaperCheck.INSTANCE.get());
     }
 
     @Test
-    public void zzguRunsAndReschedulesItself() throws Exception {
+    public void repeatingTaskRunsAndReschedulesItself() throws Exception {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         CountDownLatch runs = new CountDownLatch(3);
-        executor.execute(new zzgu(new zzgx() {}, runs::countDown, executor, 1, TimeUnit.MILLISECONDS));
+        executor.execute(new RepeatingTask(new RepeatingTaskOwner() {}, runs::countDown, executor, 1, TimeUnit.MILLISECONDS));
         assertTrue(runs.await(5, TimeUnit.SECONDS));
         executor.shutdownNow();
     }
 
     @Test
-    public void zzguStopsWhenTaskThrows() {
+    public void repeatingTaskStopsWhenTaskThrows() {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        zzgu failing = new zzgu(new zzgx() {}, () -> {
+        RepeatingTask failing = new RepeatingTask(new RepeatingTaskOwner() {}, () -> {
             throw new IllegalStateException();
         }, executor, 1, TimeUnit.HOURS);
         assertThrows(IllegalStateException.class, failing::run);

@@ -1,5 +1,5 @@
 package com.google.android.gms.internal.fido;
 
 /** Owner of a rescheduling task. */
-interface zzgx {
+interface RepeatingTaskOwner {
 }

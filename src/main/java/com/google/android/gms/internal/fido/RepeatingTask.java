@@ -7,15 +7,15 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runnable that runs a task and then schedules itself again on the same executor.
  */
-final class zzgu implements Runnable {
-   final Runnable zza;
-   final ScheduledExecutorService zzb;
+final class RepeatingTask implements Runnable {
+   final Runnable task;
+   final ScheduledExecutorService executor;
    final long zzc;
    final TimeUnit zzd;
 
-   zzgu(zzgx owner, Runnable task, ScheduledExecutorService executor, long delay, TimeUnit unit) {
-      this.zza = task;
-      this.zzb = executor;
+   RepeatingTask(RepeatingTaskOwner owner, Runnable task, ScheduledExecutorService executor, long delay, TimeUnit unit) {
+      this.task = task;
+      this.executor = executor;
       this.zzc = delay;
       this.zzd = unit;
       Objects.requireNonNull(owner);
@@ -24,10 +24,10 @@ final class zzgu implements Runnable {
    @Override
    public final void run() {
       // If the task throws, the reschedule below is skipped and the cycle stops.
-      this.zza.run();
+      this.task.run();
       long delay = this.zzc;
       TimeUnit unit = this.zzd;
       // Reschedules itself after every run.
-      TaskScheduler.schedule(this.zzb.schedule(this, delay, unit));
+      TaskScheduler.schedule(this.executor.schedule(this, delay, unit));
    }
 }

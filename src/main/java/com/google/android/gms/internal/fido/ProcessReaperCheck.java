@@ -8,13 +8,13 @@ import java.util.function.Supplier;
 /**
  * Supplier that reports whether the process may be killed, based on its memory importance.
  */
-final class zzgw implements Supplier {
-   static final zzgw zza = new zzgw();
+final class ProcessReaperCheck implements Supplier {
+   static final ProcessReaperCheck INSTANCE = new ProcessReaperCheck();
 
-   // Returns true when the process importance is 400 or above.
+   // Returns true when the process importance is IMPORTANCE_CACHED (400) or above.
    @Override
    public final Object get() {
-      android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
+      ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
       boolean reapable = false;
 
       // Any failure to read the state leaves the result false, so the process is not killed.
@@ -32,7 +32,7 @@ final class zzgw implements Supplier {
          message.append("Memory state is: ");
          message.append(importance);
          Log.i("PhenotypeProcessReaper", message.toString());
-         if(info.importance >= 400) {
+         if(info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) {
             reapable = true;
          }
       }
@@ -40,6 +40,6 @@ final class zzgw implements Supplier {
       return new Boolean(reapable);
    }
 
-   private zzgw() {
+   private ProcessReaperCheck() {
    }
 }
