@@ -1,10 +1,10 @@
 package com.google.android.gms.internal.fido;
 
 /**
- * Provides a zzdz and a zzhh configuration.
+ * Provides a zzdz and a ConfigVersion.
  */
 abstract class zzhd {
   abstract zzdz zza();
 
-  abstract zzhh zzb();
+  abstract ConfigVersion zzb();
 }

@@ -1,16 +1,16 @@
 package com.google.android.gms.internal.fido;
 
 /** Config version and revision. */
-final class zzda extends GeneratedMessage {
+final class VersionMessage extends GeneratedMessage {
     int version;
     int revision;
 
-    static zzcz zza() {
-        return new zzcz();
+    static VersionMessageBuilder newBuilder() {
+        return new VersionMessageBuilder();
     }
 
     @Override
     protected final Object dynamicMethod(int method, Object arg, Object extraArg) {
-        return method == 4 ? new zzda() : null;
+        return method == 4 ? new VersionMessage() : null;
     }
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.internal.fido;
 /**
  * Holds a version, a revision and an enabled flag.
  */
-final class zzhh {
+final class ConfigVersion {
   private final int zzb;
 
   private final int zzc;
@@ -11,16 +11,16 @@ final class zzhh {
   private final boolean zza;
 
   /**
-   * The enabled flag is not copied into the zzda.
+   * The enabled flag is not copied into the VersionMessage.
    */
-  final zzda zzb() {
-    zzcz config = zzda.zza();
+  final VersionMessage toMessage() {
+    VersionMessageBuilder config = VersionMessage.newBuilder();
     config.zza(zzb);
     config.zzb(zzc);
-    return (zzda) config.build();
+    return (VersionMessage) config.build();
   }
 
-  zzhh(int version, int revision, boolean enabled) {
+  ConfigVersion(int version, int revision, boolean enabled) {
     this.zzb = version;
     this.zzc = revision;
     this.zza = enabled;
@@ -29,23 +29,23 @@ final class zzhh {
   /**
    * Uses 2 as the version.
    */
-  zzhh(int revision, boolean enabled) {
+  ConfigVersion(int revision, boolean enabled) {
     this.zzb = 2;
     this.zzc = revision;
     this.zza = enabled;
   }
 
-  final boolean zza() {
+  final boolean isEnabled() {
     return zza;
   }
 
 
-  final int zzc() {
+  final int getRevision() {
     return zzc;
   }
 
 
-  final int zzd() {
+  final int getVersion() {
     return zzb;
   }
 }
