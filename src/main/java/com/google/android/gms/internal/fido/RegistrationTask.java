@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.fido;
 
-final class RegistrationTask implements Task2 {
+final class RegistrationTask implements Task {
     RegistrationTask(ValueSink valueSink, byte[] unused) {
     }
 }

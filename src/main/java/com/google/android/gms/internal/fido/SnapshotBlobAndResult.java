@@ -1,18 +1,18 @@
 package com.google.android.gms.internal.fido;
 
-final class SnapshotBlobAndResult extends FlagSource2 {
+final class SnapshotBlobAndResult extends SnapshotPair {
     private final SnapshotBlob snapshotBlob;
-    private final FlagConfig2 snapshotResult;
+    private final SnapshotResult snapshotResult;
 
     @Override
     public final boolean equals(Object obj) {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof FlagSource2) {
-            FlagSource2 other = (FlagSource2) obj;
+        if (obj instanceof SnapshotPair) {
+            SnapshotPair other = (SnapshotPair) obj;
             SnapshotBlob blob = this.snapshotBlob;
-            if ((blob == null ? other.getSpec() == null : blob.equals(other.getSpec())) && this.snapshotResult.equals(other.getConfig())) {
+            if ((blob == null ? other.getSnapshotBlob() == null : blob.equals(other.getSnapshotBlob())) && this.snapshotResult.equals(other.getSnapshotResult())) {
                 return true;
             }
         }
@@ -27,26 +27,25 @@ final class SnapshotBlobAndResult extends FlagSource2 {
 
     @Override
     public final String toString() {
-        FlagConfig2 result = this.snapshotResult;
+        SnapshotResult result = this.snapshotResult;
         SnapshotBlob blob = this.snapshotBlob;
         String valueOf = String.valueOf(blob);
         String resultString = result.toString();
-        String str = "SnapshotBlobAndResult{snapshotBlob=" + valueOf + ", snapshotResult=" + resultString + "}";
-        return str;
+        return "SnapshotBlobAndResult{snapshotBlob=" + valueOf + ", snapshotResult=" + resultString + "}";
     }
 
-    SnapshotBlobAndResult(SnapshotBlob snapshotBlob, FlagConfig2 snapshotResult) {
+    SnapshotBlobAndResult(SnapshotBlob snapshotBlob, SnapshotResult snapshotResult) {
         this.snapshotBlob = snapshotBlob;
         this.snapshotResult = snapshotResult;
     }
 
     @Override
-    final SnapshotBlob getSpec() {
+    final SnapshotBlob getSnapshotBlob() {
         return this.snapshotBlob;
     }
 
     @Override
-    final FlagConfig2 getConfig() {
+    final SnapshotResult getSnapshotResult() {
         return this.snapshotResult;
     }
 }

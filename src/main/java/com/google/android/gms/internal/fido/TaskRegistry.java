@@ -6,13 +6,13 @@ import java.util.concurrent.ConcurrentHashMap;
 /** The process's registered tasks. */
 final class TaskRegistry {
     private static final TaskRegistry INSTANCE = new TaskRegistry();
-    final Set<Task2> tasks = ConcurrentHashMap.newKeySet();
+    final Set<Task> tasks = ConcurrentHashMap.newKeySet();
 
     static TaskRegistry getInstance() {
         return INSTANCE;
     }
 
-    final void register(Task2 task) {
+    final void register(Task task) {
         tasks.add(task);
     }
 }

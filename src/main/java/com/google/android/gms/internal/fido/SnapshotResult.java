@@ -1,4 +1,4 @@
 package com.google.android.gms.internal.fido;
 
-public interface Task2 {
+final class SnapshotResult {
 }

@@ -1,4 +1,4 @@
 package com.google.android.gms.internal.fido;
 
-final class FlagConfig2 {
+public interface Task {
 }
