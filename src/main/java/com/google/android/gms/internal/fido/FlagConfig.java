@@ -15,8 +15,7 @@ final class FlagConfig {
         if (str != null) {
             return str;
         }
-        Function mapper = this.provider;
-        return this.cachedName = (String) mapper.apply(context);
+        return this.cachedName = (String) this.provider.apply(context);
     }
 
     FlagConfig(Function mapper, boolean firstOption, boolean secondOption, boolean enabled, boolean fourthOption, ConfigOptions configOptions) {

@@ -10,7 +10,6 @@ public final class FlagFactory {
     }
 
     public final Flag createFlag(String flagName, boolean defaultValue) {
-        FlagSource flagSource = this.store;
-        return new DefaultBooleanFlag(this.packageName, flagName, flagSource, defaultValue);
+        return new DefaultBooleanFlag(this.packageName, flagName, this.store, defaultValue);
     }
 }

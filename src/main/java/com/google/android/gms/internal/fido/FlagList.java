@@ -49,7 +49,7 @@ public final class FlagList extends GeneratedMessage implements MessageOrBuilder
             case 3:
                 return new FlagList();
             case 4:
-                return new FlagListBuilder((byte[]) null);
+                return new FlagListBuilder(null);
             default:
                 return null;
         }

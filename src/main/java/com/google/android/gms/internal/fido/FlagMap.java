@@ -37,7 +37,7 @@ public final class FlagMap extends GeneratedMessage implements MessageOrBuilder 
             case 3:
                 return new FlagMap();
             case 4:
-                return new FlagMapBuilder((byte[]) null);
+                return new FlagMapBuilder(null);
             default:
                 return null;
         }

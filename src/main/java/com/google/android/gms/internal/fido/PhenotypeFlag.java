@@ -1,6 +1,5 @@
 package com.google.android.gms.internal.fido;
 
-import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -48,9 +47,8 @@ abstract class PhenotypeFlag implements Flag {
                     throw null;
                 }
                 Result result = PhenotypeResultFactory.create(checkedContext.getContext());
-                boolean isSuccess = result.isSuccess();
                 Object phenotypeValue = null;
-                if (isSuccess) {
+                if (result.isSuccess()) {
                     String readString = ((PhenotypeReader) result.getValue()).readString(PhenotypeRequest.forPackage("com.google.android.gms.fido"), null, null, this.flagName);
                     if (readString == null) {
                         phenotypeValue = null;
@@ -66,7 +64,6 @@ abstract class PhenotypeFlag implements Flag {
                     flagStorage = this.store.open(checkedContext, "");
                 }
                 String name = flagStorage.getName();
-                int i = Build.VERSION.SDK_INT;
                 String packageName = checkedContext.getContext().getPackageName();
                 if (!packageName.equals("com.android.vending") && !packageName.equals("com.google.android.wearable.app.cn") && !name.startsWith("com.google.android.gms.measurement#")) {
                     TaskScheduler.schedule(checkedContext.getExecutor().submit(new PhenotypeLogTask(checkedContext, name)));
@@ -81,7 +78,7 @@ abstract class PhenotypeFlag implements Flag {
                     }
                 }
                 // The stored value is used only when the Phenotype lookup was unavailable.
-                if (true != result.isSuccess()) {
+                if (!result.isSuccess()) {
                     phenotypeValue = storedValue;
                 }
                 if (phenotypeValue == null) {

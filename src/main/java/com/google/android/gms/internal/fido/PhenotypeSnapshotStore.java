@@ -1,7 +1,5 @@
 package com.google.android.gms.internal.fido;
 
-import android.os.Build;
-
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,10 +18,7 @@ public final class PhenotypeSnapshotStore implements ValueSink {
             TaskRegistry.getInstance().register(new RegistrationTask(this, null));
         }
         byte[] bytes = protoMessage.getBytes();
-        ConcurrentMap concurrentMap = this.valuesByKey;
-        int i = Build.VERSION.SDK_INT;
-        SameBytesFunction sameBytesFunction = new SameBytesFunction(bytes);
-        concurrentMap.compute(key, sameBytesFunction);
+        this.valuesByKey.compute(key, new SameBytesFunction(bytes));
         for (String name : (Set<String>) names) {
             AtomicReference atomicReference = (AtomicReference) this.entriesByName.putIfAbsent(name, new AtomicReference<>(new KeyedValues(key, bytes, null)));
             if (atomicReference != null) {
@@ -70,9 +65,7 @@ public final class PhenotypeSnapshotStore implements ValueSink {
     }
 
     public PhenotypeSnapshotStore() {
-        new ConcurrentHashMap<>();
         this.valuesByKey = new ConcurrentHashMap<>();
-        new ConcurrentHashMap<>();
         this.entriesByName = new ConcurrentHashMap<>();
     }
 }

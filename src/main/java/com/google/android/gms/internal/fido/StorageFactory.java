@@ -10,8 +10,7 @@ final class StorageFactory implements Function {
     @Override
     public final Object apply(Object key) {
         String name = (String) key;
-        FlagConfig config = this.flagConfig;
-        FlagStorage flagStorage = new FlagStorage(this.context, config, "", null);
+        FlagStorage flagStorage = new FlagStorage(this.context, this.flagConfig, "", null);
         StorageHandle storageHandle = new StorageHandle(flagStorage, null);
         this.createdFlag[0] = true;
         return storageHandle;

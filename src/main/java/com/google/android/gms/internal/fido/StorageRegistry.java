@@ -1,7 +1,5 @@
 package com.google.android.gms.internal.fido;
 
-import android.os.Build;
-
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -13,10 +11,8 @@ public final class StorageRegistry {
     }
 
     public final StorageHandle getStorage(RequestContext requestContext, FlagConfig flagConfig, String key) {
-        int i = Build.VERSION.SDK_INT;
-        ConcurrentMap concurrentMap = this.storages;
         boolean[] created = new boolean[1];
-        StorageHandle storageHandle = (StorageHandle) concurrentMap.computeIfAbsent(flagConfig.resolveName(requestContext.getContext()), new StorageFactory(requestContext, flagConfig, "", created));
+        StorageHandle storageHandle = (StorageHandle) this.storages.computeIfAbsent(flagConfig.resolveName(requestContext.getContext()), new StorageFactory(requestContext, flagConfig, "", created));
         if (created[0]) {
             setUpObserver(requestContext, flagConfig);
         }
@@ -38,16 +34,16 @@ public final class StorageRegistry {
     }
 
     final boolean isAnyEnabled(Collection collection) {
-        boolean z = false;
+        boolean anyReady = false;
         if (collection != null && !collection.isEmpty()) {
             for (String name : (Collection<String>) collection) {
                 StorageHandle storageHandle = (StorageHandle) this.storages.get(name);
                 if (storageHandle != null) {
-                    z |= storageHandle.isReady();
+                    anyReady |= storageHandle.isReady();
                 }
             }
         }
-        return z;
+        return anyReady;
     }
 
     StorageRegistry(byte[] unused) {
