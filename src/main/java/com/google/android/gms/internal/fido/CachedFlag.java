@@ -5,11 +5,11 @@ interface CachedFlag {
 
     int getVersion();
 
-    FlagSnapshot getConfig();
+    FlagSnapshot getSnapshot();
 
     void setCachedValue(Object value);
 
     void setVersion(int version);
 
-    void setConfig(FlagSnapshot config);
+    void setSnapshot(FlagSnapshot snapshot);
 }

@@ -21,7 +21,7 @@ abstract class PhenotypeFlag implements Flag {
     protected final Object resolveFlag(CachedFlag cachedFlag, RequestContext requestContext, String key) {
         FlagStorage flagStorage;
         int version = cachedFlag.getVersion();
-        if (version == -1 || version < cachedFlag.getConfig().getVersion()) {
+        if (version == -1 || version < cachedFlag.getSnapshot().getVersion()) {
             synchronized (cachedFlag) {
                 int lockedVersion = cachedFlag.getVersion();
                 RequestContext checkedContext = null;
@@ -31,11 +31,11 @@ abstract class PhenotypeFlag implements Flag {
                         throw null;
                     }
                     flagStorage = this.store.open(requestContext, "");
-                    cachedFlag.setConfig(flagStorage.getSnapshot());
+                    cachedFlag.setSnapshot(flagStorage.getSnapshot());
                 } else {
                     flagStorage = null;
                 }
-                int snapshotVersion = cachedFlag.getConfig().getVersion();
+                int snapshotVersion = cachedFlag.getSnapshot().getVersion();
                 if (lockedVersion >= snapshotVersion) {
                     return cachedFlag.getCachedValue();
                 }

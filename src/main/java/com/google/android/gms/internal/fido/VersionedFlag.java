@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.fido;
 
 abstract class VersionedFlag extends PhenotypeFlag implements CachedFlag {
-    private FlagSnapshot config;
+    private FlagSnapshot snapshot;
     private volatile int version = -1;
 
     @Override
@@ -19,8 +19,8 @@ abstract class VersionedFlag extends PhenotypeFlag implements CachedFlag {
     }
 
     @Override
-    public final FlagSnapshot getConfig() {
-        return this.config;
+    public final FlagSnapshot getSnapshot() {
+        return this.snapshot;
     }
 
     @Override
@@ -29,7 +29,7 @@ abstract class VersionedFlag extends PhenotypeFlag implements CachedFlag {
     }
 
     @Override
-    public final void setConfig(FlagSnapshot config) {
-        this.config = config;
+    public final void setSnapshot(FlagSnapshot snapshot) {
+        this.snapshot = snapshot;
     }
 }

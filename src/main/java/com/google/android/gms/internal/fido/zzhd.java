@@ -6,5 +6,5 @@ package com.google.android.gms.internal.fido;
 abstract class zzhd {
   abstract zzdz zza();
 
-  abstract ConfigVersion zzb();
+  abstract ConfigVersion getConfigVersion();
 }
