@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 /**
- * Registers listeners per key bit and lazily creates one shared ListenableCompletableFuture that all callers receive.
+ * Registers listeners per key bit and lazily creates one shared registration future that all callers receive.
  */
 public final class ConfigChangeWatcher {
    private final Context zza;

@@ -6,7 +6,10 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
-/** Writes stored flags to the file that its path supplier gives (see SharedFlagFilePath), where FlagStorage reads them. */
+/**
+ * Writes stored flags to the file that its path supplier gives (see SharedFlagFilePath), where FlagStorage
+ * reads them.
+ */
 final class FlagFileWriter {
     private final Supplier path;
 

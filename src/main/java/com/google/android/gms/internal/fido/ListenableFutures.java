@@ -3,7 +3,7 @@ package com.google.android.gms.internal.fido;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
 
-/** Futures. */
+/** Helpers that create ListenableCompletableFutures. */
 final class ListenableFutures {
     /** An already completed future. */
     static ListenableCompletableFuture immediateVoidFuture() {
