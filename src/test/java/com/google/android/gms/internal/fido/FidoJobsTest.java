@@ -45,14 +45,14 @@ public class FidoJobsTest {
     @Test
     public void booleanCallbackDispatchesCodes1And2() throws Exception {
         List<Object> got = new ArrayList<>();
-        zzh callback = new zzh() {
+        BooleanCallbackStub callback = new BooleanCallbackStub() {
             @Override
-            public void zzb(boolean value, ApiMetadata metadata) {
+            public void onResult(boolean value, ApiMetadata metadata) {
                 got.add(value);
             }
 
             @Override
-            public void zzc(Status status, ApiMetadata metadata) {
+            public void onError(Status status, ApiMetadata metadata) {
                 got.add(status.getStatusCode());
             }
         };
@@ -73,13 +73,13 @@ public class FidoJobsTest {
     }
 
     @Test
-    public void zzhfConvertsFlagsOfTypes1To5() {
+    public void flagConverterConvertsFlagsOfTypes1To5() {
         byte[] bytes = {1, 2};
-        zzhl out = (zzhl) zzhf.zza.zza(new zzdd(List.of(new zzdf("l", 1, 7L), new zzdf("b", 2, true),
-                new zzdf("d", 3, 1.5), new zzdf("s", 4, "x"), new zzdf("y", 5, bytes)), "a", "e", "g", null));
+        StoredFlags out = (StoredFlags) FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(new ApiFlag("l", 1, 7L), new ApiFlag("b", 2, true),
+                new ApiFlag("d", 3, 1.5), new ApiFlag("s", 4, "x"), new ApiFlag("y", 5, bytes)), "a", "e", "g", null));
         List<Object> values = new ArrayList<>();
         for (Object flag : out.flags) {
-            values.add(((zzhn) flag).value);
+            values.add(((StoredFlag) flag).value);
         }
         assertEquals(List.of(7L, true, 1.5, "x", bytes), values);
         assertEquals(List.of("a", "e", "g"), List.of(out.zza, out.zzc, out.zzd));
@@ -87,43 +87,43 @@ public class FidoJobsTest {
     }
 
     @Test
-    public void zzhfBranches() {
-        assertTrue(((zzhl) zzhf.zza.zza(null)).flags.isEmpty());
-        assertEquals("d", ((zzhl) zzhf.zza.zza(new zzdd(List.of(), null, null, null, "d"))).zzb);
-        assertThrows(NullPointerException.class, () -> zzhf.zza.zza(new zzdd(List.of(new zzdf("z", 0, null)), null, null, null, null)));
-        assertThrows(IllegalStateException.class, () -> zzhf.zza.zza(new zzdd(List.of(new zzdf("z", 6, null)), null, null, null, null)));
+    public void flagConverterBranches() {
+        assertTrue(((StoredFlags) FlagConverter.INSTANCE.apply(null)).flags.isEmpty());
+        assertEquals("d", ((StoredFlags) FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(), null, null, null, "d"))).zzb);
+        assertThrows(NullPointerException.class, () -> FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(new ApiFlag("z", 0, null)), null, null, null, null)));
+        assertThrows(IllegalStateException.class, () -> FlagConverter.INSTANCE.apply(new ApiSnapshot(List.of(new ApiFlag("z", 6, null)), null, null, null, null)));
     }
 
     @Test
-    public void zzhgBuildsSharedPbPath() {
+    public void sharedFlagFilePathBuildsSharedPbPath() {
         RequestContext.init(app, new ConfigOptions(Map.of()));
-        assertEquals(app.getFilesDir() + "/phenotype/shared/x.pb", new zzhg(true, RequestContext.current(), "n", "x").zzZ());
+        assertEquals(app.getFilesDir() + "/phenotype/shared/x.pb", new SharedFlagFilePath(true, RequestContext.current(), "n", "x").get());
     }
 
     @Test
-    public void zzgwAnswersFromMemoryState() {
+    public void processReaperCheckAnswersFromMemoryState() {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
         info.pid = Process.myPid();
         info.importance = 400;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(info));
-        assertEquals(true, zzgw.zza.zzZ());
+        assertEquals(true, ProcessReaperCheck.INSTANCE.get());
         info.importance = 100;
-        assertEquals(false, zzgw.zza.zzZ());
+        assertEquals(false, ProcessReaperCheck.INSTANCE.get());
     }
 
     @Test
-    public void zzguRunsAndReschedulesItself() throws Exception {
+    public void repeatingTaskRunsAndReschedulesItself() throws Exception {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         CountDownLatch runs = new CountDownLatch(3);
-        executor.execute(new zzgu(new zzgx() {}, runs::countDown, executor, 1, TimeUnit.MILLISECONDS));
+        executor.execute(new RepeatingTask(new RepeatingTaskOwner() {}, runs::countDown, executor, 1, TimeUnit.MILLISECONDS));
         assertTrue(runs.await(5, TimeUnit.SECONDS));
         executor.shutdownNow();
     }
 
     @Test
-    public void zzguStopsWhenTaskThrows() {
+    public void repeatingTaskStopsWhenTaskThrows() {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        zzgu failing = new zzgu(new zzgx() {}, () -> {
+        RepeatingTask failing = new RepeatingTask(new RepeatingTaskOwner() {}, () -> {
             throw new IllegalStateException();
         }, executor, 1, TimeUnit.HOURS);
         assertThrows(IllegalStateException.class, failing::run);

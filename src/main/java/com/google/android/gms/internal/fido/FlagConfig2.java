@@ -1,4 +1,0 @@
-package com.google.android.gms.internal.fido;
-
-final class FlagConfig2 {
-}

@@ -1,4 +1,0 @@
-package com.google.android.gms.internal.fido;
-
-public interface Task2 {
-}

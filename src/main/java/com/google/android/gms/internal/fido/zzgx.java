@@ -1,5 +1,0 @@
-package com.google.android.gms.internal.fido;
-
-/** Owner of a rescheduling task. */
-interface zzgx {
-}

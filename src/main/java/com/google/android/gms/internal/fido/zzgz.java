@@ -1,8 +1,0 @@
-package com.google.android.gms.internal.fido;
-
-/**
- * Consumer of a single string value.
- */
-public interface zzgz {
-   void zza(String value);
-}

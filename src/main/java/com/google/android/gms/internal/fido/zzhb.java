@@ -1,9 +1,0 @@
-package com.google.android.gms.internal.fido;
-
-/**
- * Callback with no arguments.
- */
-public interface zzhb {
-
-	void zza();
-}
