@@ -20,23 +20,23 @@ final class ApiFlag {
         return type;
     }
 
-    final long zzb() {
+    final long getLongValue() {
         return (Long) value;
     }
 
-    final boolean zzd() {
+    final boolean getBooleanValue() {
         return (Boolean) value;
     }
 
-    final double zze() {
+    final double getDoubleValue() {
         return (Double) value;
     }
 
-    final String zzf() {
+    final String getStringValue() {
         return (String) value;
     }
 
-    final byte[] zzg() {
+    final byte[] getBytesValue() {
         return (byte[]) value;
     }
 }

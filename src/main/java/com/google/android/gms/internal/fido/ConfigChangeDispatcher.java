@@ -22,7 +22,7 @@ final class ConfigChangeDispatcher implements ConfigEventListener {
       boolean notified = false;
 
       // The callback fires at most once, however many listeners match.
-      for(ConfigChangeListener listener : (CopyOnWriteArrayList<ConfigChangeListener>)this.watcher.zzc()) {
+      for(ConfigChangeListener listener : (CopyOnWriteArrayList<ConfigChangeListener>)this.watcher.getListeners()) {
          // Every listener still sees the event; only the callback is limited to one call.
          if(listener.onConfigChanged(event.getConfigName()) && !notified) {
             this.callback.onChange();

@@ -11,20 +11,20 @@ import java.util.function.Supplier;
  * Registers listeners per key bit and lazily creates one shared registration future that all callers receive.
  */
 public final class ConfigChangeWatcher {
-   private final Context zza;
-   private final CopyOnWriteArrayList zzf = new CopyOnWriteArrayList();
-   private final Object zzg = new Object();
-   private volatile int zze = 0;
-   private volatile ListenableCompletableFuture zzh = null;
-   private final Supplier zzb;
-   private final Supplier zzc;
-   private final Supplier zzd;
+   private final Context context;
+   private final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+   private final Object lock = new Object();
+   private volatile int registeredBits = 0;
+   private volatile ListenableCompletableFuture registration = null;
+   private final Supplier executorProvider;
+   private final Supplier callbackProvider;
+   private final Supplier registryProvider;
 
-   public ConfigChangeWatcher(Context context, Supplier executorProvider, Supplier callbackProvider, Supplier clientProvider) {
-      this.zza = context;
-      this.zzb = executorProvider;
-      this.zzc = callbackProvider;
-      this.zzd = clientProvider;
+   public ConfigChangeWatcher(Context context, Supplier executorProvider, Supplier callbackProvider, Supplier registryProvider) {
+      this.context = context;
+      this.executorProvider = executorProvider;
+      this.callbackProvider = callbackProvider;
+      this.registryProvider = registryProvider;
    }
 
    /**
@@ -32,31 +32,30 @@ public final class ConfigChangeWatcher {
     * listener.
     */
    public final ListenableCompletableFuture register(ListenerKey key, boolean required, ConfigChangeListener listener) {
-      ConfigChangeCallback callback = (ConfigChangeCallback)this.zzc.get();
+      ConfigChangeCallback callback = (ConfigChangeCallback)this.callbackProvider.get();
       if(callback == null && !required) {
          return ListenableFutures.immediateVoidFuture();
       }
 
       // Each key bit registers its listener only once.
-      int bit = 1 << key.zza();
-      if((this.zze & bit) == 0) {
-         CopyOnWriteArrayList listeners = this.zzf;
-         synchronized(listeners) {
+      int bit = 1 << key.getBit();
+      if((this.registeredBits & bit) == 0) {
+         synchronized(this.listeners) {
             // Rechecked under the lock so two racing callers cannot both add a listener for the
             // same bit.
-            int mask = this.zze;
+            int mask = this.registeredBits;
             if((mask & bit) == 0) {
-               listeners.add(listener);
-               this.zze = mask | bit;
+               this.listeners.add(listener);
+               this.registeredBits = mask | bit;
             }
          }
       }
 
-      ListenableCompletableFuture result = this.zzh;
-      // Double-checked creation: zzh is volatile, so the unlocked read sees a fully set result.
+      ListenableCompletableFuture result = this.registration;
+      // Double-checked creation: registration is volatile, so the unlocked read sees a fully set result.
       if(result == null) {
-         synchronized(this.zzg) {
-            result = this.zzh;
+         synchronized(this.lock) {
+            result = this.registration;
             if(result == null) {
                // The first caller decides the callback; later calls reuse the existing result and
                // their callback is dropped.
@@ -64,23 +63,22 @@ public final class ConfigChangeWatcher {
                   callback = NoOpCallback.INSTANCE;
                }
 
-               Context context = this.zza;
                // When the user is locked, the watcher is registered only after the DirectBoot task
                // completes.
-               if(DirectBoot.isUserLocked(context)) {
-                  Executor executor = (Executor)this.zzb.get();
+               if(DirectBoot.isUserLocked(this.context)) {
+                  Executor executor = (Executor)this.executorProvider.get();
                   final ConfigChangeCallback watcherCallback = callback;
-                  result = ListenableFutures.transformAsync(DirectBoot.runWhenUnlocked(context, Executors.callable(NoOpRunnable.INSTANCE, null), executor),
-                        unused -> ((ConfigRegistry)this.zzd.get()).addListener(new ConfigChangeDispatcher(this, watcherCallback)),
-                        (Executor)this.zzb.get());
-                  this.zzh = result;
+                  result = ListenableFutures.transformAsync(DirectBoot.runWhenUnlocked(this.context, Executors.callable(NoOpRunnable.INSTANCE, null), executor),
+                        unused -> ((ConfigRegistry)this.registryProvider.get()).addListener(new ConfigChangeDispatcher(this, watcherCallback)),
+                        (Executor)this.executorProvider.get());
+                  this.registration = result;
                } else {
-                  result = ((ConfigRegistry)this.zzd.get()).addListener(new ConfigChangeDispatcher(this, callback));
-                  this.zzh = result;
+                  result = ((ConfigRegistry)this.registryProvider.get()).addListener(new ConfigChangeDispatcher(this, callback));
+                  this.registration = result;
                }
 
                // Attaches a RegistrationFailureLogger listener to the shared result, once, on the executor.
-               result.addListener(new RegistrationFailureLogger(result), (Executor)this.zzb.get());
+               result.addListener(new RegistrationFailureLogger(result), (Executor)this.executorProvider.get());
             }
          }
       }
@@ -88,7 +86,7 @@ public final class ConfigChangeWatcher {
       return result;
    }
 
-   final CopyOnWriteArrayList zzc() {
-      return this.zzf;
+   final CopyOnWriteArrayList getListeners() {
+      return this.listeners;
    }
 }

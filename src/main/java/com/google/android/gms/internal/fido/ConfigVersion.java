@@ -4,48 +4,48 @@ package com.google.android.gms.internal.fido;
  * Holds a version, a revision and an enabled flag.
  */
 final class ConfigVersion {
-  private final int zzb;
+  private final int version;
 
-  private final int zzc;
+  private final int revision;
 
-  private final boolean zza;
+  private final boolean enabled;
 
   /**
    * The enabled flag is not copied into the VersionMessage.
    */
   final VersionMessage toMessage() {
     VersionMessageBuilder config = VersionMessage.newBuilder();
-    config.zza(zzb);
-    config.zzb(zzc);
+    config.setVersion(version);
+    config.setRevision(revision);
     return (VersionMessage) config.build();
   }
 
   ConfigVersion(int version, int revision, boolean enabled) {
-    this.zzb = version;
-    this.zzc = revision;
-    this.zza = enabled;
+    this.version = version;
+    this.revision = revision;
+    this.enabled = enabled;
   }
 
   /**
    * Uses 2 as the version.
    */
   ConfigVersion(int revision, boolean enabled) {
-    this.zzb = 2;
-    this.zzc = revision;
-    this.zza = enabled;
+    this.version = 2;
+    this.revision = revision;
+    this.enabled = enabled;
   }
 
   final boolean isEnabled() {
-    return zza;
+    return enabled;
   }
 
 
   final int getRevision() {
-    return zzc;
+    return revision;
   }
 
 
   final int getVersion() {
-    return zzb;
+    return version;
   }
 }

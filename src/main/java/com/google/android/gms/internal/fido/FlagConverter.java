@@ -24,19 +24,19 @@ final class FlagConverter implements Function {
             // Types 1 through 5 pick which value is copied; the type is one-based.
             switch(type - 1) {
             case 0:
-               flagBuilder.zzb(flag.zzb());
+               flagBuilder.setLongValue(flag.getLongValue());
                break;
             case 1:
-               flagBuilder.zzc(flag.zzd());
+               flagBuilder.setBooleanValue(flag.getBooleanValue());
                break;
             case 2:
-               flagBuilder.zzd(flag.zze());
+               flagBuilder.setDoubleValue(flag.getDoubleValue());
                break;
             case 3:
-               flagBuilder.zze(flag.zzf());
+               flagBuilder.setStringValue(flag.getStringValue());
                break;
             case 4:
-               flagBuilder.zzf(flag.zzg());
+               flagBuilder.setBytesValue(flag.getBytesValue());
                break;
             default:
                // Type 0 throws a NullPointerException; any other unknown type throws

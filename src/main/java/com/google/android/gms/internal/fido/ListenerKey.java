@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.fido;
 
-/** Key of a listener in ConfigChangeWatcher; zza() is its bit index. */
+/** Key of a listener in ConfigChangeWatcher; getBit() is its bit index. */
 public final class ListenerKey {
     private final int bit;
 
@@ -8,7 +8,7 @@ public final class ListenerKey {
         this.bit = bit;
     }
 
-    final int zza() {
+    final int getBit() {
         return bit;
     }
 }

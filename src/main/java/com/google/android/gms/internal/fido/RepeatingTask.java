@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit;
 final class RepeatingTask implements Runnable {
    final Runnable task;
    final ScheduledExecutorService executor;
-   final long zzc;
-   final TimeUnit zzd;
+   final long delay;
+   final TimeUnit unit;
 
    RepeatingTask(RepeatingTaskOwner owner, Runnable task, ScheduledExecutorService executor, long delay, TimeUnit unit) {
       this.task = task;
       this.executor = executor;
-      this.zzc = delay;
-      this.zzd = unit;
+      this.delay = delay;
+      this.unit = unit;
       Objects.requireNonNull(owner);
    }
 
@@ -25,9 +25,7 @@ final class RepeatingTask implements Runnable {
    public final void run() {
       // If the task throws, the reschedule below is skipped and the cycle stops.
       this.task.run();
-      long delay = this.zzc;
-      TimeUnit unit = this.zzd;
       // Reschedules itself after every run.
-      TaskScheduler.schedule(this.executor.schedule(this, delay, unit));
+      TaskScheduler.schedule(this.executor.schedule(this, this.delay, this.unit));
    }
 }

@@ -11,23 +11,23 @@ final class StoredFlagBuilder extends GeneratedBuilder {
         ((StoredFlag) instance).name = name;
     }
 
-    final void zzb(long value) {
+    final void setLongValue(long value) {
         setValue(value);
     }
 
-    final void zzc(boolean value) {
+    final void setBooleanValue(boolean value) {
         setValue(value);
     }
 
-    final void zzd(double value) {
+    final void setDoubleValue(double value) {
         setValue(value);
     }
 
-    final void zze(String value) {
+    final void setStringValue(String value) {
         setValue(value);
     }
 
-    final void zzf(byte[] value) {
+    final void setBytesValue(byte[] value) {
         setValue(value);
     }
 

@@ -6,12 +6,12 @@ final class VersionMessageBuilder extends GeneratedBuilder {
         super(new VersionMessage());
     }
 
-    final void zza(int version) {
+    final void setVersion(int version) {
         makeMutable();
         ((VersionMessage) instance).version = version;
     }
 
-    final void zzb(int revision) {
+    final void setRevision(int revision) {
         makeMutable();
         ((VersionMessage) instance).revision = revision;
     }
