@@ -171,9 +171,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     //Timers
     private long startTime;
-    private int STATE_TIMEOUT1;     //2 sec
-    private int STATE_TIMEOUT2;     //12 sec
-    private int STATE_TIMEOUT3;     //18 sec
+    private int stateTimeout1;     //2 sec
+    private int stateTimeout2;     //12 sec
+    private int stateTimeout3;     //18 sec
     private Handler timerHandler;
     private Handler timerHandlerAutoRefresh;
     private Runnable runnableAutoRefresh = new Runnable() {
@@ -202,30 +202,30 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             // 5*60*60 is 18000 ms, the 18 s third stage. Timeouts are raised in order 1, 2, 3 so
             // that each stage's side effects always run before the later ones, even if ticks were
             // missed. After stage 3 the runnable is not rescheduled, so the watchdog stops.
-            if (STATE_TIMEOUT3>0 && millis - startTime > 5 * 60 * 60) {
-                if (STATE_TIMEOUT1!=0) {
-                    stateChange(STATE_TIMEOUT1);
-                    STATE_TIMEOUT1=0;
+            if (stateTimeout3>0 && millis - startTime > 5 * 60 * 60) {
+                if (stateTimeout1!=0) {
+                    stateChange(stateTimeout1);
+                    stateTimeout1=0;
                 }
-                if (STATE_TIMEOUT2!=0)  {
-                    stateChange(STATE_TIMEOUT2);
-                    STATE_TIMEOUT2=0;
+                if (stateTimeout2!=0)  {
+                    stateChange(stateTimeout2);
+                    stateTimeout2=0;
                 }
-                stateChange(STATE_TIMEOUT3);
-                STATE_TIMEOUT3 = 0;
+                stateChange(stateTimeout3);
+                stateTimeout3 = 0;
             }
-            else if (STATE_TIMEOUT2>0 && millis - startTime > 12000) {
-                if (STATE_TIMEOUT1!=0) {
-                    stateChange(STATE_TIMEOUT1);
-                    STATE_TIMEOUT1=0;
+            else if (stateTimeout2>0 && millis - startTime > 12000) {
+                if (stateTimeout1!=0) {
+                    stateChange(stateTimeout1);
+                    stateTimeout1=0;
                 }
-                stateChange(STATE_TIMEOUT2);
-                STATE_TIMEOUT2=0;
+                stateChange(stateTimeout2);
+                stateTimeout2=0;
                 timerHandler.postDelayed(this, 1000);
             }
-            else if (STATE_TIMEOUT1>0 && (millis - startTime) > 2000) {
-                stateChange(STATE_TIMEOUT1);
-                STATE_TIMEOUT1=0;
+            else if (stateTimeout1>0 && (millis - startTime) > 2000) {
+                stateChange(stateTimeout1);
+                stateTimeout1=0;
                 timerHandler.postDelayed(this, 1000);
             }
             else {
@@ -431,9 +431,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      * warning events to show up on splash screen / webview
      */
     public void initTimeouts() {
-        STATE_TIMEOUT1 = 1;
-        STATE_TIMEOUT2 = 2;
-        STATE_TIMEOUT3 = 3;
+        stateTimeout1 = 1;
+        stateTimeout2 = 2;
+        stateTimeout3 = 3;
         stick2SplashScreen = true;
         canStartWebView = false;
         startTime = System.currentTimeMillis();
@@ -676,7 +676,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void stateChange(int state) {
         // Timeout pseudo-states (values 1 to 3 once armed) must not overwrite applicationState;
         // otherwise a timer tick would make a running sync look finished or idle.
-        if(state!=STATE_TIMEOUT1 && state!=STATE_TIMEOUT2 && state!=STATE_TIMEOUT3) {
+        if(state!=stateTimeout1 && state!=stateTimeout2 && state!=stateTimeout3) {
             applicationState = state;
         }
         // syncState must be non-null whenever STATE_SYNCSTATEREADY arrives. startup() or
@@ -783,9 +783,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 // are cleared and the splash is unstuck so no timer can start the web view while
                 // the dialog waits.
                 if(maxAllowedSize != 0 && syncState.getSizeAsLong()>maxAllowedSize && (syncState.getForce()==null || !syncState.getForce().equals("Y")) ) {
-                    STATE_TIMEOUT1 = 0;
-                    STATE_TIMEOUT2 = 0;
-                    STATE_TIMEOUT3 = 0;
+                    stateTimeout1 = 0;
+                    stateTimeout2 = 0;
+                    stateTimeout3 = 0;
                     stick2SplashScreen = false;
                     showDownloadSizeDialog(syncState.getSizeAsLong(),webViewActivity!=null?webViewActivity:splashScreenActivity);
                 }
@@ -999,17 +999,17 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             Log.w(LOG_TAG,"Call server result, but no callserverTask or webViewActivity gone");
             resetApplicationState();
         }
-        else if(state==STATE_TIMEOUT3 && splashScreenActivity!=null) {
+        else if(state==stateTimeout3 && splashScreenActivity!=null) {
             canStartWebView = true;
         }
-        else if(state==STATE_TIMEOUT2 && splashScreenActivity!=null) {
+        else if(state==stateTimeout2 && splashScreenActivity!=null) {
             // At the 12 s stage the web view may start only when a download is running and is
             // below 70 %.
             if (downloadZipTask!=null && downloadZipTask.getProgress()<70) {
                 canStartWebView = true;
             }
         }
-        else if(state==STATE_TIMEOUT1) {
+        else if(state==stateTimeout1) {
             stick2SplashScreen = false;
         }
         else if(state==AppdialogApplication.STATE_SKIPSPLASH && splashScreenActivity!=null) {
@@ -1034,15 +1034,15 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         // (canStartWebView) and the 2 s minimum splash time has passed (stick2SplashScreen cleared
         // by timeout 1). Timeouts are zeroed so the watchdog cannot fire again.
         if(canStartWebView && !stick2SplashScreen && splashScreenActivity!=null && webViewActivity==null) {
-            STATE_TIMEOUT1 = 0;
-            STATE_TIMEOUT2 = 0;
-            STATE_TIMEOUT3 = 0;
+            stateTimeout1 = 0;
+            stateTimeout2 = 0;
+            stateTimeout3 = 0;
             startWebView();
         }
         else if(canStartWebView && !stick2SplashScreen && splashScreenActivity!=null && webViewActivity!=null && !webViewActivity.isActivityVisible()) {
-            STATE_TIMEOUT1 = 0;
-            STATE_TIMEOUT2 = 0;
-            STATE_TIMEOUT3 = 0;
+            stateTimeout1 = 0;
+            stateTimeout2 = 0;
+            stateTimeout3 = 0;
             restartWebView();
         }
     }
